@@ -511,7 +511,7 @@ public class PjSipService {
 
         Log.d(TAG, "pointing server " + server);
 
-        TRANSPORT = Integer.parseInt(preferences.getString(context.getString(R.string.transport), "2"));
+        TRANSPORT = PreferencesManager.getInt(R.string.transport, 2);
 
         if (server.equalsIgnoreCase(RestClientController.STAGING)) {
 

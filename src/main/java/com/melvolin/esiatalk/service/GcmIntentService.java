@@ -85,7 +85,7 @@ public class GcmIntentService extends IntentService {
                         String msgType = extras.getString("messageType");
                         String collapse_key = extras.getString("collapse_key");
                         String call_to = "";
-                        if (collapse_key.startsWith("call")) {
+                        if (collapse_key.startsWith("call") && !collapse_key.startsWith("call_1")) {
                             call_to = collapse_key.replace("call", "");
                         } else if (collapse_key.startsWith("call_1")) {
                             call_to = collapse_key.replace("call_1", "");

@@ -892,6 +892,7 @@ public class SipService extends Service {
 								callerInfo.save();
 								String ago = StringUtils.getSmartTimeText(new Date(callerInfo.timestamp.longValue()), 0);
 								notification.showNotificationForMissedCall(callerInfo.phoneNumber,ago);
+								sendBroadcast(new Intent("com.melvolin.esiatalk.CALL"));
 							}
 							getExecutor().execute(new FinalizeDestroyRunnable());
 						}
@@ -974,11 +975,13 @@ public class SipService extends Service {
     }
 	public  void confAdjustTxLevel(float value) throws SameThreadException {
 		if(pjService != null) {
+			pjService.confAdjustTxLevel(value);
 		}
 	}
 
 	public  void confAdjustRxLevel(float value) throws SameThreadException {
 		if(pjService != null) {
+			pjService.confAdjustRxLevel(value);
 		}
 	}
 

@@ -69,7 +69,7 @@ public class ForgotPasswordActivity extends ManagedActivity implements View.OnCl
 	private EditText email;
 	
 	public static Intent createIntent(Context context) {
-		Intent intent = new ActivityIntentBuilder<ForgotPasswordActivity>(context, ForgotPasswordActivity.class).build();
+		Intent intent = new ActivityIntentBuilder<>(context, ForgotPasswordActivity.class).build();
 		return intent;
 	}
 

@@ -340,7 +340,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // The crop output is always the same cache file, overwritten by each crop.
         Uri outputUri = Uri.fromFile(new File(getActivity().getCacheDir(), "cropped"));
         // asSquare fixes the crop to 1:1, so the 600x600 fit in storeFile ends up exactly 600x600.
-        new Crop(uri).output(outputUri).asSquare().start(getActivity());
+        Crop.of(uri, outputUri).asSquare().start(getActivity());
     }
 
     private Uri storeFile(Uri uri, String filename) {
@@ -832,7 +832,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
         // Guava's ImmutableMap rejects null values at put, so every field except email must be
         // non-null here. Email alone is mapped from null to "".
-        ImmutableMap.Builder<String, String> builder = ImmutableMap.builder()
+        ImmutableMap.Builder<String, String> builder = ImmutableMap.<String, String>builder()
                 .put("mdn", profile.getMdn())
                 .put("session_id", PreferencesManager.getString(R.string.account_sessionid_key, ""))
                 .put("fullname", profile.getFullname())
@@ -947,7 +947,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
             }
         };
 
-        ImmutableMap.Builder<String, String> builder = ImmutableMap.builder()
+        ImmutableMap.Builder<String, String> builder = ImmutableMap.<String, String>builder()
                 .put("mdn", AccountManager.getInstance().getUsername())
                 .put("session_id", AccountManager.getInstance().getSession());
 

@@ -114,7 +114,7 @@ public class PurchaseHistoryFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         remainingCollection = new ArrayList<>();
-        adapter = new PurchaseHistoryAdapter(getActivity(), new ArrayList<JSONObject>());
+        adapter = new PurchaseHistoryAdapter(getActivity(), new ArrayList<PurchaseHistoryAdapter.PurchaseHistory>());
 
         // onCreateView has already run by this point, so listView, errorView and the progress bar
         // exist before requestRemainingQuota touches them.
@@ -195,7 +195,7 @@ public class PurchaseHistoryFragment extends Fragment {
         AccountManager.getInstance().balanceChanged(profile.getBalance());
 
         if (profile.getMdn_state_expiry() != null) { 
-            status_container.findViewById(View.VISIBLE);
+            status_container.setVisibility(View.VISIBLE);
 
             DateTime exp = new DateTime(profile.getMdn_state_expiry());
             expr_date.setText( String.format( getString(R.string.expr_date),
@@ -384,7 +384,7 @@ public class PurchaseHistoryFragment extends Fragment {
             }
         };
         
-         ImmutableMap.Builder<String,String> builder = ImmutableMap.builder()
+         ImmutableMap.Builder<String,String> builder = ImmutableMap.<String, String>builder()
                 .put("mdn", AccountManager.getInstance().getUsername())
                 .put("session_id", AccountManager.getInstance().getSession())
                 .put("from_date", "").put("until_date", "");
@@ -536,7 +536,7 @@ public class PurchaseHistoryFragment extends Fragment {
             }
         };
 
-        ImmutableMap.Builder<String,String> builder = ImmutableMap.builder()
+        ImmutableMap.Builder<String,String> builder = ImmutableMap.<String, String>builder()
                 .put("mdn", AccountManager.getInstance().getUsername())
                 .put("session_id", AccountManager.getInstance().getSession());
 

@@ -131,7 +131,7 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
     }
 
     public static Intent createIntent(Context context) {
-        Intent intent = new ActivityIntentBuilder<SigninNSignupActivity>(context, SigninNSignupActivity.class).build();
+        Intent intent = new ActivityIntentBuilder<>(context, SigninNSignupActivity.class).build();
         return intent;
     }
 
@@ -421,6 +421,7 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
 
     @Override
     public void addAccount() {
+        com.melvolin.esiatalk.data.account.AccountManager.getInstance().addAccount(this, "com.melvolin.esiatalk.contact.sync", null);
     }
 
     @Override

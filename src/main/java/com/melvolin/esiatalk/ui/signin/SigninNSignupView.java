@@ -971,6 +971,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
       public void onErrorResponse(VolleyError error) {
         error.printStackTrace();
         Log.d(TAG, "initializeCountryCodeSpinner error");
+        delegate.needHideProgress();
       }
     };
 

@@ -147,7 +147,7 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
                         finish();
                         return;
                     }
-                    account = ActivityIntentBuilder.getAccount(intent);
+                    for (String a : com.melvolin.esiatalk.data.xmpp.account.AccountManager.getInstance().getAccounts()) { account = a; break; }
                     // The first character of the stored number is dropped before the chat user is
                     // generated. The other branch passes the number unchanged.
                     String userChat = SipUri.generateUserChat(contactNumber
@@ -870,7 +870,7 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
     }
 
     public static Intent createIntent(Context src, String account, String user) {
-        ActivityIntentBuilder<SmsViewActivity> smsIntent = new ActivityIntentBuilder(src, SmsViewActivity.class);
+        ActivityIntentBuilder<?> smsIntent = new ActivityIntentBuilder<>(src, SmsViewActivity.class);
         smsIntent.setAccount(account).setUser(user);
         return smsIntent.build();
     }

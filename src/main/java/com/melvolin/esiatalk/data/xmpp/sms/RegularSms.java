@@ -296,7 +296,7 @@ public class RegularSms extends AbstractChat {
                         phone = user;
                     }
 
-                    ImmutableMap.Builder<String, String> pb = ImmutableMap.builder()
+                    ImmutableMap.Builder<String, String> pb = ImmutableMap.<String, String>builder()
                             .put("mdn", AccountManager.getInstance().getUsername())
                             .put("session_id", AccountManager.getInstance().getSession())
                             .put("sms_to", phone)

@@ -468,7 +468,7 @@ public class SMSManager implements OnLoadListener, OnPacketListener, OnAuthorize
                                 messageChat.setBody(bodyMessage);
                                 // The unwrapped text goes to the regular chat under the original
                                 // from and to addresses, and no SMS conversation is created.
-                                MessageManager.getInstance().getOrCreateChat(account, bareAddress).onPacket(user, messageChat);
+                                MessageManager.getInstance().getOrCreateChat(account, bareAddress).onPacket(bareAddress, messageChat);
                                 if (ChatManager.getInstance().getChatInbox(bareAddress, "chat") == null) {
                                     final Date dateTime = new Date();
                                     String notificationText = StringUtils.parseName(bareAddress);

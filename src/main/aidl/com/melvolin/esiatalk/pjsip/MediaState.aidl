@@ -1,0 +1,3 @@
+package com.melvolin.esiatalk.pjsip;
+
+parcelable MediaState;

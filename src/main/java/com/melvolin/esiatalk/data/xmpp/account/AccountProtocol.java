@@ -1,0 +1,5 @@
+package com.melvolin.esiatalk.data.xmpp.account;
+
+public enum AccountProtocol {
+    xmpp
+}

@@ -1,0 +1,6 @@
+package com.melvolin.esiatalk.data.xmpp.connection;
+
+public enum NetworkState {
+    available,
+    unavailable
+}

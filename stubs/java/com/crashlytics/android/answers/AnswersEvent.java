@@ -1,0 +1,20 @@
+// Stand-in for Crashlytics Answers' AnswersEvent (Fabric's analytics service): the attributes of
+// one event.
+package com.crashlytics.android.answers;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public abstract class AnswersEvent<T extends AnswersEvent<T>> {
+    final Map<String, Object> attributes = new LinkedHashMap<>();
+
+    public T putCustomAttribute(String key, String value) {
+        return put(key, value);
+    }
+
+    @SuppressWarnings("unchecked")
+    T put(String key, Object value) {
+        attributes.put(key, value);
+        return (T) this;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for pjsua2's AuthCredInfoVector (pjsua2: the Java binding of the native PJSIP SIP stack).
+package org.pjsip.pjsua2;
+
+import java.util.ArrayList;
+
+public class AuthCredInfoVector extends ArrayList<AuthCredInfo> {
+}

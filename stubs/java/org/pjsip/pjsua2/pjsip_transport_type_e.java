@@ -1,0 +1,18 @@
+// Stand-in for pjsua2's pjsip_transport_type_e (pjsua2: the Java binding of the native PJSIP SIP stack).
+package org.pjsip.pjsua2;
+
+public enum pjsip_transport_type_e {
+    PJSIP_TRANSPORT_UDP(1),
+    PJSIP_TRANSPORT_TCP(2),
+    PJSIP_TRANSPORT_TLS(3);
+
+    private final int value;
+
+    pjsip_transport_type_e(int value) {
+        this.value = value;
+    }
+
+    public int swigValue() {
+        return value;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for pjsua2's pjsua_stun_use (pjsua2: the Java binding of the native PJSIP SIP stack).
+package org.pjsip.pjsua2;
+
+public enum pjsua_stun_use {
+    PJSUA_STUN_USE_DISABLED(1);
+
+    private final int value;
+
+    pjsua_stun_use(int value) {
+        this.value = value;
+    }
+
+    public int swigValue() {
+        return value;
+    }
+}
