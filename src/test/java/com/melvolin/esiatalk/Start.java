@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.melvolin.esiatalk.data.PreferencesManager;
+import com.melvolin.esiatalk.host.ContactsProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import java.util.concurrent.TimeUnit;
  * The program's start under Robolectric, the host here: does the host's part and no more. Points
  * the server preference at the running REST replacement (-Dserver, default
  * http://localhost:8080/api/), starts the manifest's MAIN/LAUNCHER activity with the manifest's
- * Application, lets it run for -Dseconds (default 10) and saves target/start.png.
+ * Application (with the phone's Contacts provider stand-in), lets it run for -Dseconds (default 10) and saves target/start.png.
  * Run: mvn -o -q test -Dtest=Start -Dserver=http://localhost:8080/api/
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         Application app = Application.getInstance();
+        ContactsProvider.install();
         PreferencesManager.setString(R.string.server, System.getProperty("server", "http://localhost:8080/api/"));
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -54,6 +56,7 @@ public class Start {
         View root = shown.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        new java.io.File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -194,19 +194,12 @@ public class ContactsProvider extends ContentProvider {
         String id = uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : null;
         switch (MATCHER.match(uri)) {
             case CONTACTS:
-                table = "view_contacts";
-                break;
             case CONTACTS_ID:
-                table = "view_contacts";
-                where = "_id = ?";
-                args = new String[]{id};
-                break;
             case CONTACTS_LOOKUP:
             case CONTACTS_LOOKUP_ID:
                 table = "view_contacts";
-                where = "_id = COALESCE((SELECT _id FROM contacts WHERE lookup = ?), ?)";
-                args = new String[]{uri.getPathSegments().get(2),
-                        uri.getPathSegments().size() > 3 ? uri.getPathSegments().get(3) : "-1"};
+                where = contactWhere(uri);
+                args = contactArgs(uri);
                 break;
             case CONTACTS_FILTER:
                 table = "view_contacts";

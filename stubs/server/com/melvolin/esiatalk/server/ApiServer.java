@@ -168,6 +168,12 @@ public class ApiServer {
 				s.expires = 0;
 	}
 
+	/** The PIN last sent to the number (what the user reads in the SMS). */
+	public synchronized String pinOf(String mdn) {
+		Registration r = registrationByMdn(normalize(mdn));
+		return r == null ? null : r.pin;
+	}
+
 	/** A prepaid voucher as sold over the counter; voucher/submit redeems it once. */
 	public synchronized String issueVoucher(double value) {
 		String code = digits(12);
