@@ -1,5 +1,6 @@
 // Stand-in for pjsua2's Account (pjsua2: the Java binding of the native PJSIP SIP stack).
-// Registration has no server: it is answered 200 OK on the stack thread through onRegState.
+// Registration has no server: it is answered on the stack thread through onRegState, 200 OK, or
+// 401 Unauthorized when the account has no password to answer the digest challenge with.
 package org.pjsip.pjsua2;
 
 public class Account {
@@ -78,6 +79,15 @@ public class Account {
         return (end >= 0 ? host.substring(0, end) : host).replace(">", "");
     }
 
+    private boolean hasPassword() {
+        for (AuthCredInfo cred : config.getSipConfig().getAuthCreds()) {
+            if (cred.getData() != null && !cred.getData().isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void register(final boolean renew) {
         if (id < 0) {
             throw new IllegalStateException("Account not created");
@@ -86,18 +96,22 @@ public class Account {
             @Override
             public void run() {
                 int expiration;
+                pjsip_status_code code;
                 synchronized (Account.this) {
                     if (deleted) {
                         return;
                     }
-                    registered = renew;
-                    expires = renew ? (int) config.getRegConfig().getTimeoutSec() : 0;
+                    // The registrar's digest challenge can only be met with a password
+                    boolean authorized = !renew || hasPassword();
+                    registered = renew && authorized;
+                    expires = registered ? (int) config.getRegConfig().getTimeoutSec() : 0;
                     expiration = expires;
-                    regStatus = pjsip_status_code.PJSIP_SC_OK;
-                    regStatusText = "OK";
+                    code = authorized ? pjsip_status_code.PJSIP_SC_OK : pjsip_status_code.PJSIP_SC_UNAUTHORIZED;
+                    regStatus = code;
+                    regStatusText = authorized ? "OK" : "Unauthorized";
                 }
-                Endpoint.log("Account " + id + (renew ? " registered" : " unregistered") + ": 200 OK");
-                onRegState(new OnRegStateParam(pjsip_status_code.PJSIP_SC_OK, "OK", expiration));
+                Endpoint.log("Account " + id + (renew ? " registration" : " unregistration") + ": " + code.swigValue() + " " + regStatusText);
+                onRegState(new OnRegStateParam(code, regStatusText, expiration));
             }
         }, REGISTER_DELAY_MS);
     }

@@ -111,6 +111,15 @@ public class Call {
         }, 0);
     }
 
+    /**
+     * The far end ends the call: 487 before it was answered, 200 once confirmed.
+     */
+    void remoteHangup() {
+        CallOpParam prm = new CallOpParam();
+        prm.setStatusCode(pjsip_status_code.PJSIP_SC_REQUEST_TERMINATED);
+        hangup(prm);
+    }
+
     public synchronized void setHold(CallOpParam prm) {
         if (state == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
             onHold = true;

@@ -1,7 +1,9 @@
 // Stand-in for pjsua2's Endpoint (pjsua2: the Java binding of the native PJSIP SIP stack).
-// No SIP or media goes on the wire: accounts register at once (200) and calls move through their
-// states on one background "stack" thread, the thread the native stack would call back from.
-// ringAccount() is the stand-in's own entry: a run or a test uses it to place an incoming call.
+// No SIP or media goes on the wire: accounts register at once (200, or 401 without a password)
+// and calls move through their states on one background "stack" thread, the thread the native
+// stack would call back from.
+// ringAccount() and hangupRemote() are the stand-in's own entries: a run or a test uses them to
+// place an incoming call and to have the far end hang up.
 package org.pjsip.pjsua2;
 
 import java.util.ArrayList;
@@ -111,6 +113,22 @@ public class Endpoint {
             }
         }, 0);
         return callId;
+    }
+
+    /**
+     * Stand-in only: the far end of the call hangs up (CANCEL before the answer, BYE after).
+     * Returns false when there is no such call.
+     */
+    public static boolean hangupRemote(int callId) {
+        Call call;
+        synchronized (Endpoint.class) {
+            call = calls.get(callId);
+        }
+        if (call == null) {
+            return false;
+        }
+        call.remoteHangup();
+        return true;
     }
 
     static synchronized int addAccount(Account account) {

@@ -26,6 +26,7 @@ import com.melvolin.esiatalk.data.RestClientController;
 import com.melvolin.esiatalk.data.listener.OnCloseListener;
 import com.melvolin.esiatalk.data.listener.OnInitializedListener;
 import com.melvolin.esiatalk.data.listener.OnLoadListener;
+import com.melvolin.esiatalk.service.ApplicationService;
 import com.melvolin.esiatalk.ui.listener.BaseUIListener;
 import com.melvolin.esiatalk.utils.Constans;
 
@@ -76,7 +77,7 @@ public class Application extends android.app.Application {
      */
     public static String serverChat;
 
-    private final List<Object> managers = new ArrayList<>();
+    private static final List<Object> managers = new ArrayList<>();
     private final Map<Class<? extends BaseUIListener>, Collection<? extends BaseUIListener>> uiListeners = new HashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -123,6 +124,7 @@ public class Application extends android.app.Application {
         ConfigureLog4J.configure();
         ActiveAndroid.initialize(this);
         start();
+        startService(ApplicationService.createIntent(this));
     }
 
     /**

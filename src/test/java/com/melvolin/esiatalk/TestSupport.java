@@ -54,14 +54,14 @@ public final class TestSupport {
 
     /** Signs a number up on the replacement (form, PIN, terms, EPR) and returns its session id. */
     public static String signUp(String mdn, String password) throws Exception {
-        JSONObject form = post("registration/signup-form", new JSONObject().put("mdn", mdn).put("password", password)
+        JSONObject form = post("registration/signup-form", new JSONObject().put("alt_number", mdn).put("password", password)
                 .put("fullname", "Test " + mdn).put("email", mdn + "@example.com").put("city_id", "1"));
         String tempId = form.getJSONObject("data").optString("temp_user_id");
         JSONObject id = new JSONObject().put("temp_user_id", tempId).put("mdn", mdn);
         post("registration/verfication-code", new JSONObject(id.toString()).put("regcode", server().pinOf(mdn)));
         post("registration/term-condition", new JSONObject(id.toString()).put("agree", "Y"));
         post("registration/submit-epr", id);
-        return post("logon/signin", new JSONObject().put("mdn", mdn).put("password", password))
+        return post("logon/signin", new JSONObject().put("username", mdn).put("password", password))
                 .getJSONObject("data").getString("sessionid");
     }
 

@@ -316,7 +316,7 @@ public class ApiServer {
 	// ---- sign-in, session ----
 
 	private JsonObject signIn(Map<String, String> p) {
-		String mdn = normalize(p.get("username"));
+		String mdn = normalize(first(p, "username"));
 		String password = value(p, "password");
 		Account a = accounts.get(mdn);
 		if (a != null && a.password.equals(password)) {
@@ -423,7 +423,7 @@ public class ApiServer {
 	// ---- registration ----
 
 	private JsonObject signUp(Map<String, String> p) {
-		String mdn = normalize(p.get("alt_number"));
+		String mdn = normalize(first(p, "alt_number"));
 		if (mdn.length() < 8)
 			return result(90010, "Invalid phone number");
 		if (value(p, "password").length() < 4)

@@ -76,8 +76,14 @@ public class UAStateReceiver implements PjSipObserver {
         }
     }
 
-    public void setRegisteredListener(OnSipAccountRegisteredListener registeredListener) {
+    private boolean registered = false;
+
+    public synchronized void setRegisteredListener(OnSipAccountRegisteredListener registeredListener) {
         this.registeredListener = registeredListener;
+        // The account may have registered before the listener was set
+        if (registered && registeredListener != null && pjService.currentCall == null) {
+            registeredListener.onRegistered();
+        }
     }
 
     // Broadcast changes
@@ -147,6 +153,8 @@ public class UAStateReceiver implements PjSipObserver {
         // The listener is cleared above on any non-2xx code, so onUnRegistered here is reached
         // only for a successful unregistration. Both callbacks are skipped while a call is
         // current.
+        synchronized (this) {
+        registered = msg_str.equalsIgnoreCase("Registration successful");
         if (msg_str.equalsIgnoreCase("Registration successful")) {
             if (registeredListener != null && pjService.currentCall == null) {
                 registeredListener.onRegistered();
@@ -155,6 +163,7 @@ public class UAStateReceiver implements PjSipObserver {
             if (registeredListener != null && pjService.currentCall == null) {
                 registeredListener.onUnRegistered();
             }
+        }
         }
 
         Log.i(THIS_FILE, msg_str);

@@ -145,9 +145,10 @@ public class GcmIntentService extends IntentService {
                     }
                 }
             }
-            GcmBroadcastReceiver.completeWakefulIntent(intent);
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            GcmBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 

@@ -80,6 +80,17 @@ public class InCallActivity extends SingleActivity implements View.OnClickListen
             service = ISipService.Stub.asInterface(binder);
             callPad.setService(service);
             updateMediaState();
+            // The call may have moved on before this screen listened for its broadcasts
+            try {
+                for (SipCallSession session : service.getCalls()) {
+                    if (session.isActive()) {
+                        onCallChanged(session);
+                    }
+                }
+                onProfileState(service.getSipProfileState());
+            } catch (RemoteException e) {
+                Log.e(TAG, "No calls: " + e.getMessage());
+            }
         }
 
         @Override
@@ -101,16 +112,19 @@ public class InCallActivity extends SingleActivity implements View.OnClickListen
             } else if (Constans.ACTION_SIP_MEDIA_CHANGED.equals(action)) {
                 updateMediaState();
             } else if (Constans.ACTION_SIP_ACCOUNT_CHANGED.equals(action)) {
-                SipProfileState profileState = intent.getParcelableExtra(Constans.EXTRA_PROFILE_STATE);
-                // A failed registration before the call was placed ends the outgoing call
-                if (profileState != null && profileState.getStatusCode() >= 300
-                        && callInfo != null && callInfo.getCallState() == 0) {
-                    state.setText(getString(R.string.incall_ended) + ": " + profileState.getStatusText());
-                    handler.postDelayed(closeRunnable, CLOSE_DELAY_MS);
-                }
+                onProfileState((SipProfileState) intent.getParcelableExtra(Constans.EXTRA_PROFILE_STATE));
             }
         }
     };
+
+    private void onProfileState(SipProfileState profileState) {
+        // A failed registration before the call was placed ends the outgoing call
+        if (profileState != null && profileState.getStatusCode() >= 300
+                && callInfo != null && callInfo.getCallState() == 0) {
+            state.setText(getString(R.string.incall_ended) + ": " + profileState.getStatusText());
+            handler.postDelayed(closeRunnable, CLOSE_DELAY_MS);
+        }
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

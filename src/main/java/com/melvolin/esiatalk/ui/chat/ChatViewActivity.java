@@ -237,6 +237,12 @@ if(intent.getType()!=null) {
     // number, or to the full address when the number is empty. The displayName and photoUri extras
     // override these defaults.
     contactNumber = StringUtils.parseName(actionWithUser);
+    // No chat account yet: the intent carries no user either (as SmsViewActivity checks).
+    if (contactNumber == null) {
+        Application.getInstance().onError(R.string.ENTRY_IS_NOT_FOUND);
+        finish();
+        return;
+    }
 
     String countryCode = SipUri.generateMSISDN(contactNumber);
     actionWithUser = countryCode + "@" + Application.serverChat;

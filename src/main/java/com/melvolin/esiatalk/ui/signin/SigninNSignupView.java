@@ -783,7 +783,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
       if (containSpace)
         delegate
         .needShowAlert(new DialogMessage(83, R.string.error_password_format));
-      else if (phone.startsWith(codeField.getText().toString())) // reject numbers that repeat the country code
+      else if (phone.startsWith(codeField.getText().toString().replace("+", ""))) // reject numbers that repeat the country code
       {
         delegate.needShowAlert(new DialogMessage(83, R.string.error_phone_format));
       } else

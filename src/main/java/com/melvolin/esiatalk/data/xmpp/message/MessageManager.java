@@ -1,14 +1,19 @@
 package com.melvolin.esiatalk.data.xmpp.message;
 
 import com.melvolin.esiatalk.Application;
+import com.melvolin.esiatalk.data.LogManager;
 import com.melvolin.esiatalk.data.listener.OnPacketListener;
 import com.melvolin.esiatalk.data.xmpp.Jid;
 import com.melvolin.esiatalk.data.xmpp.account.AccountItem;
 import com.melvolin.esiatalk.data.xmpp.account.AccountManager;
 import com.melvolin.esiatalk.data.xmpp.chat.AbstractChat;
+import com.melvolin.esiatalk.data.xmpp.chat.ChatInbox;
 import com.melvolin.esiatalk.data.xmpp.chat.ChatManager;
+import com.melvolin.esiatalk.data.xmpp.chat.ChatTable;
 import com.melvolin.esiatalk.data.xmpp.chat.RegularChat;
 import com.melvolin.esiatalk.data.xmpp.connection.ConnectionItem;
+import com.melvolin.esiatalk.data.xmpp.connection.ConnectionManager;
+import com.melvolin.esiatalk.data.xmpp.connection.NetworkException;
 import com.melvolin.esiatalk.data.xmpp.connection.OnAuthorizedListener;
 import com.melvolin.esiatalk.data.xmpp.connection.OnChatChangedListener;
 import com.melvolin.esiatalk.data.xmpp.extensions.DeliveryReportSmsHandler;
@@ -28,6 +33,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.LastActivityManager;
 
@@ -88,9 +94,29 @@ public class MessageManager implements OnPacketListener, OnAuthorizedListener {
         ChatManager.getInstance().saveInbox(account, bareAddress, new Date(), displayName, 0);
     }
 
+    /**
+     * Asks once to see the user's presence: the server tells the last seen time only to
+     * subscribers.
+     */
+    private void subscribe(String account, String bareAddress) {
+        ChatInbox chatInbox = ChatManager.getInstance().getChatInbox(bareAddress,
+                ChatManager.TYPE_CHAT);
+        if (ChatTable.SUBSCRIBE_TO.equals(chatInbox.getSubscribePresence()))
+            return;
+        Presence presence = new Presence(Presence.Type.subscribe);
+        presence.setTo(bareAddress);
+        try {
+            ConnectionManager.getInstance().sendPacket(account, presence);
+            ChatManager.getInstance().markAsSubscribed(bareAddress, ChatManager.TYPE_CHAT);
+        } catch (NetworkException e) {
+            LogManager.exception(this, e);
+        }
+    }
+
     public void sendMessage(String account, String user, String text) {
         AbstractChat chat = getOrCreateChat(account, user);
         saveInbox(account, chat.getUser());
+        subscribe(account, chat.getUser());
         MessageItem messageItem = chat.newMessage(text);
         chat.sendQueue(messageItem);
     }
@@ -193,6 +219,8 @@ public class MessageManager implements OnPacketListener, OnAuthorizedListener {
         XMPPConnection connection = accountItem == null ? null : accountItem.getConnection();
         if (connection == null)
             return null;
+        if (connection.getRoster().getPresence(Jid.getBareAddress(user)).isAvailable())
+            return 0L;
         return LastActivityManager.getLastActivity(connection, Jid.getBareAddress(user))
                 .getIdleTime() * 1000;
     }
@@ -268,5 +296,6 @@ public class MessageManager implements OnPacketListener, OnAuthorizedListener {
         if (!handled)
             createChat(account, bareAddress).onPacket(bareAddress, packet);
         saveInbox(account, bareAddress);
+        subscribe(account, bareAddress);
     }
 }
