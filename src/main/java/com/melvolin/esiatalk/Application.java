@@ -20,6 +20,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.melvolin.esiatalk.data.LogManager;
 import com.melvolin.esiatalk.data.PreferencesManager;
 import com.melvolin.esiatalk.data.RestClientController;
@@ -30,6 +31,7 @@ import com.melvolin.esiatalk.service.ApplicationService;
 import com.melvolin.esiatalk.ui.listener.BaseUIListener;
 import com.melvolin.esiatalk.utils.Constans;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -125,6 +127,29 @@ public class Application extends android.app.Application {
         ActiveAndroid.initialize(this);
         start();
         startService(ApplicationService.createIntent(this));
+        registerPush();
+    }
+
+    /**
+     * Registers with the push service once, in the background, and keeps the token that
+     * getDeviceToken hands to the server; gcm_register_count counts the tries.
+     */
+    private void registerPush() {
+        if (!getDeviceToken().isEmpty()) {
+            return;
+        }
+        runInBackground(new Runnable() {
+            @Override
+            public void run() {
+                PreferencesManager.setInt(R.string.gcm_register_count, PreferencesManager.getInt(R.string.gcm_register_count, 0) + 1);
+                try {
+                    PreferencesManager.setString(R.string.registration_id,
+                            GoogleCloudMessaging.getInstance(Application.this).register(getString(R.string.gcm_sender_id)));
+                } catch (IOException e) {
+                    LogManager.exception(TAG, e);
+                }
+            }
+        });
     }
 
     /**

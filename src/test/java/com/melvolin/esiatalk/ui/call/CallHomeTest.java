@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.melvolin.esiatalk.Application;
 import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.TestSupport;
+import com.melvolin.esiatalk.data.PreferencesManager;
 import com.melvolin.esiatalk.model.CallerInfo;
 import com.melvolin.esiatalk.model.IabLogDBModel;
 import com.melvolin.esiatalk.service.SipService;
@@ -95,6 +96,14 @@ public class CallHomeTest {
 
     private Fragment shown(CallHome home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    @Test
+    public void pushTokenIsSentToTheServer() throws Exception {
+        TestSupport.waitFor(() -> !Application.getInstance().getDeviceToken().isEmpty(), 5);
+        open(CallHome.createIntent(Application.getInstance()));
+        TestSupport.waitFor(() -> PreferencesManager.getBoolean(R.string.send_token, false), 10);
+        assertTrue(PreferencesManager.getBoolean(R.string.send_token, false));
     }
 
     @Test
