@@ -168,6 +168,15 @@ public class ApiServer {
 				s.expires = 0;
 	}
 
+	/** What the logging endpoints recorded of one kind (rtp, iab, campaign). */
+	public synchronized List<JsonObject> logged(String kind) {
+		List<JsonObject> list = new ArrayList<JsonObject>();
+		for (JsonObject o : logs)
+			if (kind.equals(o.get("kind").getAsString()))
+				list.add(o);
+		return list;
+	}
+
 	/** The PIN last sent to the number (what the user reads in the SMS). */
 	public synchronized String pinOf(String mdn) {
 		Registration r = registrationByMdn(normalize(mdn));

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
@@ -235,18 +234,12 @@ public class SipServiceTest {
     }
 
     /** The RTP statistics the REST replacement has recorded for calls to the number. */
-    @SuppressWarnings("unchecked")
     private static int rtpLogs(String callTo) {
         try {
-            ApiServer server = TestSupport.server();
-            Field f = ApiServer.class.getDeclaredField("logs");
-            f.setAccessible(true);
             int n = 0;
-            synchronized (server) {
-                for (JsonObject o : (List<JsonObject>) f.get(server)) {
-                    if ("rtp".equals(o.get("kind").getAsString()) && o.toString().contains(callTo)) {
-                        n++;
-                    }
+            for (JsonObject o : TestSupport.server().logged("rtp")) {
+                if (o.toString().contains(callTo)) {
+                    n++;
                 }
             }
             return n;

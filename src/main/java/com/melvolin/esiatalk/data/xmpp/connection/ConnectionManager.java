@@ -6,7 +6,6 @@ import com.melvolin.esiatalk.data.LogManager;
 import com.melvolin.esiatalk.data.listener.OnPacketListener;
 import com.melvolin.esiatalk.data.xmpp.account.AccountItem;
 import com.melvolin.esiatalk.data.xmpp.account.AccountManager;
-import com.melvolin.esiatalk.data.xmpp.extensions.ChatStateExtensionManager;
 import com.melvolin.esiatalk.data.xmpp.extensions.receipt.Received;
 import com.melvolin.esiatalk.data.xmpp.extensions.receipt.ReceivedProvider;
 import com.melvolin.esiatalk.data.xmpp.extensions.receipt.Request;
@@ -15,7 +14,6 @@ import com.melvolin.esiatalk.data.xmpp.extensions.seen.Seen;
 import com.melvolin.esiatalk.data.xmpp.extensions.seen.SeenProvider;
 import com.melvolin.esiatalk.data.xmpp.extensions.undelivered.Undelivered;
 import com.melvolin.esiatalk.data.xmpp.extensions.undelivered.UndeliveredProvider;
-import com.melvolin.esiatalk.data.xmpp.message.MessageManager;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Packet;
@@ -46,10 +44,6 @@ public class ConnectionManager {
         providerManager.addIQProvider(Ping.ELEMENT, Ping.NAMESPACE, Ping.class);
 
         instance = new ConnectionManager();
-
-        // The chat managers get packets too, so they are loaded before the first one arrives.
-        MessageManager.getInstance();
-        ChatStateExtensionManager.getInstance();
         NetworkManager.getInstance();
     }
 
