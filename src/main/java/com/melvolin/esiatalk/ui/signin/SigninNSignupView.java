@@ -737,7 +737,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
                   .put("device_type", Build.DEVICE + "/" + Build.MODEL)
                   .put("campaign_code", PreferencesManager.getString(R.string.referrer, ""))
                   .put("os_version", Build.VERSION.RELEASE)
-                  .put("country_code", codeField.getText().toString().substring(1))
+                  .put("country_code", codeField.getText().toString().replace("+", ""))
                   .put("cell_mnc", String.valueOf(cellMnc))
                   .put("cell_mcc", String.valueOf(cellMcc)).put("cell_type", cellType)
                   .put("cell_id", String.valueOf(cellId)).put("cell_lac", String.valueOf(cellLac))
@@ -829,7 +829,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
         // Countries are fetched from the server only on the first tap, while the adapter is empty.
         // The field text without its "+" is the key used to preselect a country.
         if (countryAdapter.getCount() == 0)
-          initializeCountryCodeSpinner(codeField.getText().toString().substring(1));
+          initializeCountryCodeSpinner(codeField.getText().toString().replace("+", ""));
         else
           countrySpinner.performClick();
       }
@@ -858,7 +858,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
         // This shares the lazy load with the signup field; both spinners use the same adapter, so
         // one fetch serves both.
         if (countryAdapter.getCount() == 0)
-          initializeCountryCodeSpinner(codeFieldOnSignin.getText().toString().substring(1));
+          initializeCountryCodeSpinner(codeFieldOnSignin.getText().toString().replace("+", ""));
         else
           countrySpinnerOnSignin.performClick();
       }

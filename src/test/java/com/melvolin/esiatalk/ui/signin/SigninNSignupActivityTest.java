@@ -128,6 +128,18 @@ public class SigninNSignupActivityTest {
     }
 
     @Test
+    public void codeFieldTapLoadsCountriesWithoutSimCountry() throws Exception {
+        TelephonyManager tm = (TelephonyManager) Application.getInstance().getSystemService(Context.TELEPHONY_SERVICE);
+        Shadows.shadowOf(tm).setSimCountryIso("");
+        SigninNSignupActivity a = start();
+        assertEquals("", ((EditText) a.findViewById(R.id.country_code_input)).getText().toString());
+        click(a.findViewById(R.id.country_code_input));
+        Spinner countries = (Spinner) a.findViewById(R.id.country_code_select);
+        TestSupport.waitFor(() -> countries.getAdapter().getCount() > 0, 10);
+        assertTrue(countries.getAdapter().getCount() > 0);
+    }
+
+    @Test
     public void startWithStoredSessionOpensMainScreen() throws Exception {
         TestSupport.signedIn(mdn, "secret1");
         SigninNSignupActivity a = start();
