@@ -6,17 +6,11 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 
-import com.android.volley.NetworkError;
-import com.android.volley.NoConnectionError;
 import com.android.volley.Response;
-import com.android.volley.TimeoutError;
-import com.android.volley.VolleyError;
-import com.melvolin.esiatalk.Application;
 import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.data.RestClientController;
 import com.melvolin.esiatalk.data.account.AccountConfig;
 import com.melvolin.esiatalk.ui.signin.SigninNSignupActivity;
-import com.melvolin.esiatalk.utils.Log;
 import com.melvolin.esiatalk.utils.Utils;
 import com.melvolin.esiatalk.widgets.DialogMessage;
 import com.melvolin.esiatalk.widgets.SlideView;
@@ -133,23 +127,6 @@ public class SignupRegisterView extends SlideView implements View.OnClickListene
 				}
 			}
 		};
-		Response.ErrorListener error = new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				Log.d(TAG, "EPRSubmit error: " + error.getMessage());
-				delegate.needHideProgress();
-				String messageError = "Application error!";
-				if (error instanceof TimeoutError) {
-					messageError = Application.getInstance().getString(R.string.error_timeout);
-				} else if (error instanceof NoConnectionError || error instanceof NetworkError) {
-					messageError = Application.getInstance().getString(R.string.error_no_connection);
-				} else if (error.getMessage() != null) {
-					messageError = error.getMessage();
-				}
-				delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_API_CONNECTION_ID, messageError));
-			}
-		};
-
 		Map<String, String> parameters = ImmutableMap.<String, String>builder()
 				.put("temp_user_id", tempUserId)
 				.put("mdn", phone)
@@ -158,6 +135,6 @@ public class SignupRegisterView extends SlideView implements View.OnClickListene
 				.put("address", address)
 				.put("id_number", idNumber)
 				.build();
-		RestClientController.getInstance().EPRSubmit(TAG, success, error, parameters);
+		RestClientController.getInstance().EPRSubmit(TAG, success, SignupVerCodeView.errorListener(delegate, TAG), parameters);
 	}
 }

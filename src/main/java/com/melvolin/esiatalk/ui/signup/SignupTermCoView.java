@@ -6,17 +6,11 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.volley.NetworkError;
-import com.android.volley.NoConnectionError;
 import com.android.volley.Response;
-import com.android.volley.TimeoutError;
-import com.android.volley.VolleyError;
-import com.melvolin.esiatalk.Application;
 import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.data.RestClientController;
 import com.melvolin.esiatalk.data.account.AccountConfig;
 import com.melvolin.esiatalk.ui.signin.SigninNSignupActivity;
-import com.melvolin.esiatalk.utils.Log;
 import com.melvolin.esiatalk.widgets.DialogMessage;
 import com.melvolin.esiatalk.widgets.SlideView;
 import com.google.common.collect.ImmutableMap;
@@ -119,7 +113,7 @@ public class SignupTermCoView extends SlideView implements View.OnClickListener 
 			}
 		};
 		String lang = Locale.getDefault().getLanguage().equals("in") ? "id" : "en";
-		RestClientController.getInstance().termCoText(TAG, lang, success, errorListener());
+		RestClientController.getInstance().termCoText(TAG, lang, success, SignupVerCodeView.errorListener(delegate, TAG));
 	}
 
 	/**
@@ -154,25 +148,7 @@ public class SignupTermCoView extends SlideView implements View.OnClickListener 
 				.put("mdn", phone)
 				.put("agree", "Y")
 				.build();
-		RestClientController.getInstance().termCoSubmit(TAG, success, errorListener(), parameters);
+		RestClientController.getInstance().termCoSubmit(TAG, success, SignupVerCodeView.errorListener(delegate, TAG), parameters);
 	}
 
-	private Response.ErrorListener errorListener() {
-		return new Response.ErrorListener() {
-			@Override
-			public void onErrorResponse(VolleyError error) {
-				Log.d(TAG, "request error: " + error.getMessage());
-				delegate.needHideProgress();
-				String messageError = "Application error!";
-				if (error instanceof TimeoutError) {
-					messageError = Application.getInstance().getString(R.string.error_timeout);
-				} else if (error instanceof NoConnectionError || error instanceof NetworkError) {
-					messageError = Application.getInstance().getString(R.string.error_no_connection);
-				} else if (error.getMessage() != null) {
-					messageError = error.getMessage();
-				}
-				delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_API_CONNECTION_ID, messageError));
-			}
-		};
-	}
 }

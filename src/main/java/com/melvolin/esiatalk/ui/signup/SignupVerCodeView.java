@@ -182,7 +182,7 @@ public class SignupVerCodeView extends SlideView implements View.OnClickListener
 				.put("mdn", phone)
 				.put("regcode", code)
 				.build();
-		RestClientController.getInstance().verificationCodeSubmit(TAG, success, errorListener(), parameters);
+		RestClientController.getInstance().verificationCodeSubmit(TAG, success, errorListener(delegate, TAG), parameters);
 	}
 
 	/**
@@ -228,19 +228,22 @@ public class SignupVerCodeView extends SlideView implements View.OnClickListener
 				.put("mdn", phone)
 				.build();
 		if (via == VIA_SMS) {
-			RestClientController.getInstance().requestCodeVerificationBySMS(TAG, success, errorListener(), parameters);
+			RestClientController.getInstance().requestCodeVerificationBySMS(TAG, success, errorListener(delegate, TAG), parameters);
 		} else if (via == VIA_WA) {
-			RestClientController.getInstance().requestCodeVerificationByWA(TAG, success, errorListener(), parameters);
+			RestClientController.getInstance().requestCodeVerificationByWA(TAG, success, errorListener(delegate, TAG), parameters);
 		} else if (via == VIA_IVR) {
-			RestClientController.getInstance().requestCodeVerificationByVoiceRecorder(TAG, success, errorListener(), parameters);
+			RestClientController.getInstance().requestCodeVerificationByVoiceRecorder(TAG, success, errorListener(delegate, TAG), parameters);
 		}
 	}
 
-	private Response.ErrorListener errorListener() {
+	/**
+	 * The error answer of every sign-up page's requests: hides the progress and shows why.
+	 */
+	static Response.ErrorListener errorListener(final SlideView.SlideViewDelegate delegate, final String tag) {
 		return new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				Log.d(TAG, "request error: " + error.getMessage());
+				Log.d(tag, "request error: " + error.getMessage());
 				delegate.needHideProgress();
 				String messageError = "Application error!";
 				if (error instanceof TimeoutError) {
