@@ -4,13 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
@@ -21,8 +19,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,12 +32,8 @@ import com.melvolin.esiatalk.adapter.StickyContactAdapter;
 import com.melvolin.esiatalk.model.Contact;
 import com.melvolin.esiatalk.ui.profile.ActivityWrapper;
 import com.melvolin.esiatalk.utils.ImageLoader;
-import com.melvolin.esiatalk.utils.Utils;
 import com.melvolin.esiatalk.utils.contact.ContactUtils;
 
-import java.io.FileDescriptor;
-import java.io.FileNotFoundException;
-import java.io.IOException;
 
 import info.hoang8f.android.segmented.SegmentedGroup;
 import lb.library.PinnedHeaderListView;
@@ -74,10 +66,10 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        imageLoader = new ImageLoader(getActivity(), getListPreferredItemHeight()) {
+        imageLoader = new ImageLoader(getActivity(), FavoriteContactFragment.getListPreferredItemHeight(this)) {
             @Override
             protected Bitmap processBitmap(Object data) {
-                return loadContactPhotoThumbnail((String) data, getImageSize());
+                return FavoriteContactFragment.loadContactPhotoThumbnail(ContactFragment.this, (String) data, getImageSize());
             }
         };
         imageLoader.setLoadingImage(R.drawable.ic_contact_picture_holo_light);
@@ -229,97 +221,6 @@ public class ContactFragment extends Fragment implements AdapterView.OnItemClick
     @Override
     public void afterTextChanged(Editable editable) {
     }
-
-    /**
-     * Retrieves the height of standard icon size in list items. This helps place the image
-     */
-    private int getListPreferredItemHeight() {
-        // getDimension converts the theme value to pixels using display density. For example, 64dp
-        // at density 2.0 gives 128 px.
-        final TypedValue typedValue = new TypedValue();
-
-        // Resolve list item preferred height theme attribute into typedValue
-        getActivity().getTheme().resolveAttribute(
-                android.R.attr.listPreferredItemHeight, typedValue, true);
-
-        // Create a new DisplayMetrics object
-        final DisplayMetrics metrics = new DisplayMetrics();
-
-        // Populate the DisplayMetrics
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-
-        // Return theme value based on DisplayMetrics
-        return (int) typedValue.getDimension(metrics);
-    }
-
-    /**
-     * Runs on a background thread. Returns null when the fragment is detached, the photo file is
-     * missing, or no descriptor is available. The descriptor is closed in every case.
-     */
-    private Bitmap loadContactPhotoThumbnail(String photoData, int imageSize) {
-        // Ensures the Fragment is still added to an activity. As this method is called in a
-        // background thread, there's the possibility the Fragment is no longer attached and
-        // added to an activity. If so, no need to spend resources loading the contact photo.
-        if (!isAdded() || getActivity() == null) {
-            return null;
-        }
-
-        // Instantiates an AssetFileDescriptor. Given a content Uri pointing to an image file, the
-        // ContentResolver can return an AssetFileDescriptor for the file.
-        AssetFileDescriptor afd = null;
-
-        // This "try" block catches an Exception if the file descriptor returned from the Contacts
-        // Provider doesn't point to an existing file.
-        try {
-            Uri thumbUri;
-            // If Android 3.0 or later, converts the Uri passed as a string to a Uri object.
-            if (Utils.hasHoneycomb()) {
-                thumbUri = Uri.parse(photoData);
-            } else {
-                // For versions prior to Android 3.0, appends the string argument to the content
-                // Uri for the Contacts table.
-                final Uri contactUri = Uri.withAppendedPath(
-                        ContactsContract.Contacts.CONTENT_URI, photoData);
-
-                // Appends the content Uri for the Contacts.Photo table to the previously
-                // constructed contact Uri to yield a content URI for the thumbnail image
-                thumbUri = Uri.withAppendedPath(contactUri, ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
-            }
-            // Retrieves a file descriptor from the Contacts Provider. To learn more about this
-            // feature, read the reference documentation for
-            // ContentResolver#openAssetFileDescriptor.
-            afd = getActivity().getContentResolver().openAssetFileDescriptor(thumbUri, "r");
-
-            // Gets a FileDescriptor from the AssetFileDescriptor. A BitmapFactory object can
-            // decode the contents of a file pointed to by a FileDescriptor into a Bitmap.
-            FileDescriptor fileDescriptor = afd.getFileDescriptor();
-
-            if (fileDescriptor != null) {
-                // Decodes a Bitmap from the image pointed to by the FileDescriptor, and scales it
-                // to the specified width and height
-                return ImageLoader.decodeSampledBitmapFromDescriptor(
-                        fileDescriptor, imageSize, imageSize);
-            }
-        } catch (FileNotFoundException e) {
-            // If the file pointed to by the thumbnail URI doesn't exist, or the file can't be
-            // opened in "read" mode, ContentResolver.openAssetFileDescriptor throws a
-            // FileNotFoundException.
-        } finally {
-            // If an AssetFileDescriptor was returned, try to close it
-            if (afd != null) {
-                try {
-                    afd.close();
-                } catch (IOException e) {
-                    // Closing a file descriptor might cause an IOException if the file is
-                    // already closed. Nothing extra is needed to handle this.
-                }
-            }
-        }
-
-        // If the decoding failed, returns null
-        return null;
-    }
-
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {

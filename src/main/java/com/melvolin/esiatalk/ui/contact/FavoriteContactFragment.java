@@ -84,10 +84,10 @@ public class FavoriteContactFragment extends Fragment implements View.OnClickLis
         // to String, so every item handed to this loader must be a photo URI string (or, before
         // Honeycomb, a contact id).
         imageLoader = new ImageLoader(getActivity(),
-                getListPreferredItemHeight()) {
+                getListPreferredItemHeight(this)) {
             @Override
             protected Bitmap processBitmap(Object data) {
-                return loadContactPhotoThumbnail((String) data, getImageSize());
+                return loadContactPhotoThumbnail(FavoriteContactFragment.this, (String) data, getImageSize());
             }
         };
 
@@ -304,20 +304,20 @@ public class FavoriteContactFragment extends Fragment implements View.OnClickLis
     /**
      * Retrieves the height of standard icon size in list items. This helps place the image
      */
-    private int getListPreferredItemHeight() {
+    static int getListPreferredItemHeight(Fragment fragment) {
         // getDimension converts the theme value to pixels using display density. For example, 64dp
         // at density 2.0 gives 128 px.
         final TypedValue typedValue = new TypedValue();
 
         // Resolve list item preferred height theme attribute into typedValue
-        getActivity().getTheme().resolveAttribute(
+        fragment.getActivity().getTheme().resolveAttribute(
                 android.R.attr.listPreferredItemHeight, typedValue, true);
 
         // Create a new DisplayMetrics object
         final DisplayMetrics metrics = new DisplayMetrics();
 
         // Populate the DisplayMetrics
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        fragment.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // Return theme value based on DisplayMetrics
         return (int) typedValue.getDimension(metrics);
@@ -327,11 +327,11 @@ public class FavoriteContactFragment extends Fragment implements View.OnClickLis
      * Runs on a background thread. Returns null when the fragment is detached, the photo file is
      * missing, or no descriptor is available. The descriptor is closed in every case.
      */
-    private Bitmap loadContactPhotoThumbnail(String photoData, int imageSize) {
+    static Bitmap loadContactPhotoThumbnail(Fragment fragment, String photoData, int imageSize) {
         // Ensures the Fragment is still added to an activity. As this method is called in a
         // background thread, there's the possibility the Fragment is no longer attached and
         // added to an activity. If so, no need to spend resources loading the contact photo.
-        if (!isAdded() || getActivity() == null) {
+        if (!fragment.isAdded() || fragment.getActivity() == null) {
             return null;
         }
 
@@ -359,7 +359,7 @@ public class FavoriteContactFragment extends Fragment implements View.OnClickLis
             // Retrieves a file descriptor from the Contacts Provider. To learn more about this
             // feature, read the reference documentation for
             // ContentResolver#openAssetFileDescriptor.
-            afd = getActivity().getContentResolver().openAssetFileDescriptor(thumbUri, "r");
+            afd = fragment.getActivity().getContentResolver().openAssetFileDescriptor(thumbUri, "r");
 
             // Gets a FileDescriptor from the AssetFileDescriptor. A BitmapFactory object can
             // decode the contents of a file pointed to by a FileDescriptor into a Bitmap.
