@@ -183,6 +183,7 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -709,7 +710,7 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_reg_sucess, null);
         TextView text = (TextView)view.findViewById(R.id.reg_line_2);
-        text.setText(AccountConfig.accountUsername);
+        text.setText(AccountConfig.accountPhoneNumber);
         Display display =activity.getWindowManager().getDefaultDisplay();
         @SuppressWarnings("deprecation")
         int width = display.getWidth();

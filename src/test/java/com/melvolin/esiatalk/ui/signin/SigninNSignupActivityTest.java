@@ -155,6 +155,7 @@ public class SigninNSignupActivityTest {
         assertNotNull(menu.findItem(R.id.development));
         assertNotNull(menu.findItem(R.id.staging));
         assertNotNull(menu.findItem(R.id.production));
+        assertNull(menu.findItem(R.id.action_settings)); // CallHome's item, nothing here
     }
 
     @Test
@@ -307,6 +308,7 @@ public class SigninNSignupActivityTest {
         click(a.findViewById(R.id.epr_skip_btn));
         click(waitDialog(R.id.left_button).findViewById(R.id.left_button));
         Dialog done = waitDialog(R.id.left_button);
+        assertEquals("+" + mdn, ((TextView) done.findViewById(R.id.reg_line_2)).getText().toString());
         click(done.findViewById(R.id.left_button));
 
         TestSupport.waitFor(() -> a.isFinishing(), 10);
