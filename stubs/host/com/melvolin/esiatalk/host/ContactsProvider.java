@@ -2,8 +2,8 @@
  * Stands in for the phone's Contacts provider (android.provider.ContactsContract, authority
  * com.android.contacts), which the Android host supplies and Robolectric does not. An in-memory
  * SQLite database with tables contacts, raw_contacts and data, and views joining them as the real
- * provider does, answers only the URIs the app uses: contacts (and its filter, lookup, /data and
- * /photo forms), raw_contacts (account-scoped, /entity), data (phones, emails, postals, filter) and
+ * provider does, answers only the URIs the app uses: contacts (and its filter, lookup, /data,
+ * lookup /data and /photo forms), raw_contacts (account-scoped, /entity), data (phones, emails, postals, filter) and
  * phone_lookup. Writes: raw contacts and data rows, starred, applyBatch. Each raw contact gets a
  * contact of its own, or joins one with the same name (as the real provider aggregates).
  * Register with install(); addContact puts a contact in as the phone's own Contacts app would.
@@ -49,7 +49,7 @@ public class ContactsProvider extends ContentProvider {
             CONTACTS_LOOKUP_ID = 5, CONTACTS_ID_DATA = 6, CONTACTS_ID_PHOTO = 7, RAW_CONTACTS = 10,
             RAW_CONTACTS_ID = 11, RAW_CONTACTS_ID_ENTITY = 12, RAW_CONTACTS_ID_DATA = 13, DATA = 20,
             DATA_ID = 21, PHONES = 22, PHONES_ID = 23, PHONES_FILTER = 24, EMAILS = 25, EMAILS_ID = 26,
-            POSTALS = 27, POSTALS_ID = 28, PHONE_LOOKUP = 30;
+            POSTALS = 27, POSTALS_ID = 28, PHONE_LOOKUP = 30, CONTACTS_LOOKUP_DATA = 31;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -61,6 +61,8 @@ public class ContactsProvider extends ContentProvider {
         MATCHER.addURI(a, "contacts/filter/*", CONTACTS_FILTER);
         MATCHER.addURI(a, "contacts/lookup/*", CONTACTS_LOOKUP);
         MATCHER.addURI(a, "contacts/lookup/*/#", CONTACTS_LOOKUP_ID);
+        MATCHER.addURI(a, "contacts/lookup/*/data", CONTACTS_LOOKUP_DATA);
+        MATCHER.addURI(a, "contacts/lookup/*/#/data", CONTACTS_LOOKUP_DATA);
         MATCHER.addURI(a, "contacts/#/data", CONTACTS_ID_DATA);
         MATCHER.addURI(a, "contacts/#/photo", CONTACTS_ID_PHOTO);
         MATCHER.addURI(a, "raw_contacts", RAW_CONTACTS);
@@ -213,6 +215,12 @@ public class ContactsProvider extends ContentProvider {
                 table = "view_data";
                 where = "contact_id = ?";
                 args = new String[]{id};
+                break;
+            case CONTACTS_LOOKUP_DATA:
+                table = "view_data";
+                where = "contact_id = COALESCE((SELECT _id FROM contacts WHERE lookup = ?), ?)";
+                args = new String[]{uri.getPathSegments().get(2),
+                        uri.getPathSegments().size() > 4 ? uri.getPathSegments().get(3) : "-1"};
                 break;
             case CONTACTS_ID_PHOTO:
                 table = "view_data";

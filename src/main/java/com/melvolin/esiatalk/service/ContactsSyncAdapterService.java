@@ -73,6 +73,35 @@ public class ContactsSyncAdapterService extends Service {
         HashMap<String, ContactsWrapper.ContactInfo> rawContacts = new HashMap<String, ContactsWrapper.ContactInfo>();
         Log.i(TAG, "performSync: " + account.toString());
         deleteRawContact();
+        Cursor phones = ContactUtils.getInstance().getContactsPhones(context);
+        try {
+            while (phones.moveToNext()) {
+                ContactsWrapper.ContactInfo info = ContactUtils.getInstance().getContactInfo(context,
+                        ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, phones.getLong(ContactUtils.CONTACT_ID_INDEX)));
+                rawContacts.put(info.displayName, info);
+            }
+        } finally {
+            phones.close();
+        }
+        // A raw contact that the delete left (SYNC1 holds its contact's name) is updated, the others are inserted
+        Cursor raws = mContentResolver.query(RawContacts.CONTENT_URI.buildUpon()
+                .appendQueryParameter(RawContacts.ACCOUNT_NAME, account.name)
+                .appendQueryParameter(RawContacts.ACCOUNT_TYPE, account.type).build(),
+                new String[]{RawContacts._ID, RawContacts.SYNC1}, null, null, null);
+        try {
+            while (!syncOff && raws.moveToNext()) {
+                ContactsWrapper.ContactInfo info = rawContacts.remove(raws.getString(1));
+                if (info != null)
+                    updateContact(context, account, info, raws.getLong(0));
+            }
+        } finally {
+            raws.close();
+        }
+        for (ContactsWrapper.ContactInfo info : rawContacts.values()) {
+            if (syncOff)
+                break;
+            insertContact(context, account, info);
+        }
     }
 
     private static void insertContact(Context context, Account account, ContactsWrapper.ContactInfo rawContact) {

@@ -37,7 +37,7 @@ public class ContactsSyncAdapterServiceTest {
     }
 
     @Test
-    public void syncThroughTheBoundAdapterRemovesOnlyTheAppAccountsRawContacts() throws Exception {
+    public void syncThroughTheBoundAdapterRewritesTheAppAccountsRawContacts() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         Account account = new Account("ESIAtalk", ACCOUNT_TYPE);
         AccountManager.get(ctx).addAccountExplicitly(account, null, null);
@@ -48,23 +48,28 @@ public class ContactsSyncAdapterServiceTest {
         values.put(RawContacts.SYNC2, "1");
         ctx.getContentResolver().insert(RawContacts.CONTENT_URI.buildUpon()
                 .appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(), values);
-        assertEquals(2, rawContacts(ctx));
+        assertEquals(2, count(ctx, RawContacts.CONTENT_URI, null));
 
         ContactsSyncAdapterService service = Robolectric.buildService(ContactsSyncAdapterService.class).create().get();
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
         ShadowBinder.setCallingUid(Process.SYSTEM_UID); // the system's sync manager calls in
         adapter.startSync(null, ContactsContract.AUTHORITY, account, new Bundle());
 
-        TestSupport.waitFor(() -> rawContacts(ctx) == 1, 5);
-        assertEquals(1, rawContacts(ctx));
-        try (Cursor c = ctx.getContentResolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts.ACCOUNT_TYPE}, null, null, null)) {
+        String call = ContactsContract.Data.MIMETYPE + " = '" + ContactsSyncAdapterService.MIMETYPE_CALL + "'";
+        TestSupport.waitFor(() -> count(ctx, ContactsContract.Data.CONTENT_URI, call) == 1, 5);
+        try (Cursor c = ctx.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+                new String[]{ContactsContract.Data.DATA1, RawContacts.ACCOUNT_TYPE, ContactsContract.Contacts.DISPLAY_NAME}, call, null, null)) {
             c.moveToFirst();
-            assertEquals(null, c.getString(0));
+            assertEquals("+6281311112222", c.getString(0));
+            assertEquals(ACCOUNT_TYPE, c.getString(1));
+            assertEquals("Phone Only", c.getString(2));
         }
+        assertEquals(1, count(ctx, RawContacts.CONTENT_URI, RawContacts.ACCOUNT_TYPE + " = '" + ACCOUNT_TYPE + "'"));
+        assertEquals(2, count(ctx, RawContacts.CONTENT_URI, null));
     }
 
-    private static int rawContacts(Context ctx) {
-        try (Cursor c = ctx.getContentResolver().query(RawContacts.CONTENT_URI, null, null, null, null)) {
+    private static int count(Context ctx, android.net.Uri uri, String selection) {
+        try (Cursor c = ctx.getContentResolver().query(uri, null, selection, null, null)) {
             return c.getCount();
         }
     }

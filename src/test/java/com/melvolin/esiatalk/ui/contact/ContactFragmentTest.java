@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TabWidget;
 
@@ -65,7 +66,7 @@ public class ContactFragmentTest {
                 Robolectric.setupService(SipService.class).onBind(sip));
         ContactsProvider.install();
         android.content.Context ctx = RuntimeEnvironment.getApplication();
-        ContactsProvider.addContact(ctx, "Citra", new String[]{"081311112222"}, null, null, false);
+        ContactsProvider.addContact(ctx, "Citra", new String[]{"081311112222"}, null, "Jl. Sudirman 2, Bandung", false);
         ContactsProvider.addContact(ctx, "andi", new String[]{"081311113333"}, null, null, false);
         ContactsProvider.addContact(ctx, "Budi", new String[]{"081311114444", "021555666"}, null, null, true);
         ContactsProvider.addContact(ctx, "No Number", new String[0], "x@example.com", null, false);
@@ -111,6 +112,9 @@ public class ContactFragmentTest {
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
         Intent open = shadowOf(home).getNextStartedActivity();
         ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, open).setup().get();
+        assertFalse(detail.isFinishing()); // opened by its lookup URI
+        assertEquals("Jl. Sudirman 2, Bandung", ((TextView) ((LinearLayout) detail.findViewById(R.id.container_address))
+                .getChildAt(0).findViewById(R.id.address)).getText().toString());
         View star = detail.findViewById(R.id.favorite_button);
         assertFalse(star.isSelected());
         star.performClick();
