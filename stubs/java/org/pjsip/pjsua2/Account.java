@@ -65,6 +65,23 @@ public class Account {
         Endpoint.removeAccount(this);
     }
 
+    /**
+     * The library is going down: a registered account unregisters (200, expiration 0) and is told so.
+     */
+    void unregister() {
+        synchronized (this) {
+            if (!registered || deleted) {
+                return;
+            }
+            registered = false;
+            expires = 0;
+            regStatus = pjsip_status_code.PJSIP_SC_OK;
+            regStatusText = "OK";
+        }
+        Endpoint.log("Account " + id + " unregistration: 200 OK");
+        onRegState(new OnRegStateParam(pjsip_status_code.PJSIP_SC_OK, "OK", 0));
+    }
+
     synchronized boolean isRegistered() {
         return registered && !deleted;
     }

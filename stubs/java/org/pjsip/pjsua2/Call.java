@@ -132,6 +132,10 @@ public class Call {
         }
     }
 
+    public void dialDtmf(String digits) {
+        Endpoint.log("Call " + id + " DTMF " + digits);
+    }
+
     public void onCallState(OnCallStateParam prm) {
     }
 

@@ -52,9 +52,17 @@ public class Endpoint {
     }
 
     /**
-     * Drops every account and call without callbacks and stops the stack thread.
+     * Unregisters every registered account (its onRegState is called here), drops the accounts
+     * and calls without other callbacks and stops the stack thread.
      */
     public void libDestroy() {
+        List<Account> registered;
+        synchronized (Endpoint.class) {
+            registered = new ArrayList<>(accounts);
+        }
+        for (Account account : registered) {
+            account.unregister();
+        }
         synchronized (Endpoint.class) {
             if (stack != null) {
                 stack.shutdown();

@@ -67,6 +67,7 @@ public class PjSipCalls extends Call {
             throw new IllegalArgumentException("No DTMF digit for " + code);
         }
         Log.d(TAG, "Call " + getId() + " DTMF " + digit);
+        dialDtmf(String.valueOf(digit));
     }
 
     /**

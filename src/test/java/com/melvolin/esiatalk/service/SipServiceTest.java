@@ -1,5 +1,6 @@
 package com.melvolin.esiatalk.service;
 
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.melvolin.esiatalk.data.PreferencesManager;
 import com.melvolin.esiatalk.model.CallerInfo;
 import com.melvolin.esiatalk.pjsip.ISipService;
 import com.melvolin.esiatalk.pjsip.MediaState;
+import com.melvolin.esiatalk.pjsip.SipProfileState;
 import com.melvolin.esiatalk.server.ApiServer;
 import com.melvolin.esiatalk.ui.call.CallHome;
 import com.melvolin.esiatalk.ui.call.InCallActivity;
@@ -28,6 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Endpoint;
+import org.pjsip.pjsua2.LogEntry;
+import org.pjsip.pjsua2.LogWriter;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -35,8 +39,10 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -103,10 +109,22 @@ public class SipServiceTest {
     }
 
     @Test
-    public void muteAndSpeakerReachTheCallAndShowOnTheScreen() throws Exception {
+    public void muteSpeakerAndKeypadReachTheCallAndShowOnTheScreen() throws Exception {
         sip.makeCall("62812" + (1000000 + new Random().nextInt(9000000)));
         openInCallScreen();
         TestSupport.waitFor(() -> text(R.id.incall_state).startsWith(app.getString(R.string.incall_connected, "")), 5);
+        List<String> stackLog = new CopyOnWriteArrayList<>();
+        Field writer = Endpoint.class.getDeclaredField("logWriter");
+        writer.setAccessible(true);
+        writer.set(null, new LogWriter() {
+            @Override
+            public void write(LogEntry entry) {
+                stackLog.add(entry.getMsg());
+            }
+        });
+        inCall.get().findViewById(R.id.buttonpound).performClick();
+        TestSupport.waitFor(() -> stackLog.stream().anyMatch(m -> m.endsWith("DTMF #")), 5);
+        assertTrue(stackLog.stream().anyMatch(m -> m.endsWith("DTMF #")));
         ToggleButton mute = (ToggleButton) inCall.get().findViewById(R.id.mute);
         ToggleButton speaker = (ToggleButton) inCall.get().findViewById(R.id.speaker);
         assertTrue(mute.isEnabled());
@@ -169,6 +187,10 @@ public class SipServiceTest {
         assertEquals(missedBefore + 1, new Select().from(CallerInfo.class).where("read = ?", 0).count());
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> CallHome.ACTION_CALL.equals(i.getAction())));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> app.getString(R.string.missed_call).equals(shadowOf(n).getContentTitle().toString())
+                        && shadowOf(n).getContentText().toString().startsWith(caller)));
     }
 
     @Test
@@ -200,6 +222,8 @@ public class SipServiceTest {
     private String ringFromOutside() throws Exception {
         String caller = "62813" + (1000000 + new Random().nextInt(9000000));
         sip.sipStart(true);
+        // rung once this service's account has registered: the stand-in rings the last one, not one an earlier test left
+        TestSupport.waitFor(() -> profile() != null && profile().getExpires() > 0, 5);
         TestSupport.waitFor(() -> (ringingCallId = Endpoint.ringAccount(caller)) >= 0, 5);
         assertTrue("the account registered", ringingCallId >= 0);
         openInCallScreen();
@@ -215,6 +239,14 @@ public class SipServiceTest {
         assertEquals("com.melvolin.esiatalk.phone.action.INCALL", started.getAction());
         inCall = Robolectric.buildActivity(InCallActivity.class, started).setup();
         ShadowLooper.idleMainLooper();
+    }
+
+    private SipProfileState profile() {
+        try {
+            return sip.getSipProfileState();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private MediaState media() {

@@ -17,16 +17,20 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import java.util.Date;
+
 import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.model.CallerInfo;
 import com.melvolin.esiatalk.pjsip.ISipService;
 import com.melvolin.esiatalk.pjsip.SipCallSession;
 import com.melvolin.esiatalk.pjsip.SipProfileState;
+import com.melvolin.esiatalk.service.Notification;
 import com.melvolin.esiatalk.service.SipService;
 import com.melvolin.esiatalk.ui.helper.SingleActivity;
 import com.melvolin.esiatalk.utils.Constans;
 import com.melvolin.esiatalk.utils.DialingFeedback;
 import com.melvolin.esiatalk.utils.Log;
+import com.melvolin.esiatalk.utils.StringUtils;
 import com.melvolin.esiatalk.utils.contact.ContactUtils;
 import com.melvolin.esiatalk.utils.keyguard.KeyguardWrapper;
 import com.melvolin.esiatalk.widgets.CallPad;
@@ -348,6 +352,8 @@ public class InCallActivity extends SingleActivity implements View.OnClickListen
         callerInfo.call_type = callType;
         callerInfo.read = "missed".equals(callType) ? 0 : 1;
         callerInfo.save();
+        if ("missed".equals(callType))
+            new Notification(this).showNotificationForMissedCall(callerInfo.phoneNumber, StringUtils.getSmartTimeText(new Date(start), 0));
         sendBroadcast(new Intent(CallHome.ACTION_CALL));
         Log.d(TAG, "Call logged " + callType + " " + remote);
     }

@@ -9,7 +9,9 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.View;
+import android.widget.Switch;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import com.melvolin.esiatalk.data.PreferencesManager;
 import com.melvolin.esiatalk.model.CallerInfo;
 import com.melvolin.esiatalk.model.IabLogDBModel;
 import com.melvolin.esiatalk.service.SipService;
+import com.melvolin.esiatalk.ui.SettingAccount;
 import com.melvolin.esiatalk.ui.chat.ChatInboxFragment;
 import com.melvolin.esiatalk.ui.contact.ContactFragment;
 import com.melvolin.esiatalk.ui.profile.MoreFragment;
@@ -40,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -228,11 +231,24 @@ public class CallHomeTest {
     }
 
     @Test
-    public void settingsOpensTheSipAccountDialogAndBackTwiceExits() {
+    public void settingsDialogTurnsTheSipAccountOnAndOffAndBackTwiceExits() throws Exception {
         CallHome home = open(CallHome.createIntent(Application.getInstance()));
-        home.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        Menu menu = new RoboMenu(home);
+        home.onCreateOptionsMenu(menu);
+        assertEquals(1, menu.size());
+        home.onOptionsItemSelected(menu.findItem(R.id.action_settings));
         ShadowLooper.idleMainLooper();
-        assertTrue(home.getSupportFragmentManager().findFragmentByTag("settings") instanceof com.melvolin.esiatalk.ui.SettingAccount);
+        SettingAccount settings = (SettingAccount) home.getSupportFragmentManager().findFragmentByTag("settings");
+        Switch state = (Switch) settings.getDialog().findViewById(R.id.state);
+        state.performClick();
+        TestSupport.waitFor(() -> state.getText().toString().equals("Registered"), 5);
+        assertEquals("Registered", state.getText().toString());
+        state.performClick();
+        assertEquals("Unregistering...", state.getText().toString());
+        TestSupport.waitFor(() -> state.getText().toString().equals("Inactive"), 5);
+        assertEquals("Inactive", state.getText().toString());
+        settings.dismiss();
+        ShadowLooper.idleMainLooper();
 
         home.onBackPressed();
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
