@@ -785,7 +785,7 @@ public class ApiServer {
 		h.addProperty("package_expiry_date", date(expiry));
 		a.purchases.add(0, h);
 		if ((Integer) k[5] > 0)
-			a.quotas.add(quota(h, k, "VOICE", (Integer) k[5], expiry));
+			a.quotas.add(quota(h, k, "VOICE", (Integer) k[5] * 60, expiry)); // voice units are seconds
 		if ((Integer) k[6] > 0)
 			a.quotas.add(quota(h, k, "SMS", (Integer) k[6], expiry));
 		JsonObject d = new JsonObject();

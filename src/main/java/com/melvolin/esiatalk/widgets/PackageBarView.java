@@ -86,9 +86,9 @@ public class PackageBarView extends LinearLayout {
 	
 	
 	private void init() {
-		// Inflated without a parent, so the root layout_ attributes of custom_package_bar are not
-		// applied before addView.
-		view = inflater.inflate(R.layout.custom_package_bar, null);
+		// Inflated against this view, so addView keeps the root layout_ attributes of
+		// custom_package_bar.
+		view = inflater.inflate(R.layout.custom_package_bar, this, false);
 		
 		initializePBColor();
 		initializeStartTextView();

@@ -2,6 +2,7 @@ package com.melvolin.esiatalk.ui.purchase;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,6 +58,11 @@ public class PurchaseHistoryFragmentTest {
         assertEquals("Talk 30 minutes", ((TextView) voice.findViewById(R.id.package_name)).getText().toString());
         assertEquals(View.VISIBLE, voice.findViewById(R.id.package_bar_call).getVisibility());
         assertEquals(View.GONE, voice.findViewById(R.id.package_bar_sms).getVisibility());
+        ViewGroup voiceBar = (ViewGroup) voice.findViewById(R.id.package_bar_call);
+        assertEquals("30 min", ((TextView) voiceBar.findViewById(R.id.consumed_minutes)).getText().toString());
+        assertEquals("30 min", ((TextView) voiceBar.findViewById(R.id.total_minutes)).getText().toString());
+        // used and total stand apart, across the row
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, voiceBar.getChildAt(0).getLayoutParams().width);
         View sms = quotas.getChildAt(1);
         assertEquals(View.VISIBLE, sms.findViewById(R.id.package_bar_sms).getVisibility());
         assertEquals("50 sms", ((TextView) sms.findViewById(R.id.package_bar_sms).findViewById(R.id.consumed_minutes)).getText().toString());
