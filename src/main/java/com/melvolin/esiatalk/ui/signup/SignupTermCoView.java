@@ -121,28 +121,13 @@ public class SignupTermCoView extends SlideView implements View.OnClickListener 
 	 */
 	public void doNext() {
 		delegate.needShowProgress();
-		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
+		Response.Listener<JSONObject> success = SignupVerCodeView.successListener(delegate, new Runnable() {
 			@Override
-			public void onResponse(JSONObject response) {
-				String alertMessage = "";
-				try {
-					if (response.getInt("ecode") == 0) {
-						AccountConfig.saveIsAccountAgreed(true);
-						delegate.onNextAction();
-					} else {
-						alertMessage = response.getString("emsg");
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					if (e.getMessage() != null)
-						alertMessage = e.getMessage();
-				} finally {
-					delegate.needHideProgress();
-					if (alertMessage.length() != 0)
-						delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_API_CONNECTION_ID, alertMessage));
-				}
+			public void run() {
+				AccountConfig.saveIsAccountAgreed(true);
+				delegate.onNextAction();
 			}
-		};
+		});
 		Map<String, String> parameters = ImmutableMap.<String, String>builder()
 				.put("temp_user_id", tempUserId)
 				.put("mdn", phone)

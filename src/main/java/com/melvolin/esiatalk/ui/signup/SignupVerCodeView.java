@@ -152,30 +152,14 @@ public class SignupVerCodeView extends SlideView implements View.OnClickListener
 		}
 		delegate.needShowProgress();
 
-		Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
+		Response.Listener<JSONObject> success = successListener(delegate, new Runnable() {
 			@Override
-			public void onResponse(JSONObject response) {
-				String alertMessage = "";
-				try {
-					Log.d(TAG, "verification ecode: " + response.optString("ecode"));
-					if (response.getInt("ecode") == 0) {
-						AccountConfig.saveRegistrationState(AccountConfig.RegistrationState.REGISTRATION_STATE_USER_VERIFICATED);
-						AccountConfig.saveIsAccountActivated(true);
-						delegate.onNextAction();
-					} else {
-						alertMessage = response.getString("emsg");
-					}
-				} catch (Exception e) {
-					e.printStackTrace();
-					if (e.getMessage() != null)
-						alertMessage = e.getMessage();
-				} finally {
-					delegate.needHideProgress();
-					if (alertMessage.length() != 0)
-						delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_API_CONNECTION_ID, alertMessage));
-				}
+			public void run() {
+				AccountConfig.saveRegistrationState(AccountConfig.RegistrationState.REGISTRATION_STATE_USER_VERIFICATED);
+				AccountConfig.saveIsAccountActivated(true);
+				delegate.onNextAction();
 			}
-		};
+		});
 
 		Map<String, String> parameters = ImmutableMap.<String, String>builder()
 				.put("temp_user_id", tempUserId)
@@ -234,6 +218,34 @@ public class SignupVerCodeView extends SlideView implements View.OnClickListener
 		} else if (via == VIA_IVR) {
 			RestClientController.getInstance().requestCodeVerificationByVoiceRecorder(TAG, success, errorListener(delegate, TAG), parameters);
 		}
+	}
+
+	/**
+	 * The answer of a sign-up page's request: ecode 0 runs onSuccess, any other ecode shows the
+	 * server's message. The progress is hidden either way.
+	 */
+	static Response.Listener<JSONObject> successListener(final SlideView.SlideViewDelegate delegate, final Runnable onSuccess) {
+		return new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject response) {
+				String alertMessage = "";
+				try {
+					if (response.getInt("ecode") == 0) {
+						onSuccess.run();
+					} else {
+						alertMessage = response.getString("emsg");
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					if (e.getMessage() != null)
+						alertMessage = e.getMessage();
+				} finally {
+					delegate.needHideProgress();
+					if (alertMessage.length() != 0)
+						delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_API_CONNECTION_ID, alertMessage));
+				}
+			}
+		};
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package com.melvolin.esiatalk.ui.contact;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -17,10 +16,10 @@ import android.widget.TabWidget;
 import com.melvolin.esiatalk.Application;
 import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.TestSupport;
-import com.melvolin.esiatalk.service.SipService;
 import com.melvolin.esiatalk.host.ContactsProvider;
 import com.melvolin.esiatalk.model.Contact;
 import com.melvolin.esiatalk.ui.call.CallHome;
+import com.melvolin.esiatalk.ui.call.CallHomeTest;
 import com.melvolin.esiatalk.ui.profile.ActivityWrapper;
 
 import org.junit.After;
@@ -57,13 +56,7 @@ public class ContactFragmentTest {
     @Before
     public void setUp() throws Exception {
         mdn = "62811" + (1000000 + new Random().nextInt(9000000));
-        TestSupport.signedIn(mdn, "secret1");
-        // the host binds SipService for CallHome, as Android would
-        Application app = Application.getInstance();
-        shadowOf(app).grantPermissions("android.permission.USE_SIP", "android.permission.CONFIGURE_SIP");
-        Intent sip = new Intent(app, SipService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sip, new ComponentName(app, SipService.class),
-                Robolectric.setupService(SipService.class).onBind(sip));
+        CallHomeTest.signedIn(mdn); // the host binds SipService for CallHome, as Android would
         ContactsProvider.install();
         android.content.Context ctx = RuntimeEnvironment.getApplication();
         ContactsProvider.addContact(ctx, "Citra", new String[]{"081311112222"}, null, "Jl. Sudirman 2, Bandung", false);

@@ -1,15 +1,14 @@
 package com.melvolin.esiatalk.ui.profile;
 
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.TabWidget;
 
 import com.melvolin.esiatalk.Application;
 import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.TestSupport;
-import com.melvolin.esiatalk.service.SipService;
 import com.melvolin.esiatalk.ui.call.CallHome;
+import com.melvolin.esiatalk.ui.call.CallHomeTest;
 import com.melvolin.esiatalk.ui.dialog.DialogCenter;
 
 import org.junit.After;
@@ -37,13 +36,7 @@ public class MoreFragmentTest {
     @Before
     public void setUp() throws Exception {
         mdn = "62811" + (1000000 + new Random().nextInt(9000000));
-        TestSupport.signedIn(mdn, "secret1");
-        // the host binds SipService for CallHome, as Android would
-        Application app = Application.getInstance();
-        shadowOf(app).grantPermissions("android.permission.USE_SIP", "android.permission.CONFIGURE_SIP");
-        Intent sip = new Intent(app, SipService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sip, new ComponentName(app, SipService.class),
-                Robolectric.setupService(SipService.class).onBind(sip));
+        CallHomeTest.signedIn(mdn); // the host binds SipService for CallHome, as Android would
     }
 
     @After

@@ -2,8 +2,6 @@ package com.melvolin.esiatalk.ui.recentcalls;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -16,7 +14,7 @@ import com.melvolin.esiatalk.Application;
 import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.TestSupport;
 import com.melvolin.esiatalk.model.CallerInfo;
-import com.melvolin.esiatalk.ui.call.CallTabFragment;
+import com.melvolin.esiatalk.ui.dialpad.DialerFragmentTest.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,15 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class RecentCallFragmentTest {
     private static final long HOUR = 3600 * 1000L;
     private static final long DAY = 24 * HOUR;
-
-    /** Stands for CallHome, which holds the Call tab. */
-    public static class Host extends AppCompatActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CallTabFragment()).commitNow();
-        }
-    }
 
     private Application app;
     private ActivityController<Host> host;
