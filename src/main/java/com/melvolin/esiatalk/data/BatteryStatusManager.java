@@ -53,7 +53,8 @@ public class BatteryStatusManager implements OnInitializedListener, OnCloseListe
 	}
 
 	public void onChange(Intent intent) {
-		charging = intent.getExtras().getBoolean(BatteryManager.EXTRA_PRESENT);
+		int batteryStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+		charging = batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING || batteryStatus == BatteryManager.BATTERY_STATUS_FULL;
 		health = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
 		plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
 		status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);

@@ -124,6 +124,7 @@ public class ScreenManager implements OnInitializedListener, OnCloseListener {
                     turnOnScreen();
                 }
             });
+            executor.shutdown();
         }
     }
 

@@ -43,8 +43,10 @@ public class ActivityIntentBuilder<T extends ActivityIntentBuilder<?>> extends S
 			}
 			
 			addSegment(account);
-			// The user is added whenever an account is set, even if it is null.
-			addSegment(user);
+			// A null user adds no segment, so getUser reads null back.
+			if (user != null) {
+				addSegment(user);
+			}
 		}
 	}
 	

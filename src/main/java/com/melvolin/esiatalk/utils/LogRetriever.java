@@ -16,13 +16,13 @@ public final class LogRetriever {
 
 
     /**
-     * Starts logcat without -d, so the read loop below ends only when the logcat process closes
-     * its output stream.
+     * Starts logcat with -d, so it dumps the current buffer and exits, and the read loop below ends
+     * when its output stream closes.
      */
     public static String getLogCat() {
 
 //The Logcat arguments to read the log in "time" format
-        String[] logCatArgs = new String[]{"logcat", "-v", "time"};
+        String[] logCatArgs = new String[]{"logcat", "-d", "-v", "time"};
 
         // Stays null when logcat cannot be started or a read fails.
         String logOutput = null;

@@ -18,7 +18,7 @@ public class NestedNestedMaps<Key, Value> extends NestedMap<Map<Key, Value>> {
      * @param key3 third dimension of key
      * @return the value
      */
-    public Value get(String key1, String key2, Key key3) {
+    public synchronized Value get(String key1, String key2, Key key3) {
         // A null inner map means no key3 has been stored under this key1 and key2 pair.
         Map<Key, Value> data2 = get(key1, key2);
         if (data2 == null) {

@@ -1,6 +1,7 @@
 package com.melvolin.esiatalk.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,7 +96,8 @@ public class ScreenManagerTest {
     private void battery(int percent, int plugged) {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged).putExtra(BatteryManager.EXTRA_PRESENT, true));
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged).putExtra(BatteryManager.EXTRA_PRESENT, true)
+                .putExtra(BatteryManager.EXTRA_STATUS, plugged == 0 ? BatteryManager.BATTERY_STATUS_DISCHARGING : BatteryManager.BATTERY_STATUS_CHARGING));
         ShadowLooper.idleMainLooper();
     }
 
@@ -111,6 +113,7 @@ public class ScreenManagerTest {
         assertEquals("charging on AC", ConnectionState.connected, item.getState());
 
         battery(71, 0);
+        assertFalse("a present battery on no power is not charging", BatteryStatusManager.getInstance().charging);
         app.sendBroadcast(GoDisconnect.createIntent(app));
         ShadowLooper.idleMainLooper();
         assertEquals("above 70 percent", ConnectionState.connected, item.getState());

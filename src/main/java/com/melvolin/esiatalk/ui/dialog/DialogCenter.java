@@ -114,9 +114,11 @@ public class DialogCenter extends Dialog {
         CheckBox checkbox;
         settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-        // Inflates the stub without checking bottomView. Call this once, and before any button
-        // setter, because a stub can only be inflated once.
-        bottomView = inflateView(R.id.bottom_stub);
+        // A stub can only be inflated once, so a button setter that ran first has already made
+        // bottomView.
+        if (bottomView == null) {
+            bottomView = inflateView(R.id.bottom_stub);
+        }
 
         doNotShowMsgLayout = (LinearLayout) bottomView.findViewById(R.id.donot_show_dialog_msg_layout);
         checkbox = (CheckBox) doNotShowMsgLayout.findViewById(R.id.checkbox);
