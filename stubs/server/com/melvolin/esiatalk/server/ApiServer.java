@@ -100,6 +100,8 @@ public class ApiServer {
 	private final Map<String, String> accountIds = new HashMap<String, String>();
 	private final Map<String, Double> vouchers = new HashMap<String, Double>();
 	private final List<JsonObject> logs = new ArrayList<JsonObject>();
+	/** endpoint -> the error answer its next call gets instead (tests) */
+	private final Map<String, JsonObject> failing = new HashMap<String, JsonObject>();
 
 	private final SecureRandom random = new SecureRandom();
 	private final Gson gson = new Gson();
@@ -177,6 +179,11 @@ public class ApiServer {
 		return list;
 	}
 
+	/** The endpoint's next call gets this error answer instead of its own. */
+	public synchronized void failNext(String endpoint, int ecode, String emsg) {
+		failing.put(endpoint, result(ecode, emsg));
+	}
+
 	/** The PIN last sent to the number (what the user reads in the SMS). */
 	public synchronized String pinOf(String mdn) {
 		Registration r = registrationByMdn(normalize(mdn));
@@ -230,7 +237,7 @@ public class ApiServer {
 		int status = 200;
 		try {
 			synchronized (this) {
-				answer = route(exchange.getRequestMethod(), path, p);
+				answer = failing.containsKey(path) ? failing.remove(path) : route(exchange.getRequestMethod(), path, p);
 			}
 		} catch (Exception e) {
 			e.printStackTrace(System.out);

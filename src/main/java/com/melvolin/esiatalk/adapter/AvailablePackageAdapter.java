@@ -59,7 +59,7 @@ public class AvailablePackageAdapter extends ArrayAdapter<AvailablePackageAdapte
 
     @Override
     public Package getItem(int position) {
-        return availablePackage.get(position - 1);
+        return availablePackage.get(position);
     }
 
     @Override

@@ -134,6 +134,7 @@ public class PurchaseHistoryAdapter extends ArrayAdapter<PurchaseHistoryAdapter.
             String format = String.valueOf(date.getDate()) + "/" + String.valueOf(date.getMonth() + 1) + "/" + String.valueOf(date.getYear() + 1900);
             holder.applyDate.setText(format);
         } catch (ParseException e) {
+            holder.applyDate.setText("");
         }
         holder.purchaseName.setText(type.packageName);
         holder.deductedMoney.setText(Utils.formatCurency(getContext(), type.deductedMoney));

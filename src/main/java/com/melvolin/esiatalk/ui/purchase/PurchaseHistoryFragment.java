@@ -297,12 +297,7 @@ public class PurchaseHistoryFragment extends Fragment {
                             ecode = Integer.parseInt(response.getString("ecode"));
                         }
 
-                        // Only this branch hides the progress bar on a successful response. The
-                        // error listener hides it on transport failure.
                         if (ecode == 0) {
-
-                            // remove progress bar
-                            loadingPurchaseHistory.setVisibility(View.GONE);
 
                             JSONArray dataArray = response.getJSONArray("data");
 
@@ -342,8 +337,13 @@ public class PurchaseHistoryFragment extends Fragment {
 
                     } finally {
 
+                        // remove progress bar; the error listener hides it on transport failure
+                        loadingPurchaseHistory.setVisibility(View.GONE);
+
                         if (alertMessage.length() != 0) {
                             Log.e(TAG, alertMessage);
+                            errorView.setErrorSubtitle(alertMessage);
+                            errorView.setVisibility(View.VISIBLE);
                         }
 
                     }
@@ -396,12 +396,14 @@ public class PurchaseHistoryFragment extends Fragment {
     }
 
     /**
-     * Hides any earlier error and shows the spinner before sending, so a retry from the ErrorView
-     * starts from a clean loading state.
+     * Hides any earlier error and quota rows and shows the spinner before sending, so a retry from
+     * the ErrorView starts from a clean loading state.
      */
     private void requestRemainingQuota() {
         errorView.setVisibility(View.GONE);
         loadingPurchaseHistory.setVisibility(View.VISIBLE);
+        remainingCollection.clear();
+        listRemainingQuota.removeAllViews();
 
         Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
 
@@ -532,6 +534,7 @@ public class PurchaseHistoryFragment extends Fragment {
 
                 errorView.setVisibility(View.VISIBLE);
                 errorView.setErrorSubtitle(messageError);
+                loadingPurchaseHistory.setVisibility(View.GONE);
 
             }
         };

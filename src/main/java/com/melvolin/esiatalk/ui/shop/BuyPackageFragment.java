@@ -226,10 +226,11 @@ public class BuyPackageFragment extends Fragment
 							adapter.notifyDataSetChanged();
 						}
 						else {
-							// Any non-zero ecode ends the session; the server message is only
-							// logged, never shown.
-							AccountManager.getInstance().logout();
-							if (AccountManager.getInstance().isSessionAvailable(ecode))
+							// 94007 (account gone) ends the session; other codes with a live
+							// session put the server message in the error view.
+							if (ecode == 94007)
+								AccountManager.getInstance().logout();
+							else if (AccountManager.getInstance().isSessionAvailable(ecode))
 								alertMessage = response.getString("emsg");
 						}
 					}
@@ -240,8 +241,12 @@ public class BuyPackageFragment extends Fragment
 					}
 					finally {
 						Application.getInstance().hideProgressDialog(getActivity());
-						if (alertMessage.length() != 0)
+						loading.setVisibility(View.GONE);
+						if (alertMessage.length() != 0) {
 							Log.e(TAG, alertMessage);
+							errorView.setVisibility(View.VISIBLE);
+							errorView.setErrorSubtitle(alertMessage);
+						}
 					}
 				}
 			}
@@ -415,7 +420,7 @@ public class BuyPackageFragment extends Fragment
 		// Skips the header row (0) and the footer row (getCount() + 1); a tap only toggles the
 		// package's expanded state.
 		if (position != 0 && position <= adapter.getCount()) {
-			Object object = adapter.getItem(position);
+			Object object = adapter.getItem(position - 1);
 			if (object instanceof AvailablePackageAdapter.Package) {
 				AvailablePackageAdapter.Package p = (AvailablePackageAdapter.Package) object;
 				p.toggle = !p.toggle;

@@ -186,6 +186,9 @@ public class TopupFragment extends Fragment implements View.OnClickListener
             @Override
 			public void onSuccess(List<Denom> denoms)
 			{
+				// Once the fragment has left its activity there is nothing to inflate the rows with.
+				if (!isAdded())
+					return;
 				loading.setVisibility(View.GONE);
 				// The rows are cleared first so that each retry rebuilds them instead of appending
 				// duplicates.
@@ -214,7 +217,8 @@ public class TopupFragment extends Fragment implements View.OnClickListener
 								{
 									view.setEnabled(true);
 
-									((CallHome) getActivity()).purchaseIab(initTopUp);
+									if (isAdded())
+										((CallHome) getActivity()).purchaseIab(initTopUp);
 								}
 								
 								@Override
@@ -222,7 +226,8 @@ public class TopupFragment extends Fragment implements View.OnClickListener
 								{
 									Log.e(TAG, error);
                                     view.setEnabled(true);
-									Application.getInstance().showSingleButtonDialog(getActivity(), error, TopupFragment.this.getString(R.string.close));
+									if (isAdded())
+										Application.getInstance().showSingleButtonDialog(getActivity(), error, TopupFragment.this.getString(R.string.close));
 								}
 							});
 						}

@@ -73,6 +73,25 @@ public class PurchaseHistoryFragmentTest {
         assertEquals(View.GONE, wrapper.findViewById(R.id.no_purchase_history).getVisibility());
     }
 
+    @Test
+    public void aFailedHistoryShowsTheErrorAndRetryShowsEachQuotaOnce() throws Exception {
+        TestSupport.post("account/subscribe-package/5001", new JSONObject().put("mdn", mdn).put("session_id", session).put("autorenewal", "0"));
+        TestSupport.server().failNext("account/purchased-history", 40009, "History is not available now");
+        Intent i = ActivityWrapper.createIntent(Application.getInstance());
+        i.setAction(ActivityWrapper.MY_ACCOUNT_FRAGMENT);
+        final ActivityWrapper wrapper = Robolectric.buildActivity(ActivityWrapper.class, i).setup().get();
+        final ViewGroup error = (ViewGroup) wrapper.findViewById(R.id.error_view);
+        TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE, 10);
+        assertEquals(View.GONE, wrapper.findViewById(R.id.loading).getVisibility());
+        assertEquals("History is not available now", ((TextView) error.getChildAt(1)).getText().toString());
+
+        error.getChildAt(2).performClick();
+        final ListView history = (ListView) wrapper.findViewById(R.id.history_list);
+        TestSupport.waitFor(() -> history.getAdapter().getCount() == 2, 10);
+        assertEquals(2, history.getAdapter().getCount());
+        assertEquals(1, ((LinearLayout) wrapper.findViewById(R.id.list_consumed_package)).getChildCount());
+    }
+
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

@@ -1,6 +1,7 @@
 package com.melvolin.esiatalk.ui.shop;
 
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.melvolin.esiatalk.Application;
 import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.TestSupport;
+import com.melvolin.esiatalk.adapter.AvailablePackageAdapter;
 import com.melvolin.esiatalk.data.account.AccountManager;
 import com.melvolin.esiatalk.ui.call.CallHome;
 import com.melvolin.esiatalk.ui.call.CallHomeTest;
@@ -27,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Random;
+
+import tr.xip.errorview.ErrorView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -83,6 +87,7 @@ public class BuyPackageFragmentTest {
     @Test
     public void buyingWithEnoughBalanceSucceedsAndLowersIt() throws Exception {
         list.performItemClick(null, 2, 2);
+        assertTrue("the tapped row's package is the one expanded", ((AvailablePackageAdapter.Package) list.getItemAtPosition(2)).toggle);
         View row = list.getAdapter().getView(2, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.panel_desc).getVisibility());
         assertEquals("0 minutes, 50 SMS, valid 7 days", ((TextView) row.findViewById(R.id.text_description)).getText().toString());
@@ -96,6 +101,36 @@ public class BuyPackageFragmentTest {
 
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.button_check).performClick();
         assertEquals(InfoTarifActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Waits for the list page's error view and checks that the spinner is gone and the message shown. */
+    private ErrorView shownError(String message) throws Exception {
+        Fragment page = null;
+        for (Fragment f : home.getSupportFragmentManager().findFragmentByTag(CallHome.PACKAGE_TAB).getChildFragmentManager().getFragments())
+            if (f instanceof BuyPackageFragment && f.getView() != null) page = f;
+        ErrorView error = (ErrorView) page.getView().findViewById(R.id.error_view);
+        TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE, 10);
+        assertEquals(View.GONE, page.getView().findViewById(R.id.loading).getVisibility());
+        assertTrue(((TextView) error.getChildAt(1)).getText().toString().contains(message));
+        return error;
+    }
+
+    @Test
+    public void aFailedOrMalformedListShowsTheErrorAndRetryLoadsIt() throws Exception {
+        // Leaving the Packages tab and coming back loads the list again
+        TestSupport.server().failNext("account/available-packages", 40009, "Packages are not available now");
+        TabWidget tabs = (TabWidget) home.findViewById(android.R.id.tabs);
+        tabs.getChildTabViewAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        tabs.getChildTabViewAt(3).performClick();
+        ShadowLooper.idleMainLooper();
+        ErrorView error = shownError("Packages are not available now");
+        TestSupport.server().failNext("account/available-packages", 0, "SUCCESS"); // its data is no list
+        error.getChildAt(2).performClick();
+        shownError("data").getChildAt(2).performClick();
+        list = (ListView) home.findViewById(R.id.buy_package_list);
+        TestSupport.waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 4, 10);
+        assertEquals(4, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
     }
 
     @Test

@@ -78,6 +78,27 @@ public class TopupFragmentTest {
     }
 
     @Test
+    public void leavingWhileARequestIsPendingIsNoCrash() throws Exception {
+        openTopUpPage();
+        // Holding the server's lock keeps its answers back until the screen is gone.
+        synchronized (TestSupport.server()) {
+            ((Button) denoms.getChildAt(0).findViewById(R.id.purchase_topup)).performClick();
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+        TestSupport.waitFor(() -> false, 2);
+        // The history is answered after leaving, and then the denominations
+        controller = Robolectric.buildActivity(CallHome.class, CallHome.createIntent(Application.getInstance())).setup();
+        synchronized (TestSupport.server()) {
+            ((TabWidget) controller.get().findViewById(android.R.id.tabs)).getChildTabViewAt(3).performClick();
+            ShadowLooper.idleMainLooper();
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+        TestSupport.waitFor(() -> false, 3);
+    }
+
+    @Test
     public void withoutTopUpsTheHistoryIsHidden() throws Exception {
         TestSupport.server().setInitialBalance(0);
         try {
