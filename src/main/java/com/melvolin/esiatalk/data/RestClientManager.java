@@ -584,13 +584,13 @@ public class RestClientManager implements OnLoadListener, OnInitializedListener 
                     today = today.minusDays(1);
                     prefixHash.timestamp = today.getMilliseconds(TimeZone.getDefault());
                 }
-                prefixHash.hash = data.getString("hash");
-                prefixHash.save();
-
-                // All inserts share one transaction. If setTransactionSuccessful is not reached,
-                // endTransaction discards them.
+                // The new hash and all inserts share one transaction. If setTransactionSuccessful
+                // is not reached, endTransaction discards them.
                 ActiveAndroid.beginTransaction();
                 try {
+                    prefixHash.hash = data.getString("hash");
+                    prefixHash.save();
+
                     for (int i = 0; i < prefixs.length(); i++) {
                         JSONObject prefixObj = prefixs.getJSONObject(i);
                         // Prefixes are keyed by their string. One already in the table is left as
@@ -610,11 +610,10 @@ public class RestClientManager implements OnLoadListener, OnInitializedListener 
                     ActiveAndroid.setTransactionSuccessful();
                 } finally {
                     ActiveAndroid.endTransaction();
-                    // This sits in the finally block, so the stored hash preference is updated
-                    // even when a prefix entry fails to parse and the inserts are rolled back. The
-                    // PrefixHash row itself was saved before the transaction and stays.
-                    PreferencesManager.setString(R.string.prefix_hash, prefixHash.hash);
                 }
+                // Reached only when every entry was stored, so a rolled-back list keeps the old
+                // hash and the server sends the list again.
+                PreferencesManager.setString(R.string.prefix_hash, prefixHash.hash);
             }
         }
     }

@@ -258,9 +258,9 @@ public class ForgotPasswordActivity extends ManagedActivity implements View.OnCl
 			}
 		});
 
-		try {
-			BufferedReader reader = new BufferedReader(
-					new InputStreamReader(getResources().getAssets().open("countries.txt")));
+		// The reader, and the asset stream under it, close when the block ends on either path.
+		try (BufferedReader reader = new BufferedReader(
+					new InputStreamReader(getResources().getAssets().open("countries.txt")))) {
 
 			// read the country entries line by line until end of file
 			String mLine;

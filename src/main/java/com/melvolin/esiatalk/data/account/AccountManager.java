@@ -266,12 +266,13 @@ public class AccountManager implements OnLoadListener, OnInitializedListener {
                             Profile profile = gson.fromJson(data, Profile.class);
                             AccountManager.getInstance().setProfile(profile);
                             listener.onComplete(profile);
-                        }else{
+                        }else if (ecode == 94007 || ecode == 95003 || ecode == 95005){
+                            // The account or its session is gone: logout ends it and opens the
+                            // sign-in screen once. Other codes only report the server's message.
                             Application.getInstance().cancelAllRequest();
                             AccountManager.getInstance().logout();
-                            if (AccountManager.getInstance().isSessionAvailable(ecode)){
-                                error_message = response.getString("emsg");
-                            }
+                        }else{
+                            error_message = response.getString("emsg");
                         }
                     }catch (Exception e){
                         e.printStackTrace();

@@ -98,11 +98,11 @@ private static String TAG = FaqFragment.class.getSimpleName();
         topBar(v);
     }
     private void loadUrl(){
-        String url = "https://www.app.example/bantuan/v2/?entry=android-app";
-        // Java reports Indonesian as the legacy code "in", not "id". Every other language keeps
-        // the first URL.
+        String url = "https://www.app.example/help/v2/?entry=android-app";
+        // Android reports Indonesian as the legacy code "in", not "id"; it gets the Indonesian
+        // page. Every other language keeps the first (English) URL.
         if (Locale.getDefault().getLanguage().equals("in")){
-            url = "https://www.app.example/help/v2/?entry=android-app";
+            url = "https://www.app.example/bantuan/v2/?entry=android-app";
         }
         webView.setVisibility(View.VISIBLE);
         webView.loadUrl(url);

@@ -65,8 +65,9 @@ public class ActivityWrapper extends SingleActivity implements OnLogoutUIListene
         }
 
         // No transaction is made when no fragment was chosen, so FEEDBACK_FRAGMENT and unknown
-        // actions leave the container empty.
-        if (fragment != null) {
+        // actions leave the container empty. A recreated activity keeps the fragment restored
+        // from its saved state.
+        if (fragment != null && savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.add(R.id.container_fragment, fragment);

@@ -149,6 +149,9 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A pending invite request is dropped here, so its answer never reaches a fragment that
+        // has lost its activity.
+        RestClientController.getInstance().cancel(TAG);
     }
 
     @Override

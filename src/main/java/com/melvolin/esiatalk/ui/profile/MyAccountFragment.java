@@ -223,7 +223,7 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
                 balanceValue.setText(Utils.formatCurency(getActivity(), profile.getBalance()));
                 AccountManager.getInstance().balanceChanged(profile.getBalance());
                 if(profile.getMdn_state_expiry() != null){
-                    status_container.findViewById(0);
+                    status_container.setVisibility(View.VISIBLE);
                     DateTime exp = new DateTime(profile.getMdn_state_expiry());
                     // date4j pattern, for example "January 5, 2024" style output in the default
                     // locale.
@@ -345,14 +345,13 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
                             loading.setVisibility(View.GONE);
                             contentview.setVisibility(View.VISIBLE);
 
-                        }else {
-                            // Every other nonzero ecode logs the user out locally first. The
-                            // server message is shown only when isSessionAvailable(ecode) returns
-                            // true.
+                        }else if(ecode == 94007 || ecode == 95003 || ecode == 95005){
+                            // The account or its session is gone: logout ends it and opens the
+                            // sign-in screen once.
                             AccountManager.getInstance().logout();
-                            if(AccountManager.getInstance().isSessionAvailable(ecode)){
-                                alertMessage = response.getString("emsg");
-                            }
+                        }else {
+                            // Every other nonzero ecode keeps the user signed in and shows emsg.
+                            alertMessage = response.getString("emsg");
 
                         }
                     } catch (Exception e) {

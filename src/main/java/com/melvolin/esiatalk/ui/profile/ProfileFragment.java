@@ -607,6 +607,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void run() {
+                // An answer that arrives after the screen was left has no activity to show on.
+                if (!isAdded())
+                    return;
                 switch (code) {
                     case DIALOG_ERROR_RESPONSES_API_ID:
                         singleButtonDialog(activity, message);

@@ -106,7 +106,8 @@ public class VercodeFragment extends Fragment
     }
 
     /**
-     * Lock object guarding the cancellation of timeTimer.
+     * Lock object guarding the cancellation of timeTimer and the countdown values time and
+     * lastCurrentTime.
      */
     private final Integer timerSync = 1;
 
@@ -293,6 +294,9 @@ public class VercodeFragment extends Fragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Pending requests are dropped, so no answer reaches this fragment once it has left its
+        // activity.
+        RestClientController.getInstance().cancel(TAG);
 
         stopTimer();
 
@@ -375,9 +379,8 @@ public class VercodeFragment extends Fragment
         if (!requestVerCode) {
             Application.getInstance().showProgressDialog(getActivity(), null);
 
-            // A one-element array lets the anonymous listener set the code. It stays 0 when
-            // parsing throws, and showAlertDialog has no case for 0, so no dialog follows on that
-            // path.
+            // A one-element array lets the anonymous listener set the code; a response that
+            // cannot be read shows its error in the same dialog as a server message.
             final int[] dialog_code = new int[1];
 
             Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
@@ -397,6 +400,7 @@ public class VercodeFragment extends Fragment
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        dialog_code[0] = DIALOG_ERROR_API_CONNECTION_ID;
                         if (e.getMessage() != null) {
                             alertMessage = e.getMessage();
                         }
@@ -641,8 +645,10 @@ public class VercodeFragment extends Fragment
         buttonRequestPIN.setEnabled(false);
         timeText.setText("0:30");
 
-        time = 30000;
-        lastCurrentTime = System.currentTimeMillis();
+        synchronized (timerSync) {
+            time = 30000;
+            lastCurrentTime = System.currentTimeMillis();
+        }
 
         timeTimer = new Timer();
         // A delay of 0 runs the first tick at once with a gap near zero, so the label stays at
@@ -650,15 +656,19 @@ public class VercodeFragment extends Fragment
         timeTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                double currentTime = System.currentTimeMillis();
-                // Elapsed time is measured from the wall clock rather than counted per tick, so a
-                // late or skipped tick still takes off the real time that passed.
-                double diff = currentTime - lastCurrentTime;
-                // time is an int, so the compound assignment casts the double result back to int
-                // and drops the fraction; for example 30000 minus a 1000.4 ms gap leaves 28999.
-                time -= diff;
+                // Held against startTimer, which resets both values from the UI thread.
+                synchronized (timerSync) {
+                    double currentTime = System.currentTimeMillis();
+                    // Elapsed time is measured from the wall clock rather than counted per tick,
+                    // so a late or skipped tick still takes off the real time that passed.
+                    double diff = currentTime - lastCurrentTime;
+                    // time is an int, so the compound assignment casts the double result back to
+                    // int and drops the fraction; for example 30000 minus a 1000.4 ms gap leaves
+                    // 28999.
+                    time -= diff;
 
-                lastCurrentTime = currentTime;
+                    lastCurrentTime = currentTime;
+                }
 
                 Application.getInstance().runOnUiThread(new Runnable() {
                     @Override

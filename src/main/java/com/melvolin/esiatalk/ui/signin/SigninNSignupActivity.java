@@ -233,7 +233,10 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
     protected void onDestroy() {
         super.onDestroy();
         SignupVerCodeView verCodeView = (SignupVerCodeView) views[1];
-        unregisterReceiver(verCodeView.SmsReceiver);
+        // Null when the activity was already finishing in onCreate and bound no views; the page
+        // registers its receiver when it is inflated.
+        if (verCodeView != null)
+            unregisterReceiver(verCodeView.SmsReceiver);
     }
 
     private void update() {

@@ -867,9 +867,9 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
     phoneField = (EditText) findViewById(R.id.m_number_etxt);
 
     // spinner country code
-    try {
-      BufferedReader buffReader = new BufferedReader(new InputStreamReader(getResources().getAssets().open(
-          "countries.txt")));
+    // The reader, and the asset stream under it, close when the block ends on either path.
+    try (BufferedReader buffReader = new BufferedReader(new InputStreamReader(getResources().getAssets().open(
+          "countries.txt")))) {
       String mLine;
       while ((mLine = buffReader.readLine()) != null) {
         String args[] = mLine.split(";");

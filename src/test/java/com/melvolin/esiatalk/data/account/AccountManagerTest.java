@@ -2,6 +2,7 @@ package com.melvolin.esiatalk.data.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -68,6 +69,20 @@ public class AccountManagerTest {
         Intent next = Shadows.shadowOf(Application.getInstance()).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(SigninNSignupActivity.class.getName(), next.getComponent().getClassName());
+        assertNull("sign-in opened twice", Shadows.shadowOf(Application.getInstance()).getNextStartedActivity());
         assertTrue(profile.get() == null);
+    }
+
+    @Test
+    public void otherErrorKeepsTheUserSignedInAndReportsIt() throws Exception {
+        String session = AccountManager.getInstance().getSession();
+        TestSupport.server().failNext("account/profile", 99001, "Service is busy");
+
+        AccountManager.getInstance().requestProfile(null, listener);
+        TestSupport.waitFor(() -> error.get() != null || AccountManager.getInstance().getSession().isEmpty(), 10);
+
+        assertEquals("Service is busy", error.get());
+        assertEquals(session, AccountManager.getInstance().getSession());
+        assertEquals(mdn, AccountManager.getInstance().getUsername());
     }
 }

@@ -2,6 +2,8 @@ package com.melvolin.esiatalk.ui.profile;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TabWidget;
 
 import com.melvolin.esiatalk.Application;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,15 +44,22 @@ public class MoreFragmentTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
     }
 
-    @Test
-    public void inviteShowsTheServersTextAndContinueSharesIt() throws Exception {
+    private CallHome openMore() {
         controller = Robolectric.buildActivity(CallHome.class, CallHome.createIntent(Application.getInstance())).setup();
         CallHome home = controller.get();
         ((TabWidget) home.findViewById(android.R.id.tabs)).getChildTabViewAt(4).performClick();
         ShadowLooper.idleMainLooper();
+        return home;
+    }
+
+    @Test
+    public void inviteShowsTheServersTextAndContinueSharesIt() throws Exception {
+        CallHome home = openMore();
 
         home.findViewById(R.id.invite_friend).performClick();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DialogCenter, 10);
@@ -62,5 +72,27 @@ public class MoreFragmentTest {
         Intent share = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Call and text me through this app at +" + mdn, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void leavingBeforeTheInviteTextArrivesShowsNothing() throws Exception {
+        CallHome home = openMore();
+        home.findViewById(R.id.invite_friend).performClick();
+        controller.pause().stop().destroy();
+        TestSupport.waitFor(() -> false, 2);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof DialogCenter);
+    }
+
+    @Test
+    public void faqShowsTheEnglishHelpOnceAcrossRecreation() throws Exception {
+        CallHome home = openMore();
+        home.findViewById(R.id.more_faq).performClick();
+        ActivityController<ActivityWrapper> faq = Robolectric.buildActivity(ActivityWrapper.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        WebView web = (WebView) faq.get().findViewById(R.id.webView);
+        assertEquals("https://www.app.example/help/v2/?entry=android-app", shadowOf(web).getLastLoadedUrl());
+
+        faq.recreate();
+        assertEquals(1, ((ViewGroup) faq.get().findViewById(R.id.container_fragment)).getChildCount());
     }
 }

@@ -10,7 +10,10 @@ import android.widget.TextView;
 import com.melvolin.esiatalk.Application;
 import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.TestSupport;
+import com.melvolin.esiatalk.data.account.AccountManager;
 import com.melvolin.esiatalk.data.account.AccountSession;
+import com.melvolin.esiatalk.model.Profile;
+import com.google.gson.Gson;
 import com.melvolin.esiatalk.ui.signin.SigninNSignupActivity;
 
 import org.json.JSONObject;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileFragmentTest {
 
     private String mdn, session;
+    private ActivityController<ActivityWrapper> opened;
 
     @Before
     public void setUp() throws Exception {
@@ -43,7 +48,8 @@ public class ProfileFragmentTest {
     private ActivityWrapper openProfile() throws InterruptedException {
         Intent i = ActivityWrapper.createIntent(Application.getInstance());
         i.setAction(ActivityWrapper.PROFILE_FRAGMENT);
-        final ActivityWrapper wrapper = Robolectric.buildActivity(ActivityWrapper.class, i).setup().get();
+        opened = Robolectric.buildActivity(ActivityWrapper.class, i).setup();
+        final ActivityWrapper wrapper = opened.get();
         TestSupport.waitFor(() -> text(wrapper, R.id.profile_name).length() > 0, 10);
         return wrapper;
     }
@@ -96,6 +102,28 @@ public class ProfileFragmentTest {
         Intent next = shadowOf(Application.getInstance()).getNextStartedActivity();
         assertEquals(SigninNSignupActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(95005, TestSupport.post("account/profile", new JSONObject().put("mdn", mdn).put("session_id", session)).getInt("ecode"));
+    }
+
+    /** The server's answers must not reach screens the user has left (profile save, code check). */
+    @Test
+    public void leavingBeforeTheAnswersArriveIsQuiet() throws Exception {
+        ActivityWrapper wrapper = openProfile();
+        wrapper.findViewById(R.id.edit_profile).performClick();
+        wrapper.findViewById(R.id.edit_profile).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().findViewById(R.id.right_button).performClick();
+        opened.pause().stop().destroy();
+        TestSupport.waitFor(() -> false, 2);
+
+        AccountManager.getInstance().setProfile(new Gson().fromJson("{\"alternate_number\":\"" + mdn + "\"}", Profile.class));
+        Intent i = ActivityWrapper.createIntent(Application.getInstance());
+        i.setAction(ActivityWrapper.VERCODE_FRAGMENT);
+        ActivityController<ActivityWrapper> code = Robolectric.buildActivity(ActivityWrapper.class, i).setup();
+        for (int id : new int[] {R.id.digit_1, R.id.digit_2, R.id.digit_3, R.id.digit_4}) {
+            ((EditText) code.get().findViewById(id)).setText("1"); // the fourth digit sends the code
+        }
+        code.pause().stop().destroy();
+        TestSupport.waitFor(() -> false, 2);
     }
 
     static String text(android.app.Activity a, int id) {

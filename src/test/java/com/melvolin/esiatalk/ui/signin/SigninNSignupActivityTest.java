@@ -140,6 +140,15 @@ public class SigninNSignupActivityTest {
     }
 
     @Test
+    public void activityFinishingAtCreateIsDestroyedCleanly() {
+        org.robolectric.android.controller.ActivityController<SigninNSignupActivity> c =
+                Robolectric.buildActivity(SigninNSignupActivity.class);
+        c.get().finish();
+        c.create().destroy();
+        assertTrue(c.get().isDestroyed());
+    }
+
+    @Test
     public void startWithStoredSessionOpensMainScreen() throws Exception {
         TestSupport.signedIn(mdn, "secret1");
         SigninNSignupActivity a = start();
