@@ -285,7 +285,7 @@ public class PjSipService {
             tlsConfig.setPrivKeyFile(getFileEncripted("pk"));
             tlsConfig.setPassword("");
             tlsConfig.setVerifyClient(false);
-            tlsConfig.setVerifyServer(false);
+            tlsConfig.setVerifyServer(true);
             tlsConfig.setRequireClientCert(false);
             tlsConfig.setMsecTimeout(30000);
             tlsConfig.setMethod(pjsip_ssl_method.PJSIP_TLSV1_METHOD);

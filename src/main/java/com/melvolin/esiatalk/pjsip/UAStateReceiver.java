@@ -61,9 +61,10 @@ public class UAStateReceiver implements PjSipObserver {
 
     // Lock management
     private void lockCpu() {
-        // Only the counter changes here. The wake lock state is left as it is.
+        // Holds the CPU awake while an event is processed; the counter follows the lock.
         if (eventLock != null) {
             Log.d(THIS_FILE, "< LOCK CPU");
+            eventLock.acquire();
             eventLockCount++;
         }
     }
@@ -71,6 +72,7 @@ public class UAStateReceiver implements PjSipObserver {
     private void unlockCpu() {
         // The counter is decremented only while the event lock is held.
         if (eventLock != null && eventLock.isHeld()) {
+            eventLock.release();
             eventLockCount--;
             Log.d(THIS_FILE, "> UNLOCK CPU " + eventLockCount);
         }

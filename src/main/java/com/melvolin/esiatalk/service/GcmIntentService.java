@@ -116,8 +116,10 @@ public class GcmIntentService extends IntentService {
                                 if (PreferencesManager.getString(R.string.call_incoming_from, "").equals("")) {
                                     PreferencesManager.setString(R.string.call_incoming_from, "GCM");
                                 }
-                                bindService(new Intent(this, SipService.class), mConnection, Context.BIND_AUTO_CREATE);
-                                mIsBound = true;
+                                // Bound through the application: this intent service stops as soon as
+                                // onHandleIntent returns, before the connection arrives, and its unbinding
+                                // would drop it. The connection unbinds itself once SIP is started.
+                                Application.getInstance().bindService(new Intent(this, SipService.class), mConnection, Context.BIND_AUTO_CREATE);
                             }
 
                         } else if (msgType.equals("200")) { // refresh connections
@@ -161,6 +163,8 @@ public class GcmIntentService extends IntentService {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+            // SipService was started in onCreate, so it keeps running without this binding.
+            Application.getInstance().unbindService(this);
             Log.i(TAG, "onServiceConnected");
         }
 

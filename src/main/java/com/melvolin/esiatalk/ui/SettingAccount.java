@@ -56,6 +56,8 @@ public class SettingAccount extends DialogFragment implements View.OnClickListen
 
     public static SettingAccount newInstance() {
         SettingAccount f = new SettingAccount();
+        // The caller may replace these with its own; onCreate reads them either way.
+        f.setArguments(new Bundle());
         return f;
     }
 
@@ -192,7 +194,8 @@ public class SettingAccount extends DialogFragment implements View.OnClickListen
 
     /**
      * Preferences are written before the remote call, so they stay saved even if the service call
-     * fails. The username is not stored here. Requires a connected service.
+     * fails. The username is not stored here. Without a connected service only the preferences
+     * are saved.
      */
     private void saveAccount(String user, String ip, String port, String password, int transport) {
         try {
@@ -201,7 +204,9 @@ public class SettingAccount extends DialogFragment implements View.OnClickListen
             PreferencesManager.setInt(R.string.transport, transport);
             PreferencesManager.setString(R.string.account_password_key, password);
 
-            service.saveAccount(user, ip, port, password, transport);
+            if (service != null) {
+                service.saveAccount(user, ip, port, password, transport);
+            }
             getActivity().setTitle(user);
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -272,6 +277,12 @@ public class SettingAccount extends DialogFragment implements View.OnClickListen
     @Override
     public void onClick(View view) {
         Log.d(TAG, "onClick");
+        // Before the service connects (or after it disconnects) the click is undone: there is no
+        // service to start or stop SIP.
+        if (service == null) {
+            state.setChecked(!state.isChecked());
+            return;
+        }
         try {
             // The click has already toggled the switch, so isChecked is the state the user asked
             // for.

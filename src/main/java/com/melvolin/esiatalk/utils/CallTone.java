@@ -31,8 +31,8 @@ public class CallTone {
 		try {
 			Log.i(TAG, "playWhistle");
 			// Stops and releases a tone that is still playing before its player is replaced, so
-			// two tones never sound at once.
-			if(player != null && player.isPlaying()) stopTone();
+			// two tones never sound at once. A player that is not playing is only released.
+			if(player != null && player.isPlaying()) stopTone(); else if(player != null) player.release();
 			player = new MediaPlayer();
 			// Log-scaled fixed level: 1 - ln(65)/ln(100) = 1 - 4.174/4.605, about 0.094 of full
 			// volume on both channels.
@@ -63,7 +63,7 @@ public class CallTone {
 
 	public void playRingTimeOut() {
 		try {
-			if(player != null && player.isPlaying()) stopTone();
+			if(player != null && player.isPlaying()) stopTone(); else if(player != null) player.release();
 			player = new MediaPlayer();
 			player.reset();
 		 
@@ -88,7 +88,7 @@ public class CallTone {
 
 	public void playUnavailable() {
 		try {
-			if(player != null && player.isPlaying()) stopTone();
+			if(player != null && player.isPlaying()) stopTone(); else if(player != null) player.release();
             player = new MediaPlayer();
 			player.reset();
 		 
@@ -112,7 +112,7 @@ public class CallTone {
 	public void playBusy() {
 		try {
 			Log.i("INFO", "Busy");
-			if(player != null && player.isPlaying()) stopTone();
+			if(player != null && player.isPlaying()) stopTone(); else if(player != null) player.release();
             player = new MediaPlayer();
             player.reset();
 			

@@ -166,6 +166,8 @@ public class CustomRingTones
 				catch (Exception e)
 				{
 					Log.e(tag, "Error writing " + fresRingtoneFileName, e);
+					// A partial file would be taken as present on the next run
+					fileRingtone.delete();
 					bError = true;
 				}
 				finally

@@ -301,13 +301,12 @@ public class DialerFragment extends Fragment implements
     private void placeCallWithOption() throws Exception {
         String toCall = digits.getText().toString();
         if (!TextUtils.isEmpty(toCall)) {
-            // The field is cleared before the call is attempted. When the service is not connected
-            // yet, the number is cleared and no call is made.
-            digits.getText().clear();
-
             Log.d(TAG,"isServiceStarted " + isServiceStarted + " make the call " + toCall);
 
+            // The field is cleared when the call is attempted. When the service is not connected
+            // yet, the number stays in the field and no call is made.
             if (isServiceStarted) {
+                digits.getText().clear();
                 try {
                     service.makeCall(toCall);
                 } catch (RemoteException e) {
@@ -339,6 +338,10 @@ public class DialerFragment extends Fragment implements
 
     @Override
     public boolean onKey(View view, int i, KeyEvent keyEvent) {
+        // onKey fires for the key's up event too; only the down event enters the character.
+        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
+            return false;
+        }
         KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, i);
         return digits.onKeyDown(i, event);
     }

@@ -384,7 +384,10 @@ public class RecentCallFragment extends Fragment implements TextWatcher,AdapterV
                     if(number.startsWith("62")){
                         number = "0"+number.substring(2,number.length());
                     }
-                    service.makeCall(number);
+                    // No call before the service connects or after it disconnects
+                    if (service != null) {
+                        service.makeCall(number);
+                    }
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -629,7 +632,9 @@ public class RecentCallFragment extends Fragment implements TextWatcher,AdapterV
                 @Override
                 public void onClick(View v) {
                     try {
-                        service.makeCall(info.phoneNumber);
+                        if (service != null) {
+                            service.makeCall(info.phoneNumber);
+                        }
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -684,7 +689,9 @@ public class RecentCallFragment extends Fragment implements TextWatcher,AdapterV
                 @Override
                 public void onClick(View v) {
                     try {
-                            service.makeCall(info.phoneNumber);
+                            if (service != null) {
+                                service.makeCall(info.phoneNumber);
+                            }
                         } catch (RemoteException e) {
                             e.printStackTrace();
                         }
@@ -721,6 +728,8 @@ public class RecentCallFragment extends Fragment implements TextWatcher,AdapterV
                         imageLoader.loadImage(cPu,icon);
 
                     } catch (Exception e) {
+                    } finally {
+                        cursor.close();
                     }
                 } else {
                     imageLoader.loadImage(null,icon);

@@ -1,8 +1,10 @@
 package com.melvolin.esiatalk.ui.call;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentProviderOperation;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -11,6 +13,7 @@ import android.provider.ContactsContract.RawContacts;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -233,6 +236,24 @@ public class CallHomeTest {
     @Test
     public void settingsDialogTurnsTheSipAccountOnAndOffAndBackTwiceExits() throws Exception {
         CallHome home = open(CallHome.createIntent(Application.getInstance()));
+        // Made by newInstance alone; its switch clicked before the service connection arrives is
+        // undone, and Save after the service went away keeps the settings
+        SettingAccount bare = SettingAccount.newInstance();
+        bare.show(home.getSupportFragmentManager(), "bare");
+        home.getSupportFragmentManager().executePendingTransactions();
+        AlertDialog dialog = (AlertDialog) bare.getDialog();
+        Switch bareState = (Switch) dialog.findViewById(R.id.state);
+        bareState.performClick();
+        assertTrue(!bareState.isChecked());
+        ShadowLooper.idleMainLooper();
+        Field connection = SettingAccount.class.getDeclaredField("mConnection");
+        connection.setAccessible(true);
+        ((ServiceConnection) connection.get(bare)).onServiceDisconnected(new ComponentName(home, SipService.class));
+        ((EditText) dialog.findViewById(R.id.port)).setText("5061");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("5061", PreferencesManager.getString(R.string.port, ""));
+
         Menu menu = new RoboMenu(home);
         home.onCreateOptionsMenu(menu);
         assertEquals(1, menu.size());

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.melvolin.esiatalk.Application;
@@ -100,6 +101,13 @@ public class DialerFragmentTest {
 
         host.get().findViewById(R.id.dialButton).performClick();
         assertEquals(number, digits.getText().toString());
+
+        // A hardware key on the dialer: its down and up events enter the digit once
+        DialerFragment dialer = (DialerFragment) host.get().getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentByTag("DIALER");
+        dialer.onKey(dialer.getView(), KeyEvent.KEYCODE_5, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5));
+        dialer.onKey(dialer.getView(), KeyEvent.KEYCODE_5, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));
+        assertEquals(number + "5", digits.getText().toString());
     }
 
     private SipCallSession activeCall() {

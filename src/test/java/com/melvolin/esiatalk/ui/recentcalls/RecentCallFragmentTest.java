@@ -2,7 +2,12 @@ package com.melvolin.esiatalk.ui.recentcalls;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.ContextMenu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,6 +18,7 @@ import com.activeandroid.query.Select;
 import com.melvolin.esiatalk.Application;
 import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.TestSupport;
+import com.melvolin.esiatalk.host.ContactsProvider;
 import com.melvolin.esiatalk.model.CallerInfo;
 import com.melvolin.esiatalk.ui.dialpad.DialerFragmentTest.Host;
 
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -118,6 +125,44 @@ public class RecentCallFragmentTest {
         assertEquals(app.getString(R.string.outgoing_call), text(adapter.getView(0, null, calls), R.id.call_type));
         assertEquals(app.getString(R.string.incoming_call), text(adapter.getView(1, null, calls), R.id.call_type));
         assertEquals(today, ((TextView) activity.findViewById(R.id.display_name)).getText().toString());
+    }
+
+    /** The phone's Contacts provider, keeping the cursors of the rows' photo lookups. */
+    public static class KeptCursors extends ContactsProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor c = super.query(uri, projection, selection, args, order);
+            if (projection.length == 1 && ContactsContract.PhoneLookup.PHOTO_URI.equals(projection[0])) {
+                cursors.add(c);
+            }
+            return c;
+        }
+    }
+
+    @Test
+    public void rowsCloseTheirContactsCursorsAndCallOnlyOnceTheServiceIsBound() {
+        Robolectric.setupContentProvider(KeptCursors.class, ContactsContract.AUTHORITY);
+        KeptCursors.cursors.clear();
+        View row = rowView(earlier);
+        assertTrue(!KeptCursors.cursors.isEmpty());
+        for (Cursor c : KeptCursors.cursors) {
+            assertTrue("photo lookup cursor closed", c.isClosed());
+        }
+
+        // No SipService is bound here, as before its connection arrives: the call buttons place nothing
+        row.findViewById(R.id.call).performClick();
+        row.findViewById(R.id.call_icon).performClick();
+        RecentCallFragment recent = (RecentCallFragment) host.get().getSupportFragmentManager().getFragments().get(0)
+                .getChildFragmentManager().findFragmentByTag("RECENT_CALL");
+        int position = positionOf(earlier);
+        recent.onContextItemSelected(new RoboMenuItem(1) { // the row menu's Call
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, position, 0);
+            }
+        });
     }
 
     private static void log(String number, String type, long when, int read) {

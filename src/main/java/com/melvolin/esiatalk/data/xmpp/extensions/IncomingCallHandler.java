@@ -14,6 +14,7 @@ import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.data.LogManager;
 import com.melvolin.esiatalk.data.PreferencesManager;
 import com.melvolin.esiatalk.data.listener.OnPacketListener;
+import com.melvolin.esiatalk.data.xmpp.Jid;
 import com.melvolin.esiatalk.data.xmpp.account.AccountItem;
 import com.melvolin.esiatalk.data.xmpp.connection.ConnectionItem;
 import com.melvolin.esiatalk.model.CallerInfo;
@@ -59,7 +60,9 @@ public class IncomingCallHandler implements OnPacketListener {
         if (connection instanceof AccountItem) {
             String account = ((AccountItem) connection).getAccount();
 
-            if (bareAddress != null) {
+            // Call pushes come from the account's own chat server (its push sender); a sender on
+            // any other server is not taken.
+            if (bareAddress != null && connection.getServerName().equalsIgnoreCase(Jid.getServer(bareAddress))) {
 
                 String body = null;
                 boolean isValidApp = false;
