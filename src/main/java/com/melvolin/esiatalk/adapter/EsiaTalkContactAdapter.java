@@ -94,7 +94,7 @@ public class EsiaTalkContactAdapter extends SearchablePinnedHeaderListViewAdapte
 			contact.setContactId(c.getLong(0));
 			contact.setContactUri(ContactsContract.Contacts.getLookupUri(contact.getContactId(), c.getString(1)));
 			contact.setDisplayName(c.getString(2));
-			contact.setNameToSort(contact.getDisplayName());
+			contact.setNameToSort(contact.getDisplayName() == null ? "" : contact.getDisplayName());
 			contact.setPhotoId(c.getString(3));
 			
 			contacts.add(contact);

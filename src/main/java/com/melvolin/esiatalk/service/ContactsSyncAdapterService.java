@@ -215,7 +215,7 @@ public class ContactsSyncAdapterService extends Service {
                     for (ContactsWrapper.Phone p : phones) {
                         String msisdn = "+" + SipUri.generateMSISDN(p.getNumber());
                         ContentProviderOperation.Builder builder = ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI);
-                        builder.withSelection(ContactsContract.Data.DATA1, new String[]{msisdn});
+                        builder.withSelection(ContactsContract.Data.DATA1 + "=?", new String[]{msisdn});
                         builder.withValue(ContactsContract.Data.DATA1, msisdn);
                         builder.withValue(ContactsContract.Data.DATA2, "EsiaTalk");
                         builder.withValue(ContactsContract.Data.DATA3, "EsiaTalk (" + msisdn + ")");

@@ -277,16 +277,15 @@ public class ContactDetailActivity extends SingleActivity implements
 
 		if (emailList.size() > 0) {
 			titleEmail.setVisibility(View.VISIBLE);
-			// An email is skipped when its type equals the previous entry's type, so only
-			// consecutive entries of the same type collapse: home, home, work shows two rows,
-			// while home, work, home shows three.
-			int typeHolder = -1;
+			// An email is skipped when its address equals the previous entry's, so only
+			// consecutive copies of one address collapse; two work addresses show two rows.
+			String emailHolder = null;
 			for (int i = 0; i < emailList.size(); i++) {
 				ContactsWrapper.Email e = emailList.get(i);
 
-				if (typeHolder != e.getType()) {
+				if (!e.getEmail().equals(emailHolder)) {
 					addEmailDetail(e);
-					typeHolder = e.getType();
+					emailHolder = e.getEmail();
 				}
 
 			}
@@ -417,7 +416,9 @@ public class ContactDetailActivity extends SingleActivity implements
 					}
 
 					LogManager.d(TAG, "phoneNumber: "+ phoneNumber);
-					service.makeCall(phoneNumber);
+					// Until the SIP service has connected there is nothing to call through.
+					if (service != null)
+						service.makeCall(phoneNumber);
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}

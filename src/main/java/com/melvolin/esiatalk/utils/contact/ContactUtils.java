@@ -178,7 +178,7 @@ public class ContactUtils extends ContactsWrapper {
 	        			pCur.getString(pCur.getColumnIndex(CommonDataKinds.Phone.LABEL)),
 	        			isOnnetNumber(pCur.getString(pCur.getColumnIndex(CommonDataKinds.Phone.DATA)))));	
 	        }
-	        
+	        pCur.close();
 		}
 		
 		return phones;
@@ -704,14 +704,14 @@ public class ContactUtils extends ContactsWrapper {
             };
         }
         Uri uri = Data.CONTENT_URI;
-        // Matches IM rows with the custom protocol 'sip' or 'esiatalk'. The string comparison is
-        // exact.
+        // Matches IM rows with the custom protocol 'sip' or 'esiaTalk', as setEsiaTalkContact
+        // writes it. The string comparison is exact.
         String whereSipUriClause = "(" + Data.MIMETYPE + "='" + Im.CONTENT_ITEM_TYPE + "'  AND " +
                 CommonDataKinds.Im.PROTOCOL + "=" + CommonDataKinds.Im.PROTOCOL_CUSTOM + " AND " +
                 CommonDataKinds.Im.CUSTOM_PROTOCOL + "='sip'" +")";
 		whereSipUriClause += " OR (" + Data.MIMETYPE + "='" + Im.CONTENT_ITEM_TYPE + "'  AND " +
                 CommonDataKinds.Im.PROTOCOL + "=" + CommonDataKinds.Im.PROTOCOL_CUSTOM + " AND " +
-                CommonDataKinds.Im.CUSTOM_PROTOCOL + "='esiatalk'" +")";
+                CommonDataKinds.Im.CUSTOM_PROTOCOL + "='esiaTalk'" +")";
         // SipAddress rows are added only from API 9.
         if (Compatibility.isCompatible(9)) {
             whereSipUriClause += " OR " + Data.MIMETYPE + "='" + CommonDataKinds.SipAddress.CONTENT_ITEM_TYPE + "'";

@@ -1,8 +1,13 @@
 package com.melvolin.esiatalk.ui.contact;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,6 +23,7 @@ import com.melvolin.esiatalk.host.ContactsProvider;
 import com.melvolin.esiatalk.intent.ActivityIntentBuilder;
 import com.melvolin.esiatalk.ui.chat.ChatViewActivity;
 import com.melvolin.esiatalk.ui.sms.SmsViewActivity;
+import com.melvolin.esiatalk.utils.contact.ContactUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +37,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,5 +91,32 @@ public class ContactDetailActivityTest {
         assertEquals(account, ActivityIntentBuilder.getAccount(sms));
         assertEquals(SmsViewActivity.class.getName(), sms.getComponent().getClassName());
         assertEquals("+442079460958@" + Application.serverChat, ActivityIntentBuilder.getUser(sms));
+    }
+
+    @Test
+    public void secondEmailOfOneTypeShowsCallBeforeBindAndImEntryFindsTheCaller() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        String raw;
+        try (Cursor c = ctx.getContentResolver().query(RawContacts.CONTENT_URI, new String[]{RawContacts._ID},
+                RawContacts.CONTACT_ID + " = ?", new String[]{contact.getLastPathSegment()}, null)) {
+            c.moveToFirst();
+            raw = c.getString(0);
+        }
+        ContentValues email = new ContentValues();
+        email.put(Data.RAW_CONTACT_ID, raw);
+        email.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+        email.put(Email.ADDRESS, "budi@home.example");
+        email.put(Email.TYPE, Email.TYPE_HOME);
+        ctx.getContentResolver().insert(Data.CONTENT_URI, email);
+        Intent open = ContactDetailActivity.createIntent(ctx);
+        open.putExtra(ContactDetailActivity.EXTRA_CONTACT_URI, contact);
+        ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, open).setup().get();
+        assertEquals(2, ((LinearLayout) detail.findViewById(R.id.container_email)).getChildCount());
+        // no SIP service is bound here, as before the binding connects
+        ((LinearLayout) detail.findViewById(R.id.container_number)).getChildAt(0).findViewById(R.id.call).performClick();
+
+        String sip = "081311114444@" + Application.serverChat;
+        ContactUtils.getInstance().setEsiaTalkContact(ctx, raw, sip);
+        assertTrue(ContactUtils.getInstance().findCallerInfoForUri(ctx, sip).contactExists);
     }
 }

@@ -123,6 +123,20 @@ public class ContactFragmentTest {
         assertEquals("[" + home.getString(R.string.my_number, mdn) + ", Budi]", names(favorites.getAdapter()).toString());
     }
 
+    @Test
+    public void favoritesRefreshWithTwoNamelessStarredContacts() throws Exception {
+        android.content.Context ctx = RuntimeEnvironment.getApplication();
+        // no name, number or e-mail, so the provider gives them no display name
+        ContactsProvider.addContact(ctx, null, new String[0], null, "Jl. Asia 1", true);
+        ContactsProvider.addContact(ctx, null, new String[0], null, "Jl. Asia 2", true);
+        ContactFragment fragment = contactTab();
+        fragment.getView().findViewById(R.id.right_button).performClick();
+        ShadowLooper.idleMainLooper();
+        FavoriteContactFragment favorites = (FavoriteContactFragment) fragment.getChildFragmentManager().getFragments().get(0);
+        favorites.refresh();
+        assertEquals(4, ((ListView) favorites.getView().findViewById(android.R.id.list)).getAdapter().getCount());
+    }
+
     private static int starred(String name) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                 new String[]{ContactsContract.Contacts.STARRED}, ContactsContract.Contacts.DISPLAY_NAME + " = ?", new String[]{name}, null)) {
