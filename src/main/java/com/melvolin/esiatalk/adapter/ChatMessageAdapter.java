@@ -55,10 +55,10 @@ public class ChatMessageAdapter extends BaseAdapter implements UpdatableAdapter 
 	private String user;
 	private String hint;
 	/**
-	 * Static, so every instance shares it. It holds the message count from the last load, and
-	 * loadMore compares against it to tell whether older messages arrived.
+	 * Held by each instance, so every chat starts from its own. It holds the message count from
+	 * the last load, and loadMore compares against it to tell whether older messages arrived.
 	 */
-	public static int count = 0;
+	public int count = 0;
 	private TextView load_text_info;
 
 	private final int appearanceStyle;
@@ -219,7 +219,7 @@ public class ChatMessageAdapter extends BaseAdapter implements UpdatableAdapter 
 			TextView info = (TextView)view.findViewById(R.id.info);
 			info.setText(hint);
 			info.setTextAppearance(activity, R.style.ChatInfo_Warning);
-			info.setVisibility(View.GONE);
+			info.setVisibility(View.VISIBLE);
 		} else {
 			MessageItem messageItem = (MessageItem) getItem(position);
 

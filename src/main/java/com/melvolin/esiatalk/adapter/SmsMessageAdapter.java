@@ -52,10 +52,10 @@ public class SmsMessageAdapter extends BaseAdapter implements UpdatableAdapter {
     private static final int TYPE_MORE_BUTTON = 3;
 
     /**
-     * Static, so it is shared by every instance and kept across chats. It holds the message count
-     * from the last load, and loadMore compares against it to tell whether older messages arrived.
+     * Held by each instance, so every chat starts from its own. It holds the message count from
+     * the last load, and loadMore compares against it to tell whether older messages arrived.
      */
-    public static int count = 0;
+    public int count = 0;
 
     private final int appearanceStyle;
 
@@ -193,7 +193,7 @@ public class SmsMessageAdapter extends BaseAdapter implements UpdatableAdapter {
             TextView infoText = (TextView) convertView.findViewById(R.id.info);
             infoText.setText(hint);
             infoText.setTextAppearance(activity, R.style.ChatInfo_Warning);
-            infoText.setVisibility(View.GONE);
+            infoText.setVisibility(View.VISIBLE);
         } else if (type == TYPE_MESSAGE) {
 
             // capturing message

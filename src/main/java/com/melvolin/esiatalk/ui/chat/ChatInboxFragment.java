@@ -238,9 +238,8 @@ public class ChatInboxFragment extends Fragment
 			case ADD_CONTACT_MENU:
 
 				// Both the detail and add entries share ADD_CONTACT_MENU, so the title text
-				// chooses the action. This comparison depends on the text of
-				// R.string.detail_contact.
-				if (item.getTitle().toString().equalsIgnoreCase("detail contact")) {
+				// chooses the action: it is compared with R.string.detail_contact.
+				if (item.getTitle().toString().equals(getString(R.string.detail_contact))) {
 
 					String phoneNumber = StringUtils.parseName(chatInbox.getUser());
 					CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(getActivity(), phoneNumber);

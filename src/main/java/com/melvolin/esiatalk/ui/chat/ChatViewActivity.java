@@ -205,8 +205,6 @@ if(intent.getType()!=null) {
             // Get the field values
             contactNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-            cursor.close();
-
             Collection<String> accounts = AccountManager.getInstance().getAccounts();
             for (String account : accounts) {
                 actionWithAccount = account;
@@ -226,6 +224,7 @@ if(intent.getType()!=null) {
             // server.
             actionWithUser = new StringBuilder(contactNumber.substring(1)).append("@").append(Application.serverChat).toString();
         }
+        cursor.close();
     }
 
 }else{
@@ -407,6 +406,9 @@ if(intent.getType()!=null) {
 
         chatViewHolder.input.setSelection(ChatManager.getInstance().getSelectionStart(actionWithUser, "chat"),
                 ChatManager.getInstance().getSelectionEnd(actionWithUser, "chat"));
+        // Text shared through createSendIntent takes the draft's place in the input.
+        if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getStringExtra(Intent.EXTRA_TEXT) != null)
+            chatViewHolder.input.setText(intent.getStringExtra(Intent.EXTRA_TEXT));
         chatViewHolder.chatMessageAdapter.setChat(actionWithAccount, actionWithUser);
         showLastSeen();
 
@@ -541,7 +543,9 @@ if(intent.getType()!=null) {
                     }
 
                     LogManager.d(TAG, countryCode);
-                    service.makeCall(countryCode);
+                    // Until the SIP service has connected there is nothing to call through.
+                    if (service != null)
+                        service.makeCall(countryCode);
 
                 } catch (RemoteException e) {
 

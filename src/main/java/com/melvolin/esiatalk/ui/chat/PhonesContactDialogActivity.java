@@ -22,6 +22,7 @@ import com.melvolin.esiatalk.Application;
 import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.data.LogManager;
 import com.melvolin.esiatalk.data.xmpp.account.AccountManager;
+import com.melvolin.esiatalk.ui.contact.ContactDetailActivity;
 import com.melvolin.esiatalk.ui.sms.SmsViewActivity;
 import com.melvolin.esiatalk.utils.ImageLoader;
 import com.melvolin.esiatalk.utils.Utils;
@@ -281,9 +282,13 @@ public class PhonesContactDialogActivity extends DialogFragment implements Adapt
 		getDialog().dismiss();
 	}
 
+	/**
+	 * This dialog can't be started as an activity, so the intent opens the contact's detail
+	 * screen, which lists the same numbers with their chat and SMS buttons.
+	 */
 	public static Intent createIntent(Context context, Uri uri, String nameContact, String photoContact) {
-		Intent intent = new Intent(context, PhonesContactDialogActivity.class);
-		intent.putExtra("contactUri", uri);
+		Intent intent = new Intent(context, ContactDetailActivity.class);
+		intent.putExtra(ContactDetailActivity.EXTRA_CONTACT_URI, uri);
 		intent.putExtra("contactName", nameContact);
 		intent.putExtra("contactPhoto", photoContact);
 

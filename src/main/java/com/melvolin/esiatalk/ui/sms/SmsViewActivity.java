@@ -161,6 +161,8 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
                     } else {
                         name = callerInfo.phoneNumber;
                     }
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             } else {
                 account = ActivityIntentBuilder.getAccount(intent);
@@ -473,7 +475,9 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
                     if (number.startsWith("62")) {
                         number = "+" + number;
                     }
-                    service.makeCall(number);
+                    // Until the SIP service has connected there is nothing to call through.
+                    if (service != null)
+                        service.makeCall(number);
                 } catch (RemoteException e) {
                 }
                 break;

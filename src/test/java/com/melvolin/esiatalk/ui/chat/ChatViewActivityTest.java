@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -34,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +145,10 @@ public class ChatViewActivityTest {
         AccountManager.getInstance().disconnect();
 
         send(activity, "while offline");
+        ShadowLooper.idleMainLooper();
+        TextView hint = (TextView) activity.findViewById(R.id.info);
+        assertEquals(activity.getString(R.string.account_is_offline), hint.getText().toString());
+        assertEquals("the offline hint shows", View.VISIBLE, hint.getVisibility());
         MessageItem queued = shown(activity).get(0);
         assertFalse(queued.isSent());
         assertFalse(queued.isError());
@@ -192,6 +200,18 @@ public class ChatViewActivityTest {
         TextView offline = (TextView) open(peerMdn).get().findViewById(R.id.status_text);
         TestSupport.waitFor(() -> offline.getText().length() > 0, 3);
         assertTrue(offline.getText().toString(), offline.getText().toString().matches("Last seen .* ago"));
+    }
+
+    @Test
+    public void sharedTextFillsTheInputAndEarlyCallOrPhonesIntentWork() throws Exception {
+        ChatViewActivity activity = Robolectric.buildActivity(ChatViewActivity.class, ChatViewActivity.createSendIntent(
+                Application.getInstance(), account, peerMdn + "@" + Application.serverChat, "look at this")).setup().get();
+        assertEquals("look at this", ((EditText) activity.findViewById(R.id.chat_input)).getText().toString());
+        activity.service = null; // the SIP service binding has not connected yet
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.call));
+
+        Intent phones = PhonesContactDialogActivity.createIntent(activity, Uri.parse("content://com.android.contacts/contacts/1"), "Budi", null);
+        assertNotNull("an activity takes it", activity.getPackageManager().resolveActivity(phones, 0));
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.melvolin.esiatalk.data.xmpp.ChatAccounts;
 import com.melvolin.esiatalk.data.xmpp.account.AccountManager;
 import com.melvolin.esiatalk.data.xmpp.chat.ChatManager;
 import com.melvolin.esiatalk.data.xmpp.message.MessageItem;
+import com.melvolin.esiatalk.data.xmpp.sms.SMSManager;
 import com.melvolin.esiatalk.ui.chat.ChatViewActivity;
 
 import org.junit.After;
@@ -107,6 +108,20 @@ public class SmsViewActivityTest {
         assertEquals(1, shown(activity).size());
         assertEquals("ping from outside", shown(activity).get(0).getText());
         assertTrue(shown(activity).get(0).isIncoming());
+    }
+
+    @Test
+    public void smsFromTheCountryCodeFormReachesAThreadStoredWithALeadingZero() throws Exception {
+        String from = outsideNumber();
+        String zeroForm = "0" + from.substring(2) + "@" + Application.serverChat;
+        SMSManager.getInstance().getOrCreateSms(account, zeroForm); // as the stored inbox opens it
+        TestSupport.server().outsideSms(from, mdn, "to the zero form");
+        TestSupport.waitFor(() -> SMSManager.getInstance().getMessages(account, zeroForm).size() == 1, 8);
+        assertEquals(1, SMSManager.getInstance().getMessages(account, zeroForm).size());
+
+        SmsViewActivity activity = open(from);
+        activity.service = null; // the SIP service binding has not connected yet
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.call));
     }
 
     @Test

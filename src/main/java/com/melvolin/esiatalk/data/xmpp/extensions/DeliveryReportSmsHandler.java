@@ -6,7 +6,6 @@ import com.melvolin.esiatalk.Application;
 import com.melvolin.esiatalk.data.LogManager;
 import com.melvolin.esiatalk.data.listener.OnPacketListener;
 import com.melvolin.esiatalk.data.xmpp.account.AccountItem;
-import com.melvolin.esiatalk.data.xmpp.account.AccountManager;
 import com.melvolin.esiatalk.data.xmpp.connection.ConnectionItem;
 import com.melvolin.esiatalk.data.xmpp.connection.OnDisconnectListener;
 import com.melvolin.esiatalk.data.xmpp.message.MessageItem;
@@ -15,6 +14,7 @@ import com.melvolin.esiatalk.data.xmpp.sms.SMSManager;
 import com.melvolin.esiatalk.utils.Log;
 
 import java.util.HashMap;
+import java.util.Iterator;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
@@ -101,7 +101,10 @@ public class DeliveryReportSmsHandler implements OnPacketListener, OnDisconnectL
     public void onDisconnect(ConnectionItem connection) {
         if (connection instanceof AccountItem) {
             String account = ((AccountItem) connection).getAccount();
-            sent.clear();
+            Iterator<MessageItem> iterator = sent.values().iterator();
+            while (iterator.hasNext())
+                if (account.equals(iterator.next().getChat().getAccount()))
+                    iterator.remove();
         }
     }
 
@@ -130,11 +133,7 @@ public class DeliveryReportSmsHandler implements OnPacketListener, OnDisconnectL
                     }
                 });
             }
-            String account=null;
-            for(String acc:AccountManager.getInstance().getAccounts()){
-                account=acc;
-                break;
-            }
+            String account=messageItem.getChat().getAccount();
             String user1=messageItem.getChat().getUser();
             SMSManager.getInstance().onChatChanged(account, user1, false);
         }

@@ -264,6 +264,10 @@ public class RegularSms extends AbstractChat {
 
                                 } catch (JSONException e) {
                                     Log.d(TAG, e.getMessage());
+                                    // An answer without the fields read above leaves the item
+                                    // failed, not pending, since it has left the queue.
+                                    if (!messageItem.isSent())
+                                        messageItem.markAsError();
                                 }
 
                                 SMSManager.getInstance().onChatChanged(account, user, false);

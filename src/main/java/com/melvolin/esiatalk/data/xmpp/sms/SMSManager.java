@@ -432,8 +432,11 @@ public class SMSManager implements OnLoadListener, OnPacketListener, OnAuthorize
             }
         }
 
-        // If regular chat is not found, create one
-        RegularSms regularSms = getSms(account, user);
+        // If regular chat is not found, create one. The lookup by bare address also finds a
+        // conversation stored with a leading zero, which then takes the packet.
+        RegularSms regularSms = getSms(account, bareAddress);
+        if (regularSms != null && !isChat)
+            isChat = regularSms.onPacket(regularSms.getUser(), packet);
 
         // A new conversation is only opened for a Message with a non-null body that has no MUCUser
         // extension and is not of type error. Other packets nobody claimed are dropped.

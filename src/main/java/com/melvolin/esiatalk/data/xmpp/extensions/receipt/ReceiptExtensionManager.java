@@ -198,16 +198,17 @@ public class ReceiptExtensionManager implements OnPacketListener, OnDisconnectLi
     }
 
     /**
-     * Writes every buffered id in one background batch and clears the buffer after that write.
-     * Nothing is scheduled when the buffer is empty.
+     * Hands a copy of every buffered id to one background batch write and clears the buffer at
+     * once, on the thread that fills it. Nothing is scheduled when the buffer is empty.
      */
     public void markAsDeliveryFromBuffer() {
         if (deliveryIdBuffer.size() != 0) {
+            final Collection<Long> ids = new ArrayList<>(deliveryIdBuffer);
+            deliveryIdBuffer.clear();
             Application.getInstance().runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    MessageTable.getInstance().markAsDelivery(deliveryIdBuffer);
-                    deliveryIdBuffer.clear();
+                    MessageTable.getInstance().markAsDelivery(ids);
                 }
             });
         }
