@@ -3,18 +3,16 @@ package com.melvolin.esiatalk.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.melvolin.esiatalk.Application;
 import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.TestSupport;
 import com.melvolin.esiatalk.ui.signin.SigninNSignupActivity;
+import com.melvolin.esiatalk.ui.signin.SigninNSignupActivityTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Random;
@@ -48,22 +45,14 @@ public class ForgotPasswordActivityTest {
         return Robolectric.buildActivity(ForgotPasswordActivity.class, next).setup().get();
     }
 
-    private static String alertText() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing() || d instanceof ProgressDialog)
-            return null;
-        TextView t = (TextView) d.findViewById(android.R.id.message);
-        return t == null ? null : t.getText().toString();
-    }
-
     @Test
     public void numberGetsTheServersAnswer() throws Exception {
         TestSupport.signUp("62" + local, "secret1");
         ForgotPasswordActivity a = open();
         ((EditText) a.findViewById(R.id.femail_address_etxt)).setText("0" + local);
         a.findViewById(R.id.forgot_password_next_btn).performClick();
-        TestSupport.waitFor(() -> alertText() != null, 10);
-        assertEquals("A new password has been sent by SMS to +62" + local, alertText());
+        TestSupport.waitFor(() -> SigninNSignupActivityTest.alertText() != null, 10);
+        assertEquals("A new password has been sent by SMS to +62" + local, SigninNSignupActivityTest.alertText());
     }
 
     @Test
@@ -71,7 +60,7 @@ public class ForgotPasswordActivityTest {
         ForgotPasswordActivity a = open();
         a.findViewById(R.id.forgot_password_next_btn).performClick();
         ShadowLooper.idleMainLooper();
-        assertNotNull(alertText());
-        assertEquals(a.getString(R.string.error_form_blank), alertText());
+        assertNotNull(SigninNSignupActivityTest.alertText());
+        assertEquals(a.getString(R.string.error_form_blank), SigninNSignupActivityTest.alertText());
     }
 }

@@ -87,7 +87,8 @@ public class SigninNSignupActivityTest {
         return v.getVisibility() == View.VISIBLE && v.getTranslationX() == 0;
     }
 
-    private static String alertText() {
+    /** The text of the alert on screen, or null when none (the progress dialog is no alert). */
+    public static String alertText() {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing() || d instanceof ProgressDialog)
             return null;
