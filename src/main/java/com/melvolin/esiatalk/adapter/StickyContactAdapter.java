@@ -40,7 +40,7 @@ public class StickyContactAdapter extends SearchablePinnedHeaderListViewAdapter<
     public static final int SHOW_ALL_CONTACT = 2;
     public static final int SHOW_ESIATALK_CONTACT = 3;
     private static String TAG = "StickyContactAdapter";
-    private int showing =2 ;
+    private int showing = SHOW_ALL_CONTACT;
     private String searchTerm;
 
     private ArrayList<Contact> mContacts;

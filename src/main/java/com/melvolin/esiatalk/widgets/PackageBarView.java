@@ -66,13 +66,13 @@ public class PackageBarView extends LinearLayout {
 				int attr = arr.getIndex(i);
 				// Indexes 0 to 3 are taken as progress color, end text, start text and text color,
 				// in that order.
-				if(attr == 0) {
+				if(attr == R.styleable.CustomPackageBar_pbBarColor) {
 					progress_color = arr.getInt(attr, 0);
-				} else if(attr == 1) {
+				} else if(attr == R.styleable.CustomPackageBar_pbEndText) {
 					txtEnd = arr.getString(attr);
-				} else if(attr == 2) {
+				} else if(attr == R.styleable.CustomPackageBar_pbStartText) {
 					txtStart = arr.getString(attr);
-				} else if(attr == 3) {
+				} else if(attr == R.styleable.CustomPackageBar_pbTextColor) {
 					text_color = arr.getInt(attr, 3);
 				}
 			}
