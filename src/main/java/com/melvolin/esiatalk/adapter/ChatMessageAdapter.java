@@ -131,7 +131,6 @@ public class ChatMessageAdapter extends BaseAdapter implements UpdatableAdapter 
 		}
 
 		if (position < messages.size() + 1) {
-			MessageItem item = messages.get(position - 1);
 			return TYPE_MESSAGE;
 		}
 

@@ -74,9 +74,7 @@ public class ContactAdapter extends CursorAdapter implements SectionIndexer{
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.contact_list_item, parent, false);
-
-        return view;
+        return inflater.inflate(R.layout.contact_list_item, parent, false);
 	}
 
 

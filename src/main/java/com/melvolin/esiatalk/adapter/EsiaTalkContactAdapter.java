@@ -217,7 +217,7 @@ public class EsiaTalkContactAdapter extends SearchablePinnedHeaderListViewAdapte
 	@Override
 	public ArrayList<Contact> getOriginalList() {
 		// Returns the adapter's own list, not a copy.
-		return (ArrayList<Contact>) mContacts;
+		return mContacts;
 	}
 	
 	@Override
