@@ -87,12 +87,10 @@ public class DialogCenter extends Dialog {
     }
 
     public DialogCenter setLeftButton(String btn, DialogInterface.OnClickListener listener) {
-        setButton(listener, btn, R.id.left_button, R.drawable.dialog_button_left_selector);
         return setButton(listener, btn, R.id.left_button, R.drawable.dialog_button_left_selector);
     }
 
     public DialogCenter setRightButton(String btn, DialogInterface.OnClickListener listener) {
-        setButton(listener, btn, R.id.right_button, R.drawable.dialog_button_right_selector);
         return setButton(listener, btn, R.id.right_button, R.drawable.dialog_button_right_selector);
     }
 
