@@ -23,13 +23,13 @@ import org.json.JSONObject;
 public class AvailablePackageAdapter extends ArrayAdapter<AvailablePackageAdapter.Package> {
     private static final String TAG = AvailablePackageAdapter.class.getSimpleName();
     ArrayList<Package> availablePackage;
-    private BuyPackageFragment activity;
+    private BuyPackageFragment fragment;
 
-    public AvailablePackageAdapter(BuyPackageFragment activity, ArrayList<Package> list) {
+    public AvailablePackageAdapter(BuyPackageFragment fragment, ArrayList<Package> list) {
         // The same list instance goes to the superclass and to availablePackage, so both see every
         // later addition.
-        super(activity.getActivity(), R.layout.buy_package_item, R.id.spinner_text, list);
-        this.activity = activity;
+        super(fragment.getActivity(), R.layout.buy_package_item, R.id.spinner_text, list);
+        this.fragment = fragment;
         this.availablePackage = list;
     }
 
@@ -96,7 +96,7 @@ public class AvailablePackageAdapter extends ArrayAdapter<AvailablePackageAdapte
                 @Override
                 public void onClick(View v) {
                     Log.i(TAG, "Buy Button Clicked item id " + item.id);
-                    activity.subscribePackage(item.id, item.shortName, position);
+                    fragment.subscribePackage(item.id, item.shortName, position);
                 }
             });
 
@@ -128,17 +128,16 @@ public class AvailablePackageAdapter extends ArrayAdapter<AvailablePackageAdapte
         public boolean toggle;
 
         /**
-         * datalimit is stored in duration and textlimit in smsCount. Every package starts
-         * collapsed (toggle false).
+         * Every package starts collapsed (toggle false).
          */
-        public Package(int id, String name,String shortName, Double price, int validityPeriod, int datalimit, int textlimit, String img, String desc) {
+        public Package(int id, String name,String shortName, Double price, int validityPeriod, int duration, int smsCount, String img, String desc) {
             this.id = id;
             this.name = name;
             this.shortName = shortName;
             this.price = price;
             this.validityPeriod = validityPeriod;
-            this.duration = datalimit;
-            this.smsCount = textlimit;
+            this.duration = duration;
+            this.smsCount = smsCount;
             this.img = img;
             this.desc = desc;
             this.toggle = false;

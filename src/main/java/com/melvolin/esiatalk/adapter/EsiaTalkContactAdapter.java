@@ -205,9 +205,9 @@ public class EsiaTalkContactAdapter extends SearchablePinnedHeaderListViewAdapte
 	public boolean doFilter(Contact item, CharSequence constraint) {
 		boolean isFiltered = true;
 		if (!TextUtils.isEmpty(constraint)) {
-			String email = item.getDisplayName();
+			String displayName = item.getDisplayName();
 			
-			if (TextUtils.isEmpty(email) || !email.toLowerCase(Locale.getDefault()).contains(constraint.toString().toLowerCase(Locale.getDefault())) ) isFiltered = false;
+			if (TextUtils.isEmpty(displayName) || !displayName.toLowerCase(Locale.getDefault()).contains(constraint.toString().toLowerCase(Locale.getDefault())) ) isFiltered = false;
 			
 		}
 		

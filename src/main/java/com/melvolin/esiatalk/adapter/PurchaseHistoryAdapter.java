@@ -124,20 +124,20 @@ public class PurchaseHistoryAdapter extends ArrayAdapter<PurchaseHistoryAdapter.
             holder = (ViewHolder) view.getTag();
         }
         
-        final PurchaseHistory type = getItem(position);
+        final PurchaseHistory item = getItem(position);
         // createDate must match this pattern exactly. The date is shown as day/month/year without
         // zero padding, so day 7 of month 3 starts as "7/3/".
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            Date date = sdf.parse(type.createDate);
+            Date date = sdf.parse(item.createDate);
             // getMonth is zero-based, hence +1. getYear counts years since 1900, hence +1900.
             String format = String.valueOf(date.getDate()) + "/" + String.valueOf(date.getMonth() + 1) + "/" + String.valueOf(date.getYear() + 1900);
             holder.applyDate.setText(format);
         } catch (ParseException e) {
             holder.applyDate.setText("");
         }
-        holder.purchaseName.setText(type.packageName);
-        holder.deductedMoney.setText(Utils.formatCurency(getContext(), type.deductedMoney));
+        holder.purchaseName.setText(item.packageName);
+        holder.deductedMoney.setText(Utils.formatCurency(getContext(), item.deductedMoney));
         
         return view;
 	}

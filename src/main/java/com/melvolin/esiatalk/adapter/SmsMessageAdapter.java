@@ -150,7 +150,7 @@ public class SmsMessageAdapter extends BaseAdapter implements UpdatableAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final int viewId;
+        final int layoutId;
 
         int type = getItemViewType(position);
         ViewHolderMessage holderMessage = null;
@@ -160,18 +160,18 @@ public class SmsMessageAdapter extends BaseAdapter implements UpdatableAdapter {
         if (convertView == null) {
             // detecting required resource
             if (type == TYPE_MESSAGE) {
-                viewId = R.layout.chat_viewer_message;
+                layoutId = R.layout.chat_viewer_message;
             } else if (type == TYPE_HINT) {
-                viewId = R.layout.chat_viewer_info;
+                layoutId = R.layout.chat_viewer_info;
             } else if (type == TYPE_EMPTY) {
-                viewId = R.layout.chat_viewer_empty;
+                layoutId = R.layout.chat_viewer_empty;
             } else if (type == TYPE_MORE_BUTTON) {
-                viewId = R.layout.chat_viewer_more_button;
+                layoutId = R.layout.chat_viewer_more_button;
             } else {
                 throw new IllegalStateException();
             }
 
-            convertView = activity.getLayoutInflater().inflate(viewId, parent, false);
+            convertView = activity.getLayoutInflater().inflate(layoutId, parent, false);
 
             // additional processing
             if (type == TYPE_MESSAGE) {
@@ -253,11 +253,11 @@ public class SmsMessageAdapter extends BaseAdapter implements UpdatableAdapter {
 
             // delayed messages show their delay time instead
             final Date delay = messageItem.getDelayTimestamp();
-            final String text1 = delay != null ? StringUtils.getSmartTimeText(delay, 0) : messageTime;
+            final String timeText = delay != null ? StringUtils.getSmartTimeText(delay, 0) : messageTime;
             if (type == TYPE_MESSAGE ) {
                 // Five spaces separate the body from the time.
                 append(builder, "     ", new TextAppearanceSpan(activity, R.style.ChatHeader));
-                append(builder, text1, new TextAppearanceSpan(activity, R.style.ChatTime));
+                append(builder, timeText, new TextAppearanceSpan(activity, R.style.ChatTime));
 
                 // appending icon if required
                 if (resId != 0) {
