@@ -75,12 +75,12 @@ public class CustomRingTones
 		 * this is just a utility function that publishes the common 
 		 * functionality of a file being copied to the media library
 		 * 
-		 * @param tresResourceInt the raw resource to copy
-		 * @param fresTitle the title stored in the media library
+		 * @param resourceId the raw resource to copy
+		 * @param title the title stored in the media library
 		 * @param bIsAlarm whether to store the tone as the default events ringtone
 		 * @return false if no storage is available or the copy failed
 		 */
-		private boolean copyRawFile(int tresResourceInt, String fresTitle, boolean bIsAlarm)
+		private boolean copyRawFile(int resourceId, String title, boolean bIsAlarm)
 		{
 			// Stays false on the unmounted path, so the early return reports false there.
 			boolean bError = false;
@@ -101,10 +101,10 @@ public class CustomRingTones
 			fileDir.mkdirs();
 
 			// get the ringtone resource name string
-			String fresRingtoneFileName = sContext.getResources().getResourceEntryName(tresResourceInt) + ".wav";
+			String ringtoneFileName = sContext.getResources().getResourceEntryName(resourceId) + ".wav";
 
 			// set the file object for the ringtone
-			File fileRingtone = new File(fileDir, fresRingtoneFileName);
+			File fileRingtone = new File(fileDir, ringtoneFileName);
 
 			// check if the ringtone already exists
 			if (!fileRingtone.exists())
@@ -117,7 +117,7 @@ public class CustomRingTones
 				{
 					// create streams
 
-					resInput = sContext.getResources().openRawResource(tresResourceInt);
+					resInput = sContext.getResources().openRawResource(resourceId);
 					fileOutput = new FileOutputStream(fileRingtone);
 
 					byte[] buffer = new byte[1024];
@@ -136,7 +136,7 @@ public class CustomRingTones
 					String type;
 					type = "audio/mpeg"; 
 					content.put(MediaStore.MediaColumns.DATA, savePath);
-					content.put(MediaStore.MediaColumns.TITLE, fresTitle);
+					content.put(MediaStore.MediaColumns.TITLE, title);
 					content.put(MediaStore.MediaColumns.MIME_TYPE, type);
 					content.put(MediaStore.Audio.Media.IS_ALARM, false);
 					content.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
@@ -160,12 +160,12 @@ public class CustomRingTones
 						ed.apply();
 					}
 
-					Log.d(tag, "Copied alarm tone " + fresTitle + " to " + savePath);
+					Log.d(tag, "Copied alarm tone " + title + " to " + savePath);
 					Log.d(tag, "ID is " + newUri.toString());
 				} 
 				catch (Exception e)
 				{
-					Log.e(tag, "Error writing " + fresRingtoneFileName, e);
+					Log.e(tag, "Error writing " + ringtoneFileName, e);
 					// A partial file would be taken as present on the next run
 					fileRingtone.delete();
 					bError = true;
