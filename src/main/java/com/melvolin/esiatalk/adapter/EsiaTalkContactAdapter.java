@@ -104,14 +104,14 @@ public class EsiaTalkContactAdapter extends SearchablePinnedHeaderListViewAdapte
 		// 'B' = -1. Ties fall to a case-sensitive compareTo, which puts "Budi" before "budi".
 		Collections.sort(contacts, new Comparator<Contact>() {
 			@Override
-			public int compare(Contact t, Contact t1) {
+			public int compare(Contact lhs, Contact rhs) {
 				
-				char t1Char = TextUtils.isEmpty(t.getNameToSort()) ? ' ' : t.getNameToSort().charAt(0); 
-				char t2Char = TextUtils.isEmpty(t1.getNameToSort()) ? ' ' : t1.getNameToSort().charAt(0); 
+				char lhsFirstLetter = TextUtils.isEmpty(lhs.getNameToSort()) ? ' ' : lhs.getNameToSort().charAt(0); 
+				char rhsFirstLetter = TextUtils.isEmpty(rhs.getNameToSort()) ? ' ' : rhs.getNameToSort().charAt(0); 
 				
-				int compareFirstLetters = Character.toUpperCase(t1Char) - Character.toUpperCase(t2Char);
+				int compareFirstLetters = Character.toUpperCase(lhsFirstLetter) - Character.toUpperCase(rhsFirstLetter);
 				if (compareFirstLetters == 0 )
-					compareFirstLetters = t.getNameToSort().compareTo(t1.getNameToSort());
+					compareFirstLetters = lhs.getNameToSort().compareTo(rhs.getNameToSort());
 				return compareFirstLetters;
 			}
 		});
