@@ -644,7 +644,7 @@ public class ContactDetailActivity extends SingleActivity implements
 			}
 
 			sendBroadcast(new Intent(
-					"com.melvolin.esiatalk.FAVORITE_CHANGED"));
+					FavoriteContactFragment.ACTION_FAVORITE_CONTACT_CHANGED));
 			break;
 		}
 	}
@@ -727,7 +727,7 @@ public class ContactDetailActivity extends SingleActivity implements
 			// A contact-changed broadcast goes out for RESULT_OK or result code 3, so other
 			// screens can refresh.
 			if (resultCode == RESULT_OK || resultCode == 3) {
-				sendBroadcast(new Intent("com.melvolin.esiatalk.CONTACT_CHANGED"));
+				sendBroadcast(new Intent(ContactFragment.ACTION_CONTACT_CHANGED));
 			}
 		}
 	}

@@ -95,7 +95,7 @@ public class FavoriteContactFragment extends Fragment implements View.OnClickLis
         imageLoader.addImageCache(getActivity().getSupportFragmentManager(), 0.1f);
 
         ContactsWrapper.getInstance().favoriteContact(getActivity());
-        adapter = new StickyContactAdapter(getActivity(), imageLoader, 1);
+        adapter = new StickyContactAdapter(getActivity(), imageLoader, StickyContactAdapter.SHOW_FAVORITE_CONTACT);
 
         // Registered in onCreate and unregistered in onDestroy. Keep the two in matching
         // callbacks, because unregistering a receiver that was never registered throws
@@ -201,13 +201,13 @@ public class FavoriteContactFragment extends Fragment implements View.OnClickLis
     public void onContactSelected(Uri contactUri, View view) {
         if (contactUri == null) {
             Intent i = ActivityWrapper.createIntent(getActivity());
-            i.setAction("esiatalk.fragment.profile");
+            i.setAction(ActivityWrapper.PROFILE_FRAGMENT);
             startActivity(i);
             return;
         }
 
         Intent intent = ContactDetailActivity.createIntent(getActivity());
-        intent.putExtra("com.melvolin.esiatalk.ui.contact.EXTRA_CONTACT_URI", contactUri);
+        intent.putExtra(ContactDetailActivity.EXTRA_CONTACT_URI, contactUri);
 
         // The detail screen must use the same transition name, "contact_picture", for the shared
         // avatar animation. Scene transitions need API 21, so older devices start without options.

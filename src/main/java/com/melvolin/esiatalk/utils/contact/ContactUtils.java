@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.CommonDataKinds.Im;
-import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.PhoneLookup;
@@ -144,11 +143,11 @@ public class ContactUtils extends ContactsWrapper {
 		
 		Uri uri = Uri.withAppendedPath(contactUri, Contacts.Data.CONTENT_DIRECTORY);
 	    Cursor c = context.getContentResolver().query(uri, ContactAddressQuery.PROJECTION,
-	            StructuredPostal.MIMETYPE + "='" + StructuredPostal.CONTENT_ITEM_TYPE + "'", null, null);
+	            ContactAddressQuery.SELECTION, null, null);
 	    if (c.moveToFirst()) {
 	        do {
 	        	// Column positions depend on the order of ContactAddressQuery.PROJECTION.
-	        	Address a = new Address(c.getString(1),c.getString(3),c.getInt(2));
+	        	Address a = new Address(c.getString(ContactAddressQuery.ADDRESS),c.getString(ContactAddressQuery.LABEL),c.getInt(ContactAddressQuery.TYPE));
 	            addresses.add(a);
 	        } while (c.moveToNext());
 	    }
@@ -420,9 +419,9 @@ public class ContactUtils extends ContactsWrapper {
         // uid must parse as an int. A NumberFormatException here is thrown before the try and is
         // not caught.
         contentValues.put(Data.RAW_CONTACT_ID, Integer.parseInt(uid));
-        contentValues.put(Data.MIMETYPE, "vnd.android.cursor.item/im");
+        contentValues.put(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);
         contentValues.put(Im.TYPE, Im.TYPE_CUSTOM);
-        contentValues.put(Im.LABEL, "esiaTalk");
+        contentValues.put(Im.LABEL, IM_LABEL);
         contentValues.put(Im.PROTOCOL, Im.PROTOCOL_CUSTOM);
         // deleteAllIMContactField matches this exact custom protocol string, so both must stay
         // equal.
