@@ -163,7 +163,7 @@ public class ContactDetailActivity extends SingleActivity implements
 		// From Honeycomb on the extra is used as given; before that it is resolved with
 		// lookupContact, which returns null for an unknown contact, leaving the screen empty and
 		// the edit item hidden.
-		Uri uri = (Uri) getIntent().getParcelableExtra(EXTRA_CONTACT_URI);
+		Uri uri = getIntent().getParcelableExtra(EXTRA_CONTACT_URI);
 		if (Utils.hasHoneycomb()) {
 			contactUri = uri;
 		} else {
@@ -508,7 +508,7 @@ public class ContactDetailActivity extends SingleActivity implements
 
 						textView.setMovementMethod(LinkMovementMethod.getInstance());
 						textView.setGravity(Gravity.CENTER);
-						textView.setPadding(0x0F, 0x0F, 0x0F, 0x0F);
+						textView.setPadding(15, 15, 15, 15);
 
 						Display display = getWindowManager()
 								.getDefaultDisplay();
@@ -669,14 +669,12 @@ public class ContactDetailActivity extends SingleActivity implements
 	 */
 	private int getImageHeight() {
 
-		int imageSize = 0x00;
 		TypedValue typedValue = new TypedValue();
 		getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight,
 				typedValue, true);
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		imageSize = (int) typedValue.getDimension(metrics);
-		return imageSize;
+		return (int) typedValue.getDimension(metrics);
 	}
 
 	@Override

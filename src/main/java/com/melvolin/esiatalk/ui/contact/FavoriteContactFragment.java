@@ -73,8 +73,7 @@ public class FavoriteContactFragment extends Fragment implements View.OnClickLis
     private static final int START_ACTIVITY_DETAIL_CONTACT = 1001;
 
     public static FavoriteContactFragment newInstance() {
-        FavoriteContactFragment instance = new FavoriteContactFragment();
-        return instance;
+        return new FavoriteContactFragment();
     }
 
     @Override public void onCreate(Bundle savedInstanceState) {

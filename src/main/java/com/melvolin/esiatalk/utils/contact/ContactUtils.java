@@ -291,9 +291,7 @@ public class ContactUtils extends ContactsWrapper {
 				PreferencesManager.getString(R.string.user_avatar_img, ""), 
 				mdn, "1" });
 		
-		MergeCursor mergeCursor = new MergeCursor(new Cursor[] { ownCursor, c });
-	
-		return mergeCursor;
+		return new MergeCursor(new Cursor[] { ownCursor, c });
 	}
 
 	@Override
@@ -307,8 +305,7 @@ public class ContactUtils extends ContactsWrapper {
 
 	@Override
 	public Cursor getContactsPhones(Context ctxt) {
-		Cursor c = ctxt.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, PROJECTION_PHONE, getQuery(), null, SORT_ORDER);		
-		return c;
+		return ctxt.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, PROJECTION_PHONE, getQuery(), null, SORT_ORDER);
 	}
 
 	@Override
@@ -803,8 +800,7 @@ public class ContactUtils extends ContactsWrapper {
 				.append("<>''").append(" AND ").append(Contacts.HAS_PHONE_NUMBER)
 				.append("=1");
 
-		String selection = builder.toString();
-		return selection;
+		return builder.toString();
 	}
 
 	@Override
