@@ -309,19 +309,19 @@ public class ContactUtils extends ContactsWrapper {
 	}
 
 	@Override
-	public CursorLoader loadContact(Context context, String mSearchTerm, boolean isFavorite) {
+	public CursorLoader loadContact(Context context, String searchTerm, boolean isFavorite) {
 		Uri uri = ContactsQuery.CONTENT_URI;
-		Log.d(TAG, "mSearchTerm "+mSearchTerm);
-        if (mSearchTerm == null) {
+		Log.d(TAG, "searchTerm "+searchTerm);
+        if (searchTerm == null) {
             uri = ContactsQuery.CONTENT_URI;
         } else {
         	// Under this compatibility flag, any search term containing a digit becomes an empty
         	// filter instead of being matched.
         	if(Compatibility.shouldNotFilterNumber()) {
-        		if (mSearchTerm.matches(".*\\d.*"))
-        			mSearchTerm = "";
+        		if (searchTerm.matches(".*\\d.*"))
+        			searchTerm = "";
         	}
-            uri = Uri.withAppendedPath(ContactsQuery.FILTER_URI, Uri.encode(mSearchTerm));
+            uri = Uri.withAppendedPath(ContactsQuery.FILTER_URI, Uri.encode(searchTerm));
         }
         // getQuery() is a bare condition, so extra clauses can be joined with " AND ".
         String selection = getQuery();
@@ -376,13 +376,13 @@ public class ContactUtils extends ContactsWrapper {
                     SORT_ORDER);
             List<MatrixCursor> matrixCursorList = new ArrayList<MatrixCursor>();
             try {
-                String flag = "";
+                String previousName = "";
                 // Rows arrive sorted by SORT_ORDER. A row is kept only when its display name
                 // differs from the previous kept row, so duplicates are dropped only when they are
                 // adjacent.
                 while(cursor.moveToNext()) {
                     String name = cursor.getString(NAME_INDEX);
-                    if(!flag.equals(name)) {
+                    if(!previousName.equals(name)) {
                         // Each kept row goes into its own single-row MatrixCursor with
                         // PROJECTION_PHONE columns. The merge below joins them in order.
                         MatrixCursor matrixCursor = new MatrixCursor(PROJECTION_PHONE);
@@ -393,7 +393,7 @@ public class ContactUtils extends ContactsWrapper {
                                 cursor.getString(SORT_KEY), 
                                 cursor.getString(FAVORITE) });
                         matrixCursorList.add(matrixCursor);
-                        flag = name;
+                        previousName = name;
                     }
                 }
                 if(matrixCursorList.size() > 0) {
@@ -786,9 +786,9 @@ public class ContactUtils extends ContactsWrapper {
 		return callerInfo;
 	}
 	
-	private int indexOfSearchQuery(String mSearchTerm, String displayName) {
-        return (!TextUtils.isEmpty(mSearchTerm) ? displayName.toLowerCase(Locale.getDefault()).
-                indexOf(mSearchTerm.toLowerCase(Locale.getDefault())) : -1);
+	private int indexOfSearchQuery(String searchTerm, String displayName) {
+        return (!TextUtils.isEmpty(searchTerm) ? displayName.toLowerCase(Locale.getDefault()).
+                indexOf(searchTerm.toLowerCase(Locale.getDefault())) : -1);
     }
 	
 	/**

@@ -51,7 +51,7 @@ public abstract class ContactsWrapper {
 
 	public abstract Cursor getContactsPhones(Context ctxt);
 
-	public abstract CursorLoader loadContact(Context context, String mSearchTerm, boolean isFavorite);
+	public abstract CursorLoader loadContact(Context context, String searchTerm, boolean isFavorite);
 
 	public abstract Cursor getEsiaTalkContact(Context ctxt);
 
