@@ -633,9 +633,9 @@ public class ContactDetailActivity extends SingleActivity implements
 	public void onClick(View parentView) {
 		switch (parentView.getId()) {
 		case R.id.favorite_button:
-			// toogleSetFavorite returns 1 when the contact is now a favorite. The broadcast tells
+			// toggleSetFavorite returns 1 when the contact is now a favorite. The broadcast tells
 			// other screens the favorites changed.
-			int isFavorite = ContactsWrapper.getInstance().toogleSetFavorite(
+			int isFavorite = ContactsWrapper.getInstance().toggleSetFavorite(
 					this, contactUri);
 			if (isFavorite == 1) {
 				favoriteBtn.setSelected(true);

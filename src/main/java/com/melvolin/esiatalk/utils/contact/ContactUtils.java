@@ -184,7 +184,7 @@ public class ContactUtils extends ContactsWrapper {
 	}
 	
 	@Override
-	public int toogleSetFavorite(Context context, Uri contactUri) {
+	public int toggleSetFavorite(Context context, Uri contactUri) {
 		int isChecked = 0;
 		// Reads STARRED through the FAVORITE position of PROJECTION_PHONE, then writes the
 		// opposite value back.

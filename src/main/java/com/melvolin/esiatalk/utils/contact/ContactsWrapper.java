@@ -37,7 +37,7 @@ public abstract class ContactsWrapper {
 
 	public abstract List<Phone> getPhoneNumbers(Context ctxt, long contactId, int flag);
 
-	public abstract int toogleSetFavorite(Context context, Uri contactUri);
+	public abstract int toggleSetFavorite(Context context, Uri contactUri);
 
 	public abstract Cursor searchContact(Context ctxt, CharSequence constraint);
 
