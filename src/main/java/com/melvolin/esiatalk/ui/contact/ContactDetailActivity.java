@@ -313,14 +313,14 @@ public class ContactDetailActivity extends SingleActivity implements
 		CharSequence label = ContactsContract.CommonDataKinds.StructuredPostal.getTypeLabel(getResources(),
 				address.getType(), address.getLabel());
 		type.setText(label);
-		addressTxt.setText(address.getStreet());
+		addressTxt.setText(address.getFormattedAddress());
 
 		view.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
 				final Intent viewIntent = new Intent(Intent.ACTION_VIEW,
-						constructGeoUri(address.getStreet()));
+						constructGeoUri(address.getFormattedAddress()));
 
 				if (getPackageManager().resolveActivity(viewIntent,
 						PackageManager.MATCH_DEFAULT_ONLY) != null) {

@@ -168,18 +168,18 @@ public abstract class ContactsWrapper {
 	}
 
 	public static class Address {
-		private final String street;
+		private final String formattedAddress;
 		private final String label;
 		private final int type;
 
 		public Address(String formattedAddress, String label, int type) {
-			this.street = formattedAddress;
+			this.formattedAddress = formattedAddress;
 			this.label = label;
 			this.type = type;
 		}
 
-		public String getStreet() {
-			return street;
+		public String getFormattedAddress() {
+			return formattedAddress;
 		}
 
 		public String getLabel() {
