@@ -19,8 +19,6 @@ public interface ContactsQuery {
 	 */
 	private static String buildSelection() {
 		final StringBuilder selection = new StringBuilder();
-		if (Utils.hasHoneycomb()) {
-		}
 		selection.append(Contacts.DISPLAY_NAME).append("<>''").append(
 				" AND ");
 		selection.append(Contacts.IN_VISIBLE_GROUP).append("=1");
