@@ -98,8 +98,7 @@ public class PurchaseHistoryFragment extends Fragment {
      * Takes no arguments and sets no Bundle; the fragment loads everything from AccountManager.
      */
     public static PurchaseHistoryFragment newInstance () {
-        PurchaseHistoryFragment instance = new PurchaseHistoryFragment();
-        return instance;
+        return new PurchaseHistoryFragment();
     }
 
     @Override

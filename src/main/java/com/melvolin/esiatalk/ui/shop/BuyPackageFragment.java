@@ -95,13 +95,11 @@ public class BuyPackageFragment extends Fragment
 	}
 
 	public static BuyPackageFragment newInstance() {
-		BuyPackageFragment fragment = new BuyPackageFragment();
-		return fragment;
+		return new BuyPackageFragment();
 	}
 
 	public static Intent createIntent(Context context) {
-		Intent intent = new ActivityIntentBuilder<>(context, BuyPackageFragment.class).build();
-		return intent;
+		return new ActivityIntentBuilder<>(context, BuyPackageFragment.class).build();
 	}
 
 	@Override
@@ -120,8 +118,7 @@ public class BuyPackageFragment extends Fragment
 			@Nullable Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment manager adds the returned view to the
 		// container itself.
-		View v = inflater.inflate(R.layout.buy_package_activity, container, false);
-		return v;
+		return inflater.inflate(R.layout.buy_package_activity, container, false);
 	}
 
 	@Override

@@ -112,8 +112,7 @@ public class InfoTarifActivity extends ManagedActivity {
 	}
 
 	public static Intent createIntent(Context context) {
-		Intent intent = new ActivityIntentBuilder<>(context, InfoTarifActivity.class).build();
-		return intent;
+		return new ActivityIntentBuilder<>(context, InfoTarifActivity.class).build();
 	}
 
 	private void loadUrl() {

@@ -110,9 +110,7 @@ public class TopupFragment extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-    	View v = inflater.inflate(R.layout.topup_fragment, container, false);
-
-    	return v;
+    	return inflater.inflate(R.layout.topup_fragment, container, false);
     }
 	
 	
