@@ -173,10 +173,10 @@ public class TopupShopFragment extends Fragment implements View.OnClickListener,
         // (SHOP_FRAGMENT).
         switch (checkedId) {
             case R.id.left_button:
-                viewPager.setCurrentItem(0);
+                viewPager.setCurrentItem(TopupFragmentAdapter.TOPUP_FRAGMENT);
                 break;
             case R.id.right_button:
-                viewPager.setCurrentItem(1);
+                viewPager.setCurrentItem(TopupFragmentAdapter.SHOP_FRAGMENT);
                 break;
 
         }
