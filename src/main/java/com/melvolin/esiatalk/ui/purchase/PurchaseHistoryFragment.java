@@ -574,25 +574,25 @@ public class PurchaseHistoryFragment extends Fragment {
             // neither hides both bars, leaving only the name and expiry.
             if (item.type.equalsIgnoreCase(CALL_PACKAGE)) {
 
-                float totalMinutes = 0;
-                float totalConsumed = 0;
+                float totalUnits = 0;
+                float totalRemaining = 0;
 
-                totalMinutes = item.unitsMax;
-                totalConsumed = item.unitsRemaining;
+                totalUnits = item.unitsMax;
+                totalRemaining = item.unitsRemaining;
 
                 // Share of units left, truncated to an int. For example, 1800 remaining of 3600
                 // max gives 50. If unitsMax is 0 the float ratio becomes NaN or Infinity, and the
                 // int cast then yields 0 or Integer.MAX_VALUE.
-                int progress = (int) ((totalConsumed / totalMinutes) * 100);
+                int progress = (int) ((totalRemaining / totalUnits) * 100);
 
                 // Both call figures go through Utils.secondToMinutes and are then truncated to
                 // whole numbers.
                 packageBarCall.setStartText(
-                        (int)Utils.secondToMinutes(totalConsumed) + " min"
+                        (int)Utils.secondToMinutes(totalRemaining) + " min"
                 );
 
                 packageBarCall.setEndText(
-                        (int)Utils.secondToMinutes(totalMinutes) + " min"
+                        (int)Utils.secondToMinutes(totalUnits) + " min"
                 );
 
                 packageBarCall.setPBProgress(progress);
@@ -612,26 +612,26 @@ public class PurchaseHistoryFragment extends Fragment {
 
             if (item.type.equalsIgnoreCase(SMS_PACKAGE)) {
 
-                float totalMinutes = 0;
-                float totalConsumed = 0;
+                float totalUnits = 0;
+                float totalRemaining = 0;
 
-                totalMinutes = item.unitsMax;
-                totalConsumed = item.unitsRemaining;
+                totalUnits = item.unitsMax;
+                totalRemaining = item.unitsRemaining;
 
-                int progress = (int) ((totalConsumed / totalMinutes) * 100);
+                int progress = (int) ((totalRemaining / totalUnits) * 100);
 
                 // SMS counts are shown as raw units, truncated to whole numbers, without the
                 // conversion used for calls.
                 packageBarSMS.setStartText(
-                        (int) totalConsumed + " sms"
+                        (int) totalRemaining + " sms"
                 );
 
                 packageBarSMS.setEndText(
-                        (int) totalMinutes + " sms"
+                        (int) totalUnits + " sms"
                 );
 
                 packageBarSMS.setPBProgress(
-                        (int) ((totalConsumed / totalMinutes) * 100)
+                        (int) ((totalRemaining / totalUnits) * 100)
                 );
 
                 packageBarSMS.setVisibility(View.VISIBLE);
