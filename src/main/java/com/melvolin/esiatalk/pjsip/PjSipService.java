@@ -91,12 +91,12 @@ public class PjSipService {
         return sipProfileState;
     }
 
-    public void dialDtfm(int special) throws SipService.SameThreadException {
+    public void dialDtmf(int code) throws SipService.SameThreadException {
 
         try {
-            android.util.Log.i("INFO", "DIAL " + special);
+            android.util.Log.i("INFO", "DIAL " + code);
 
-            currentCall.dialDtmf(special);
+            currentCall.dialDtmf(code);
         } catch (Exception e) {
             e.printStackTrace();
         }

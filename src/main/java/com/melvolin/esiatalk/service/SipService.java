@@ -533,7 +533,7 @@ public class SipService extends Service {
 			getExecutor().execute(new SipRunnable() {
 				@Override
 				protected void doRun() throws SameThreadException {
-					pjService.dialDtfm(code);
+					pjService.dialDtmf(code);
 				}
 			});
 		}
