@@ -737,11 +737,11 @@ public class PjSipService {
         try {
             if (on) {
                 mediaManager.setSpeakerphoneOn(on);
-                this.currentCall.callMode(1);
+                this.currentCall.callMode(PjSipCalls.MODE_SPEAKER);
 
             } else {
                 mediaManager.setSpeakerphoneOn(on);
-                this.currentCall.callMode(2);
+                this.currentCall.callMode(PjSipCalls.MODE_EARPIECE);
             }
         } catch (Exception e) {
 

@@ -358,7 +358,7 @@ public class UAStateReceiver implements PjSipObserver {
                 Log.d(THIS_FILE, "disconnected immediate stop required stuffs callstate " + ci.getStateText() + " role " + ci.getRole() + " last reason " + ci.getLastReason() + " last status code " + ci.getLastStatusCode());
             }
             // Disconnected state
-            if (ci != null && (call_state == 6)) {
+            if (ci != null && (call_state == SipCallSession.STATE_DISCONNECTED)) {
                 if (pjService.mediaManager != null) {
                     // Ring stop and audio reset are skipped while another incoming call is still
                     // ringing.
@@ -515,7 +515,7 @@ public class UAStateReceiver implements PjSipObserver {
                 pjService.mediaManager.stopRing();
             }
             // Confirmed state
-            if (callInfo.getCallState() == 5) {
+            if (callInfo.getCallState() == SipCallSession.STATE_CONFIRMED) {
                 callInfo.setAnswered(true);
             }
 
