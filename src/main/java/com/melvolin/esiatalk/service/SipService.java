@@ -936,9 +936,9 @@ public class SipService extends Service {
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
                     if (action.equals("com.melvolin.esiatalk.pjsip.ACTION_OUTGOING_UNREGISTER")) {
-                        unregisterForOutgoing((ComponentName) intent.getParcelableExtra("outgoing_activity"));
+                        unregisterForOutgoing(intent.getParcelableExtra("outgoing_activity"));
                     } else if (action.equals("com.melvolin.esiatalk.pjsip.ACTION_DEFER_OUTGOING_UNREGISTER")) {
-                        deferUnregisterForOutgoing((ComponentName) intent.getParcelableExtra("outgoing_activity"));
+                        deferUnregisterForOutgoing(intent.getParcelableExtra("outgoing_activity"));
                     }
                 }
             };

@@ -116,7 +116,7 @@ public class InCallActivity extends SingleActivity implements View.OnClickListen
             } else if (Constans.ACTION_SIP_MEDIA_CHANGED.equals(action)) {
                 updateMediaState();
             } else if (Constans.ACTION_SIP_ACCOUNT_CHANGED.equals(action)) {
-                onProfileState((SipProfileState) intent.getParcelableExtra(Constans.EXTRA_PROFILE_STATE));
+                onProfileState(intent.getParcelableExtra(Constans.EXTRA_PROFILE_STATE));
             }
         }
     };
