@@ -102,8 +102,7 @@ public class DialerFragment extends Fragment implements
      * Creates a new dialer fragment
      */
     public static DialerFragment newInstance() {
-        DialerFragment dialerScreen = new DialerFragment();
-        return dialerScreen;
+        return new DialerFragment();
     }
 
     @Override

@@ -174,8 +174,7 @@ public class DetailRecentCallsActivity extends SingleActivity {
                 break;
             case R.id.menu_add_to_contact:
                 // Opens the add-contact screen with only the number filled in and no name.
-                Intent _intent = ContactUtils.getInstance().getAddContactIntent(this, null, phoneNumber);
-                startActivity(_intent);
+                startActivity(ContactUtils.getInstance().getAddContactIntent(this, null, phoneNumber));
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -204,8 +203,7 @@ public class DetailRecentCallsActivity extends SingleActivity {
                 final Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, photoData);
 
                 // Creates a URI from the contact URI by appending the content's "photo" directory
-                Uri photoUri = Uri.withAppendedPath(contactUri, "photo");
-                thumbUri = photoUri;
+                thumbUri = Uri.withAppendedPath(contactUri, "photo");
             }
             // Retrieves a file descriptor from the provider. The "r" mode specifies read-only
             // access

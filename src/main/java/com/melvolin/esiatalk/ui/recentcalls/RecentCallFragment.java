@@ -96,8 +96,7 @@ public class RecentCallFragment extends Fragment implements TextWatcher,AdapterV
     private ImageLoader imageLoader;
 
     public static RecentCallFragment newInstance() {
-        RecentCallFragment fragment = new RecentCallFragment();
-        return fragment;
+        return new RecentCallFragment();
 
     }
 
@@ -205,15 +204,12 @@ public class RecentCallFragment extends Fragment implements TextWatcher,AdapterV
     private List<CallerInfo> loadData() {
         // Returns at most 25 rows, one per phone number, newest first. Changing the grouping would
         // break delete, which removes every row for a number.
-        List<CallerInfo> callInfoList = new Select()
+        return new Select()
                 .from(CallerInfo.class)
                 .orderBy("timestamp DESC")
                 .groupBy("phone_number")
                 .limit("25")
                 .execute();
-
-
-        return callInfoList;
     }
 
     /**
