@@ -139,7 +139,7 @@ public class ForgotPasswordActivity extends ManagedActivity implements View.OnCl
 	/**
 	 * Validates the form and sends the forgot password request
 	 * */
-	private void OnNextClicked() {
+	private void onNextClicked() {
 		if (validate()) {
 			Application.getInstance().showProgressDialog(this, null);
 			Response.Listener<JSONObject> success = new Response.Listener<JSONObject>() {
@@ -367,7 +367,7 @@ public class ForgotPasswordActivity extends ManagedActivity implements View.OnCl
 		switch (view.getId()) {
 		case R.id.forgot_password_next_btn:
 			Log.d(TAG, "onClick next password");
-			OnNextClicked();
+			onNextClicked();
 			break;
 		case R.id.icon_help_forgot_password:
 			Log.d(TAG, "icon_help_forgot_password");

@@ -147,7 +147,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     /**
      * This returns a new bitmap and does not recycle the source.
      */
-    public static Bitmap RotateBitmap(Bitmap source, float angle) {
+    public static Bitmap rotateBitmap(Bitmap source, float angle) {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);

@@ -228,7 +228,7 @@ public class VercodeFragment extends Fragment
             public void afterTextChanged(Editable s) {
                 // submit automatically once all four digits are entered
                 if((digits[0].length()+digits[1].length()+digits[2].length()+digits[3].length())==4){
-                    OnProcessCodeClicked();
+                    onProcessCodeClicked();
                 }
             }
         });
@@ -239,7 +239,7 @@ public class VercodeFragment extends Fragment
                 // Enter on the last box also submits. Returning true consumes the key so it goes
                 // no further.
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-                    OnProcessCodeClicked();
+                    onProcessCodeClicked();
                     return true;
                 }
                 return false;
@@ -325,10 +325,10 @@ public class VercodeFragment extends Fragment
                 startActivity(callIntent);
                 break;
             case R.id.resend_sms:
-                OnResendSMSClicked();
+                onResendSMSClicked();
                 break;
             case R.id.process_code:
-                OnProcessCodeClicked();
+                onProcessCodeClicked();
                 break;
             case R.id.contact_email:
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
@@ -370,12 +370,12 @@ public class VercodeFragment extends Fragment
     }
     //endregion
 
-    private void OnResendSMSClicked() {
+    private void onResendSMSClicked() {
         showAlertDialog(getActivity(), DIALOG_REQUEST_PIN_VERIFICATION, "");
     }
 
 
-    private void OnProcessCodeClicked() {
+    private void onProcessCodeClicked() {
         if (!requestVerCode) {
             Application.getInstance().showProgressDialog(getActivity(), null);
 
@@ -419,7 +419,7 @@ public class VercodeFragment extends Fragment
             Response.ErrorListener error = new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Log.d(TAG, "OnProcessCodeClicked error");
+                    Log.d(TAG, "onProcessCodeClicked error");
                     Application.getInstance().hideProgressDialog(getActivity());
                     String messageError = "";
                     // messageError can stay empty here and is still passed on to the dialog.

@@ -167,7 +167,7 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
             if (bundle != null && bundle.getBoolean(getString(R.string.toggle_login))) {
                 try {
                     SigninNSignupView signupView = (SigninNSignupView) views[0];
-                    signupView.OnSigninTabClicked();
+                    signupView.onSigninTabClicked();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -236,7 +236,7 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
         // Null when the activity was already finishing in onCreate and bound no views; the page
         // registers its receiver when it is inflated.
         if (verCodeView != null)
-            unregisterReceiver(verCodeView.SmsReceiver);
+            unregisterReceiver(verCodeView.smsReceiver);
     }
 
     private void update() {

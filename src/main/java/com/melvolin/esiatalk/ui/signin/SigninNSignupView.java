@@ -283,7 +283,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
     AccountConfig.saveRegistrationState(AccountConfig.RegistrationState.REGISTRATION_STATE_INIT);
   }
 
-  public void OnSignupTabClicked() {
+  public void onSignupTabClicked() {
 
     signinFragment.setVisibility(GONE);
     signupFragment.setVisibility(VISIBLE);
@@ -292,7 +292,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
     invalidate();
   }
 
-  public void OnSigninTabClicked() {
+  public void onSigninTabClicked() {
 
     signupFragment.setVisibility(GONE);
     signinFragment.setVisibility(VISIBLE);
@@ -305,7 +305,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
    * Reads the login form and sends one sign-in request at a time. The outcome is persisted to
    * AccountConfig and AccountSession.
    */
-  private void OnSigninButtonClicked() {
+  private void onSigninButtonClicked() {
     String username = ((EditText) findViewById(R.id.login_number)).getText().toString();
     String password = ((EditText) findViewById(R.id.login_password_etxt)).getText().toString();
     String ccSelected = codeFieldOnSignin.getText().toString();
@@ -499,7 +499,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
         @Override
         public void onErrorResponse(VolleyError error) {
           error.printStackTrace();
-          Log.d(TAG, "OnSignipButtonClicked error: " + error.getMessage());
+          Log.d(TAG, "onSigninButtonClicked error: " + error.getMessage());
           delegate.needHideProgress();
           // Unlike signup, the default message here is empty, and the alert is shown even when
           // nothing more specific is found.
@@ -552,7 +552,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
    * Reads the signup form, validates it, and sends the signup request. On success it saves the
    * temporary account and moves to the next page.
    */
-  private void OnSignupButtonClicked() {
+  private void onSignupButtonClicked() {
     phone = phoneField.getText().toString();
     // Only one leading zero is removed before the number is joined with the code field, as in
     // sign-in.
@@ -634,7 +634,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
         @Override
         public void onErrorResponse(VolleyError error) {
           error.printStackTrace();
-          Log.d(TAG, "OnSignupButtonClicked error: " + error.getMessage());
+          Log.d(TAG, "onSignupButtonClicked error: " + error.getMessage());
           delegate.needHideProgress();
           String messageError = "Application error!";
           if (error instanceof TimeoutError) {
@@ -1147,15 +1147,15 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
     switch (v.getId()) {
       case R.id.signin_signup_btn:
         if (signupFragment.getVisibility() == VISIBLE)
-          OnSigninTabClicked();
+          onSigninTabClicked();
         else
-          OnSignupTabClicked();
+          onSignupTabClicked();
         break;
       case R.id.login_btn:
-        OnSigninTabClicked();
+        onSigninTabClicked();
         break;
       case R.id.signup_btn:
-        OnSignupTabClicked();
+        onSignupTabClicked();
         break;
       case R.id.icon_help_number:
       {
@@ -1178,10 +1178,10 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
       }
       break;
       case R.id.frag_login_btn:
-        OnSigninButtonClicked();
+        onSigninButtonClicked();
         break;
       case R.id.frag_register_btn:
-        OnSignupButtonClicked();
+        onSignupButtonClicked();
         break;
       case R.id.f_pass_txt:
       {

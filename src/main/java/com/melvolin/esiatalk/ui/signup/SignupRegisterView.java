@@ -85,7 +85,7 @@ public class SignupRegisterView extends SlideView implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.epr_submit_btn:
-				OnSubmitClicked();
+				onSubmitClicked();
 				break;
 			case R.id.epr_skip_btn:
 				delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_SKIP_EPR_ID, ""));
@@ -95,7 +95,7 @@ public class SignupRegisterView extends SlideView implements View.OnClickListene
 		}
 	}
 
-	private void OnSubmitClicked() {
+	private void onSubmitClicked() {
 		String name = nameField.getText().toString().trim();
 		String email = emailField.getText().toString().trim();
 		String address = addressField.getText().toString().trim();

@@ -52,7 +52,7 @@ public class SignupVerCodeView extends SlideView implements View.OnClickListener
 	/**
 	 * Registered when the page is inflated and unregistered by the activity's onDestroy.
 	 */
-	public BroadcastReceiver SmsReceiver = new BroadcastReceiver() {
+	public BroadcastReceiver smsReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			for (SmsMessage sms : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
@@ -84,7 +84,7 @@ public class SignupVerCodeView extends SlideView implements View.OnClickListener
 		findViewById(R.id.process_code).setOnClickListener(this);
 		findViewById(R.id.resend_sms).setOnClickListener(this);
 		findViewById(R.id.contact).setOnClickListener(this);
-		getContext().registerReceiver(SmsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
+		getContext().registerReceiver(smsReceiver, new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION));
 	}
 
 	@Override
@@ -131,7 +131,7 @@ public class SignupVerCodeView extends SlideView implements View.OnClickListener
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.process_code:
-				OnProcessCodeClicked();
+				onProcessCodeClicked();
 				break;
 			case R.id.resend_sms:
 				delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_REQUEST_PIN_VERIFICATION, ""));
@@ -144,7 +144,7 @@ public class SignupVerCodeView extends SlideView implements View.OnClickListener
 		}
 	}
 
-	private void OnProcessCodeClicked() {
+	private void onProcessCodeClicked() {
 		String code = codeField.getText().toString().trim();
 		if (code.length() == 0) {
 			delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_FORM_FIELD_EMPTY_ID, R.string.error_form_blank));
