@@ -66,7 +66,7 @@ public class ForgotPasswordActivity extends ManagedActivity implements View.OnCl
 	private Spinner countrySpinner;
 	private CountryAdapter countryAdapter;
 	private EditText codeField;
-	private EditText email;
+	private EditText numberField;
 	
 	public static Intent createIntent(Context context) {
 		Intent intent = new ActivityIntentBuilder<>(context, ForgotPasswordActivity.class).build();
@@ -83,7 +83,7 @@ public class ForgotPasswordActivity extends ManagedActivity implements View.OnCl
 			setContentView(R.layout.signin_forgot_password_view);
 			topBar();
 
-			email=(EditText)findViewById(R.id.femail_address_etxt);
+			numberField=(EditText)findViewById(R.id.femail_address_etxt);
 
 			findViewById(R.id.icon_help_forgot_password).setOnClickListener(this);
 			findViewById(R.id.forgot_password_next_btn).setOnClickListener(this);
@@ -199,7 +199,7 @@ public class ForgotPasswordActivity extends ManagedActivity implements View.OnCl
 			};
 
 
-			String username= email.getText().toString();
+			String username= numberField.getText().toString();
 			String ccSelected=codeField.getText().toString();
 			// Only one leading zero is stripped before the country code is prefixed. For example,
 			// code "+44" and input "07700900123" give "+447700900123". If the code field is empty,
@@ -355,7 +355,7 @@ public class ForgotPasswordActivity extends ManagedActivity implements View.OnCl
 	private boolean validate() {
 		boolean result = true;
 		// Only the number field is required; an empty country code field passes validation.
-		if (!(email.getText().length() > 0)) {
+		if (!(numberField.getText().length() > 0)) {
 			result = false;
 			showAlertDialog(this, DIALOG_ERROR_FORM_FIELD_EMPTY_ID, getString(R.string.error_form_blank));
 		}

@@ -207,12 +207,12 @@ public class AccountManager implements OnLoadListener, OnInitializedListener {
 
     public void logout(){
         NotificationManager.getInstance().onClearNotifications();
-        com.melvolin.esiatalk.data.xmpp.account.AccountManager _accMgr = com.melvolin.esiatalk.data.xmpp.account.AccountManager.getInstance();
-        _accMgr.disconnect();
+        com.melvolin.esiatalk.data.xmpp.account.AccountManager xmppAccountManager = com.melvolin.esiatalk.data.xmpp.account.AccountManager.getInstance();
+        xmppAccountManager.disconnect();
         ChatManager.getInstance().removesAllInbox();
         MessageManager.getInstance().removesAllMessages();
         SMSManager.getInstance().removesAllMessagesSms();
-        _accMgr.removesAllAccount();
+        xmppAccountManager.removesAllAccount();
         AccountConfig.resetConfig();
         AccountSession.clearAccountSession();
         AccountManager.getInstance().setProfile(null);

@@ -115,8 +115,8 @@ public class ActivityWrapper extends SingleActivity implements OnLogoutUIListene
         }
 
         if (fragment instanceof VercodeFragment) {
-            VercodeFragment contactUsFragment = (VercodeFragment) fragment;
-            contactUsFragment.onActivityResult(requestCode, resultCode, data);
+            VercodeFragment vercodeFragment = (VercodeFragment) fragment;
+            vercodeFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

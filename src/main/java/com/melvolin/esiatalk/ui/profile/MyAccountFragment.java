@@ -91,7 +91,7 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
     public static String ME_CALL = "Me Call";
     public static String ACTIVATION_BONUS = "Activation Bonus";
 
-    private ArrayList<RemainingQuota> arr;
+    private ArrayList<RemainingQuota> remainingQuotas;
 
     public static final int DIALOG_SUCCESS_API_ID = 49;
     public static final int DIALOG_LOGOUT_ID =  50;
@@ -132,9 +132,9 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        arr = new ArrayList<RemainingQuota>();
+        remainingQuotas = new ArrayList<RemainingQuota>();
         // This runs after onCreateView and onViewCreated, so loading, errorView and contentview
-        // are already bound. arr must exist before any response arrives.
+        // are already bound. remainingQuotas must exist before any response arrives.
         requestRemainingQuota();
 
     }
@@ -330,7 +330,7 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
                                     // A malformed item (missing key or a non-numeric unit string)
                                     // is logged and skipped here, so the other items are still
                                     // listed.
-                                    arr.add(new RemainingQuota(item.getString("package_breakup_id"), item.getString("package_id"),
+                                    remainingQuotas.add(new RemainingQuota(item.getString("package_breakup_id"), item.getString("package_id"),
                                             item.getString("name"), item.getString("expiry_date"), Float.parseFloat(item.getString("initial_units")),
                                             Float.parseFloat(item.getString("units_remaining")), item.getString("type"), item.getString("to_network"),
                                             Float.parseFloat(item.getString("units_max")), item.getString("percentage")));
@@ -411,7 +411,7 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
         loading.setVisibility(View.GONE);
         contentview.setVisibility(View.VISIBLE);
 
-        for(int i = 0; i<arr.size(); i++){
+        for(int i = 0; i<remainingQuotas.size(); i++){
             // With a null root, the XML layout params of view_my_package are dropped, so params
             // are set explicitly below.
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.view_my_package, null, false);
@@ -419,7 +419,7 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
             TextView textExpiry = (TextView) view.findViewById(R.id.package_expiry);
             PackageBarView packageBarCall = (PackageBarView) view.findViewById(R.id.package_bar_call);
             PackageBarView packageBarSMS = (PackageBarView) view.findViewById(R.id.package_bar_sms);
-            RemainingQuota item = arr.get(i);
+            RemainingQuota item = remainingQuotas.get(i);
             textName.setText(item.name);
             DateTime expDate = new DateTime(item.expiryDate);
             textExpiry.setText("Valid until " + expDate.format("D MMM, YYYY", Locale.getDefault()));
@@ -431,12 +431,12 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
             // other type shows its name and expiry with both bars hidden.
             if(item.type.equalsIgnoreCase(CALL_PACKAGE)){
                 float max = item.unitsMax;
-                float consumed = item.unitsRemaining;
+                float remaining = item.unitsRemaining;
                 // The ratio is truncated to a whole percent. For example, unitsRemaining 1500 and
                 // unitsMax 6000 give 25. With unitsMax 0, the float division yields NaN (0/0),
                 // which casts to 0, or Infinity, which casts to Integer.MAX_VALUE.
-                int perc = (int) ((consumed/max) * 100);
-                packageBarCall.setStartText((int)Utils.secondToMinutes(consumed) + " min");
+                int perc = (int) ((remaining/max) * 100);
+                packageBarCall.setStartText((int)Utils.secondToMinutes(remaining) + " min");
                 packageBarCall.setEndText((int)Utils.secondToMinutes(max) + " min");
                 packageBarCall.setPBProgress(perc);
                 packageBarCall.setVisibility(View.VISIBLE);
@@ -450,15 +450,15 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
             }
             if(item.type.equalsIgnoreCase(SMS_PACKAGE)){
                 float max = item.unitsMax;
-                float consumed = item.unitsRemaining;
+                float remaining = item.unitsRemaining;
                 // Same truncated percentage as the call bar. It is used for both the progress
                 // value and the color.
-                int colorStart = (int)((consumed/max) * 100);
-                packageBarSMS.setStartText((int)consumed + " sms");
+                int perc = (int)((remaining/max) * 100);
+                packageBarSMS.setStartText((int)remaining + " sms");
                 packageBarSMS.setEndText((int)max + " sms");
-                packageBarSMS.setPBProgress((int)((consumed/max) * 100));
+                packageBarSMS.setPBProgress((int)((remaining/max) * 100));
                 packageBarSMS.setVisibility(View.VISIBLE);
-                int color = interpolateColor(colorEndV, colorStartV, colorStart / 100f);
+                int color = interpolateColor(colorEndV, colorStartV, perc / 100f);
                 packageBarSMS.setPBColor(color);
             }else{
 

@@ -300,7 +300,7 @@ public class VercodeFragment extends Fragment
 
         stopTimer();
 
-        screenONOFF();
+        screenOFF();
     }
 
     @Override
@@ -360,7 +360,7 @@ public class VercodeFragment extends Fragment
      * Creates the lock if needed so release always has an object to act on. Wake locks are
      * reference counted by default, so each acquire needs one release.
      */
-    private void screenONOFF() {
+    private void screenOFF() {
         if (wakeLock == null) {
             powerManager = (PowerManager) Application.getInstance().getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getClass().getName());

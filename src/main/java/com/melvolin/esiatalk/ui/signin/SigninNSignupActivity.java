@@ -478,7 +478,7 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
                     }
                     case DIALOG_CONTINUE_AGREE_ID: {
                         // Only this code passes message.title on to the dialog.
-                        continueAggreDialog(activity, message.title, message.message, getString(R.string.lbl_register_now));
+                        continueAgreeDialog(activity, message.title, message.message, getString(R.string.lbl_register_now));
                         break;
                     }
                     default:
@@ -492,7 +492,7 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
 
     /**************************************DIALOG BOX******************************************************************************************************/
 
-    private void continueAggreDialog(Activity activity, String title, String message, String textButton) {
+    private void continueAgreeDialog(Activity activity, String title, String message, String textButton) {
         final DialogCenter dialog = new DialogCenter(activity);
 
         LayoutInflater inflater = activity.getLayoutInflater();

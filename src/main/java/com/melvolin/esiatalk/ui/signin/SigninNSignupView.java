@@ -99,8 +99,8 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
   private int signin_rsid_count = 0;
   private int signup_rsid_count = 0;
 
-  private SigninTabLayout signinFragment;
-  private SignupTabLayout signupFragment;
+  private SigninTabLayout signinTab;
+  private SignupTabLayout signupTab;
   private TextView signup_login_btn;
 
   private CityAdapter cityAdapter;
@@ -134,8 +134,8 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
   @Override
   protected void onFinishInflate() {
     super.onFinishInflate();
-    signinFragment = (SigninTabLayout) findViewById(R.id.signin_tab_layout);
-    signupFragment = (SignupTabLayout) findViewById(R.id.signup_tab_layout);
+    signinTab = (SigninTabLayout) findViewById(R.id.signin_tab_layout);
+    signupTab = (SignupTabLayout) findViewById(R.id.signup_tab_layout);
     signup_login_btn = (TextView) findViewById(R.id.signin_signup_btn);
     findViewById(R.id.f_pass_txt).setOnClickListener(this);
     findViewById(R.id.icon_help_number).setOnClickListener(this);
@@ -285,8 +285,8 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
 
   public void onSignupTabClicked() {
 
-    signinFragment.setVisibility(GONE);
-    signupFragment.setVisibility(VISIBLE);
+    signinTab.setVisibility(GONE);
+    signupTab.setVisibility(VISIBLE);
     signup_login_btn.setText(getContext().getString(R.string.dont_have_account));
     AccountConfig.saveScreenState(AccountConfig.ScreenState.SCREEN_STATE_SIGNUP);
     invalidate();
@@ -294,8 +294,8 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
 
   public void onSigninTabClicked() {
 
-    signupFragment.setVisibility(GONE);
-    signinFragment.setVisibility(VISIBLE);
+    signupTab.setVisibility(GONE);
+    signinTab.setVisibility(VISIBLE);
     signup_login_btn.setText(getContext().getString(R.string.already_have_account));
     AccountConfig.saveScreenState(AccountConfig.ScreenState.SCREEN_STATE_LOGIN);
     invalidate();
@@ -686,10 +686,10 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
           cellMnc = networkOperator.substring(3);
         }
       } else if (tel.getCellLocation() instanceof CdmaCellLocation) {
-        CdmaCellLocation gsmCellLocation = (CdmaCellLocation) tel.getCellLocation();
+        CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) tel.getCellLocation();
         cellType = "cdma";
-        cellId = gsmCellLocation.getBaseStationId();
-        cellLac = gsmCellLocation.getNetworkId();
+        cellId = cdmaCellLocation.getBaseStationId();
+        cellLac = cdmaCellLocation.getNetworkId();
         String networkOperator = tel.getNetworkOperator();
         if(networkOperator != null && !networkOperator.equalsIgnoreCase("")) {
           cellMcc = networkOperator.substring(0,
@@ -951,7 +951,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
           Application.getInstance().runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
-              if (signupFragment.getVisibility() == VISIBLE)
+              if (signupTab.getVisibility() == VISIBLE)
                 countrySpinner.performClick();
               else
                 countrySpinnerOnSignin.performClick();
@@ -1072,10 +1072,10 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
         cellMnc = networkOperator.substring(3);
       }
     } else if (tel.getCellLocation() instanceof CdmaCellLocation) {
-      final CdmaCellLocation gsmCellLocation = (CdmaCellLocation) tel.getCellLocation();
+      final CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) tel.getCellLocation();
       cellType = "cdma";
-      cellId = gsmCellLocation.getBaseStationId();
-      cellLac = gsmCellLocation.getNetworkId();
+      cellId = cdmaCellLocation.getBaseStationId();
+      cellLac = cdmaCellLocation.getNetworkId();
       String networkOperator = tel.getNetworkOperator();
       if(networkOperator != null && !networkOperator.equalsIgnoreCase("")) {
         LogManager.d(TAG, "networkOperator: " + networkOperator);
@@ -1146,7 +1146,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.signin_signup_btn:
-        if (signupFragment.getVisibility() == VISIBLE)
+        if (signupTab.getVisibility() == VISIBLE)
           onSigninTabClicked();
         else
           onSignupTabClicked();
