@@ -69,8 +69,7 @@ public class ForgotPasswordActivity extends ManagedActivity implements View.OnCl
 	private EditText numberField;
 	
 	public static Intent createIntent(Context context) {
-		Intent intent = new ActivityIntentBuilder<>(context, ForgotPasswordActivity.class).build();
-		return intent;
+		return new ActivityIntentBuilder<>(context, ForgotPasswordActivity.class).build();
 	}
 
 	@Override

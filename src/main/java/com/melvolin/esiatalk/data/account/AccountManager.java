@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -116,7 +117,7 @@ public class AccountManager implements OnLoadListener, OnInitializedListener {
     }
 
     public Profile getProfile(){
-        return (profile!=null) ? profile : null ;
+        return profile;
     }
 
     public void onAccountChanged(final String username) {
@@ -244,7 +245,7 @@ public class AccountManager implements OnLoadListener, OnInitializedListener {
     }
 
     private void removeAccount(){
-        android.accounts.AccountManager accMgr = (android.accounts.AccountManager)Application.getInstance().getSystemService(Application.getInstance().ACCOUNT_SERVICE);
+        android.accounts.AccountManager accMgr = (android.accounts.AccountManager)Application.getInstance().getSystemService(Context.ACCOUNT_SERVICE);
         final Account[] accounts = accMgr.getAccountsByType("com.melvolin.esiatalk.contact.sync");
         for (int i = 0; i < accounts.length; i++)
             accMgr.removeAccount(accounts[i], null, null);
@@ -318,7 +319,7 @@ public class AccountManager implements OnLoadListener, OnInitializedListener {
                     @Override
                     public void run(AccountManagerFuture<Bundle> future) {
                         try {
-                            Bundle bnd = future.getResult();
+                            future.getResult();
                             Log.i(TAG, "Account was created");
                         } catch (Exception e) {
                             e.printStackTrace();

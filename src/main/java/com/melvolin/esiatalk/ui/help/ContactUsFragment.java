@@ -121,7 +121,7 @@ public class ContactUsFragment extends Fragment implements View.OnClickListener{
                 // The mail app is launched only when the host is an ActivityWrapper. In any other
                 // host the click does nothing.
                 if (getActivity() instanceof ActivityWrapper){
-                    ((ActivityWrapper)getActivity()).startActivityForResult(intent, EMAIL_INTENT);
+                    getActivity().startActivityForResult(intent, EMAIL_INTENT);
                 }
                 break;
         }

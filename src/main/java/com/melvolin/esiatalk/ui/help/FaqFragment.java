@@ -32,8 +32,7 @@ private static String TAG = FaqFragment.class.getSimpleName();
 
 
     public static FaqFragment newInstance(){
-        FaqFragment instance = new FaqFragment();
-        return instance;
+        return new FaqFragment();
     }
 
     @Override

@@ -41,8 +41,7 @@ private static String TAG = TosFragment.class.getSimpleName();
     private TextView version, text;
 
     public static TosFragment newInstance(){
-        TosFragment instance = new TosFragment();
-        return instance;
+        return new TosFragment();
     }
 
     @Override

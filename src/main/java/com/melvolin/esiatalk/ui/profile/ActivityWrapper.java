@@ -151,7 +151,6 @@ public class ActivityWrapper extends SingleActivity implements OnLogoutUIListene
      * returned intent before starting it.
      */
     public static Intent createIntent(Context context) {
-        Intent intent = new ActivityIntentBuilder<>(context, ActivityWrapper.class).build();
-        return intent;
+        return new ActivityIntentBuilder<>(context, ActivityWrapper.class).build();
     }
 }

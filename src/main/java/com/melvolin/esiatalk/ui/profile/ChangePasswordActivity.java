@@ -387,8 +387,7 @@ public class ChangePasswordActivity extends ManagedActivity implements View.OnCl
      * A plain launch intent; this screen reads no extras or action.
      */
     public static Intent createIntent(Context context) {
-        Intent intent = new ActivityIntentBuilder<>(context, ChangePasswordActivity.class).build();
-        return intent;
+        return new ActivityIntentBuilder<>(context, ChangePasswordActivity.class).build();
     }
 
 }

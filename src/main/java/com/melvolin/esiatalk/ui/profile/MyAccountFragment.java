@@ -112,8 +112,7 @@ public class MyAccountFragment extends Fragment implements View.OnClickListener,
 
 
     public static MyAccountFragment newInstance() {
-        MyAccountFragment fragment = new MyAccountFragment();
-        return fragment;
+        return new MyAccountFragment();
     }
 
     @Override

@@ -139,9 +139,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * @return a new ProfileFragment
      */
     public static ProfileFragment newInstance() {
-        ProfileFragment fragment = new ProfileFragment();
-
-        return fragment;
+        return new ProfileFragment();
     }
 
     /**
@@ -169,8 +167,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.account_profile, container, false);
-        return v;
+        return inflater.inflate(R.layout.account_profile, container, false);
     }
 
     @Override
@@ -1038,8 +1035,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         // createTempFile creates the empty file and inserts a generated number between prefix and
         // suffix, giving IMG_<timestamp>_<number>.jpg, so two shots in the same second do not
         // clash. A null directory falls back to the default temp directory.
-        File imageF = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
-        return imageF;
+        return File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
     }
 
     private File getAlbumDir() {

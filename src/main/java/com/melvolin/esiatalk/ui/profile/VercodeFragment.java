@@ -101,8 +101,7 @@ public class VercodeFragment extends Fragment
     private WindowManager windowManager;
 
     public static VercodeFragment newInstance() {
-        VercodeFragment fragment = new VercodeFragment();
-        return fragment;
+        return new VercodeFragment();
     }
 
     /**
@@ -120,9 +119,7 @@ public class VercodeFragment extends Fragment
     public View onCreateView(LayoutInflater inflater,
                              @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.vercode_fragment, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.vercode_fragment, container, false);
     }
 
     @Override
@@ -460,7 +457,7 @@ public class VercodeFragment extends Fragment
             public void onResponse(JSONObject response) {
                 String alertMessage = "";
                 try {
-                    String message = response.getString("emsg").toString();
+                    String message = response.getString("emsg");
                     String ecode = response.get("ecode").toString();
 
                     Log.d(TAG, "Request PIN via " + via + " . " + ecode + " : " + message);

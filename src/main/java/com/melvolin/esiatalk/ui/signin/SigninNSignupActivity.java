@@ -131,8 +131,7 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
     }
 
     public static Intent createIntent(Context context) {
-        Intent intent = new ActivityIntentBuilder<>(context, SigninNSignupActivity.class).build();
-        return intent;
+        return new ActivityIntentBuilder<>(context, SigninNSignupActivity.class).build();
     }
 
     @Override

@@ -602,10 +602,9 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
                   id = data.getString("id");
 
                 tempUserId = id;
-                String phoneFormat = number;
                 AccountConfig.saveAccountState(1);
                 AccountConfig.saveAccountId( Integer.valueOf( tempUserId ) );
-                AccountConfig.saveAccountPhoneNumber(phoneFormat);
+                AccountConfig.saveAccountPhoneNumber(number);
                 AccountConfig.saveAccountPassword(password);
                 AccountConfig.saveAccountName(fullName);
                 AccountConfig
@@ -1008,12 +1007,12 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
 
               // A row with current_location "y" is preselected; if several match, the last one
               // wins. Without one, the row whose id is "1" is chosen, or index 0 if there is none.
-              if (item.getString("current_location").toString().equalsIgnoreCase("y")) {
+              if (item.getString("current_location").equalsIgnoreCase("y")) {
                 citySpinner.setSelection(cityAdapter.getCount() - 1);
                 foundDefault = true;
               }
 
-              if (item.getString("id").toString().equalsIgnoreCase("1"))
+              if (item.getString("id").equalsIgnoreCase("1"))
                 indexDefault = i;
 
             }
