@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.data.PreferencesManager;
+import com.melvolin.esiatalk.utils.Constans;
 
 /**
  * This class is an implementation of the AuthenticatorActivity. It adds the sync account
@@ -40,15 +41,15 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 			Log.d(TAG,"add account with username "+username);
  			// Name and type here must match the Account built below, since this bundle becomes the
  			// authenticator result.
- 			intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, "ESIAtalk");
+ 			intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, Constans.ACCOUNT_NAME);
 			intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE,
-					"com.melvolin.esiatalk.contact.sync");
+					Constans.ACCOUNT_TYPE);
 			intent.putExtra(AccountManager.KEY_AUTHTOKEN,
 					PreferencesManager.getString(R.string.account_sessionid_key, ""));
 			
 			
-			Account account = new Account("ESIAtalk",
-					"com.melvolin.esiatalk.contact.sync");
+			Account account = new Account(Constans.ACCOUNT_NAME,
+					Constans.ACCOUNT_TYPE);
 			mAccountManager = AccountManager.get(this);
 			mAccountManager.addAccountExplicitly(account,
 					PreferencesManager.getString(R.string.account_password_key,""),

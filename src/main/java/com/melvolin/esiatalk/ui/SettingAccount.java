@@ -67,9 +67,9 @@ public class SettingAccount extends DialogFragment implements View.OnClickListen
         context = getActivity().getApplicationContext();
         // Only the starting state. It is replaced once the service connects or an account-changed
         // broadcast arrives.
-        profileState = getArguments().getParcelable("profile_state");
+        profileState = getArguments().getParcelable(Constans.EXTRA_PROFILE_STATE);
 		// Registered here but unregistered in onDestroy, together with the unbind.
-		getActivity().registerReceiver(stateReceiver, new IntentFilter("com.melvolin.esiatalk.pjsip.ACCOUNT_CHANGED"));
+		getActivity().registerReceiver(stateReceiver, new IntentFilter(Constans.ACTION_SIP_ACCOUNT_CHANGED));
     }
 
 
@@ -166,7 +166,7 @@ public class SettingAccount extends DialogFragment implements View.OnClickListen
                 if(!TextUtils.isEmpty(mdn))
 				    username.setText(mdn.substring(2, mdn.length()));
 				password.setText(PreferencesManager.getString(R.string.account_password_key,""));
-				port.setText(PreferencesManager.getString(R.string.port, "5061"));
+				port.setText(PreferencesManager.getString(R.string.port, Constans.PORT));
 				// Default spinner position 2, matching the index saved by saveAccount.
 				transport.setSelection(PreferencesManager.getInt(R.string.transport, 2));
 			}
@@ -176,7 +176,7 @@ public class SettingAccount extends DialogFragment implements View.OnClickListen
 	private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction().equals("com.melvolin.esiatalk.pjsip.ACCOUNT_CHANGED")) {
+			if(intent.getAction().equals(Constans.ACTION_SIP_ACCOUNT_CHANGED)) {
 				Log.d(TAG, "onReceive account broadcast");
                 // Broadcasts that arrive before the service connects are dropped. The connect
                 // callback fetches the current state anyway.

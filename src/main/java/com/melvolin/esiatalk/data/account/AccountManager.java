@@ -35,6 +35,7 @@ import com.melvolin.esiatalk.ui.listener.OnProfileChangedListener;
 import com.melvolin.esiatalk.ui.listener.OnRequestProfileListener;
 import com.melvolin.esiatalk.ui.listener.OnSessionChangedListener;
 import com.melvolin.esiatalk.ui.signin.SigninNSignupActivity;
+import com.melvolin.esiatalk.utils.Constans;
 import com.melvolin.esiatalk.utils.Log;
 import com.google.common.collect.ImmutableMap;
 import com.google.gson.Gson;
@@ -246,7 +247,7 @@ public class AccountManager implements OnLoadListener, OnInitializedListener {
 
     private void removeAccount(){
         android.accounts.AccountManager accMgr = (android.accounts.AccountManager)Application.getInstance().getSystemService(Context.ACCOUNT_SERVICE);
-        final Account[] accounts = accMgr.getAccountsByType("com.melvolin.esiatalk.contact.sync");
+        final Account[] accounts = accMgr.getAccountsByType(Constans.ACCOUNT_TYPE);
         for (int i = 0; i < accounts.length; i++)
             accMgr.removeAccount(accounts[i], null, null);
     }

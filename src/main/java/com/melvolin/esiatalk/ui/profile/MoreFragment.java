@@ -164,12 +164,12 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.more_my_profile:
                 Intent pintent = ActivityWrapper.createIntent(getActivity());
-                pintent.setAction("esiatalk.fragment.profile");
+                pintent.setAction(ActivityWrapper.PROFILE_FRAGMENT);
                 startActivity(pintent);
                 break;
             case R.id.more_my_account:
                 Intent mintent = ActivityWrapper.createIntent(getActivity());
-                mintent.setAction("esiatalk.fragment.my_account");
+                mintent.setAction(ActivityWrapper.MY_ACCOUNT_FRAGMENT);
                 startActivity(mintent);
                 break;
             case R.id.invite_friend:
@@ -177,7 +177,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.more_contact_us:
                 Intent cintent = ActivityWrapper.createIntent(getActivity());
-                cintent.setAction("esiatalk.fragment.contact_us");
+                cintent.setAction(ActivityWrapper.CONTACT_US_FRAGMENT);
                 startActivity(cintent);
                 break;
             case R.id.more_feedback:
@@ -196,12 +196,12 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.more_faq:
                 Intent fintent = ActivityWrapper.createIntent(getActivity());
-                fintent.setAction("esiatalk.fragment.faq");
+                fintent.setAction(ActivityWrapper.FAQ_FRAGMENT);
                 startActivity(fintent);
                 break;
             case R.id.more_terms_of_use:
                 Intent tintent = ActivityWrapper.createIntent(getActivity());
-                tintent.setAction("esiatalk.fragment.toc");
+                tintent.setAction(ActivityWrapper.TOC_FRAGMENT);
                 startActivity(tintent);
                 break;
             case R.id.more_settings:

@@ -674,7 +674,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     // With next_verify_pin set, the verification screen is opened with action
                     // "esiatalk.fragment.vercode".
                     Intent intent = ActivityWrapper.createIntent(getActivity());
-                    intent.setAction("esiatalk.fragment.vercode");
+                    intent.setAction(ActivityWrapper.VERCODE_FRAGMENT);
                     startActivity(intent);
                 }
                 dialog.dismiss();

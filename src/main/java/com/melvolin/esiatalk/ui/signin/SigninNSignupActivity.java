@@ -40,6 +40,7 @@ import com.melvolin.esiatalk.ui.dialog.DialogCenter;
 import com.melvolin.esiatalk.ui.helper.ManagedActivity;
 import com.melvolin.esiatalk.ui.signup.SignupTermCoView;
 import com.melvolin.esiatalk.ui.signup.SignupVerCodeView;
+import com.melvolin.esiatalk.utils.Constans;
 import com.melvolin.esiatalk.utils.Log;
 import com.melvolin.esiatalk.utils.Utils;
 import com.melvolin.esiatalk.widgets.DialogMessage;
@@ -424,7 +425,7 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
 
     @Override
     public void addAccount() {
-        com.melvolin.esiatalk.data.account.AccountManager.getInstance().addAccount(this, "com.melvolin.esiatalk.contact.sync", null);
+        com.melvolin.esiatalk.data.account.AccountManager.getInstance().addAccount(this, Constans.ACCOUNT_TYPE, null);
     }
 
     @Override
@@ -614,7 +615,7 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
         view.findViewById(R.id.request_pin_sms_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                verCode.sendRequestCodeVerification(1);
+                verCode.sendRequestCodeVerification(SignupVerCodeView.VIA_SMS);
                 dialog.dismiss();
             }
         });
@@ -622,7 +623,7 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
         view.findViewById(R.id.request_pin_wa_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                verCode.sendRequestCodeVerification(2);
+                verCode.sendRequestCodeVerification(SignupVerCodeView.VIA_WA);
                 dialog.dismiss();
             }
         });
@@ -630,7 +631,7 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
         view.findViewById(R.id.request_pin_voice_record_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                verCode.sendRequestCodeVerification(3);
+                verCode.sendRequestCodeVerification(SignupVerCodeView.VIA_IVR);
                 dialog.dismiss();
             }
         });
@@ -850,7 +851,7 @@ public class SigninNSignupActivity extends ManagedActivity implements SlideView.
                 .put("os_version", Build.VERSION.RELEASE)
                 .put("display_size", String.format(getString(R.string.screen_info), screenInfo[0], screenInfo[1]))
                 .put("processor_type", Utils.getCPUInfo())
-                .put("VE_version", "3")
+                .put("VE_version", Constans.VE_VERSION)
                 .put("carrier", Utils.getNetworkOperatorName(SigninNSignupActivity.this));
 
         String environmentId = PreferencesManager.getString(

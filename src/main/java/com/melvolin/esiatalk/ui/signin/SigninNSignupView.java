@@ -52,6 +52,7 @@ import com.melvolin.esiatalk.ui.ForgotPasswordActivity;
 import com.melvolin.esiatalk.ui.call.CallHome;
 import com.melvolin.esiatalk.ui.dialog.DialogCenter;
 import com.melvolin.esiatalk.ui.signup.SignupTabLayout;
+import com.melvolin.esiatalk.utils.Constans;
 import com.melvolin.esiatalk.utils.Log;
 import com.melvolin.esiatalk.utils.Utils;
 import com.melvolin.esiatalk.widgets.DialogMessage;
@@ -331,7 +332,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
       else if (password.trim().length() == 0)
         message = R.string.error_password_blank;
 
-      delegate.needShowAlert(new DialogMessage(81, message));
+      delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_FORM_FIELD_EMPTY_ID, message));
       return;
     }
 
@@ -486,9 +487,9 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
             loginRequest = false;
             if (alertMessage.length() != 0) {
               if (code == 90003) {
-                delegate.needShowAlert(new DialogMessage(84, alertMessage));
+                delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_CONTINUE_REGISTRATION_ID, alertMessage));
               } else {
-                delegate.needShowAlert(new DialogMessage(82, alertMessage));
+                delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_API_CONNECTION_ID, alertMessage));
               }
             }
             Answers.getInstance().logLogin(loginEvent);
@@ -513,7 +514,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
           }
 
           loginRequest = false;
-          delegate.needShowAlert(new DialogMessage(82, messageError));
+          delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_API_CONNECTION_ID, messageError));
         }
       };
 
@@ -533,7 +534,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
           .put("display_size", String.format(getContext().getString(R.string.screen_info), screenInfo[0], screenInfo[1]))
           .put("processor_type", Utils.getCPUInfo())
           .put("campaign_code", PreferencesManager.getString(R.string.referrer, ""))
-          .put("VE_version", "3").put("carrier", Utils.getNetworkOperatorName(getContext()));
+          .put("VE_version", Constans.VE_VERSION).put("carrier", Utils.getNetworkOperatorName(getContext()));
       // The server preference defaults to "rtsip.example". Only a value equal to
       // RestClientController.PRODUCTION, ignoring case, sends push_version 1; any other value
       // sends 2.
@@ -624,7 +625,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
             } finally {
               delegate.needHideProgress();
               if (alertMessage.length() != 0)
-                delegate.needShowAlert(new DialogMessage(82, alertMessage));
+                delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_API_CONNECTION_ID, alertMessage));
             }
           }
         }
@@ -644,7 +645,7 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
             messageError = error.getMessage();
           }
 
-          delegate.needShowAlert(new DialogMessage(82, messageError));
+          delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_API_CONNECTION_ID, messageError));
         }
       };
 
@@ -772,19 +773,19 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
         || city.length() == 0 || city == null) {
       Log.d(TAG, "phone: " + number.length() + " password: " + password.length() + " fullname:" + fullName.length()
           + " city: " + city.length());
-      delegate.needShowAlert(new DialogMessage(81, R.string.error_forms_blank));
+      delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_FORM_FIELD_EMPTY_ID, R.string.error_forms_blank));
     } else if (number.substring(1).length() < 9 || number.length() > 21) {
-      delegate.needShowAlert(new DialogMessage(83, R.string.error_phone_format));
+      delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_INPUT_FORMAT_ID, R.string.error_phone_format));
     } else if (password.length() < 4 || password.length() > 15) {
-      delegate.needShowAlert(new DialogMessage(83, R.string.error_password_format));
+      delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_INPUT_FORMAT_ID, R.string.error_password_format));
     } else {
       boolean containSpace = password.trim().indexOf(" ") != -1;
       if (containSpace)
         delegate
-        .needShowAlert(new DialogMessage(83, R.string.error_password_format));
+        .needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_INPUT_FORMAT_ID, R.string.error_password_format));
       else if (phone.startsWith(codeField.getText().toString().replace("+", ""))) // reject numbers that repeat the country code
       {
-        delegate.needShowAlert(new DialogMessage(83, R.string.error_phone_format));
+        delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_ERROR_INPUT_FORMAT_ID, R.string.error_phone_format));
       } else
         validated = true;
     }
@@ -1158,22 +1159,22 @@ public class SigninNSignupView extends SlideView implements View.OnClickListener
         break;
       case R.id.icon_help_number:
       {
-        delegate.needShowAlert(new DialogMessage(49, R.string.help_field_phone));
+        delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_HELP_FORM_FIELD_PHONE_ID, R.string.help_field_phone));
       }
       break;
       case R.id.icon_help_password:
       {
-        delegate.needShowAlert(new DialogMessage(50, R.string.help_field_password));
+        delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_HELP_FORM_FIELD_PASSWORD_ID, R.string.help_field_password));
       }
       break;
       case R.id.icon_help_city:
       {
-        delegate.needShowAlert(new DialogMessage(51, R.string.help_field_city));
+        delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_HELP_FORM_FIELD_CITY_ID, R.string.help_field_city));
       }
       break;
       case R.id.icon_help_login_number:
       {
-        delegate.needShowAlert(new DialogMessage(49, R.string.help_field_login_phone));
+        delegate.needShowAlert(new DialogMessage(SigninNSignupActivity.DIALOG_HELP_FORM_FIELD_PHONE_ID, R.string.help_field_login_phone));
       }
       break;
       case R.id.frag_login_btn:
