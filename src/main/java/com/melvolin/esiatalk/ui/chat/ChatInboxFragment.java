@@ -274,14 +274,14 @@ public class ChatInboxFragment extends Fragment
 					break;
 				}
 
-				String type = "chat";
+				String type = ChatManager.TYPE_CHAT;
 				// Type 0 is a chat. Any other value is handled as SMS, and the type string must
 				// match what removeInbox expects.
-				if (chatInbox.getType() == 0) {
+				if (chatInbox.getType() == ChatInbox.TYPE_CHAT) {
 					MessageManager.getInstance().clearHistory(account, chatInbox.getUser());
 					MessageManager.getInstance().closeChat(account, chatInbox.getUser(), true);
 				} else {
-					type = "sms";
+					type = ChatManager.TYPE_SMS;
 					SMSManager.getInstance().clearHistory(account, chatInbox.getUser());
 					SMSManager.getInstance().closeSms(account, chatInbox.getUser(), true);
 				}
@@ -375,7 +375,7 @@ public class ChatInboxFragment extends Fragment
 
 			Intent intent;
 			// Type 0 opens the chat screen. Any other type opens the SMS screen.
-			if (chat.getType() == 0)
+			if (chat.getType() == ChatInbox.TYPE_CHAT)
 				intent = ChatViewActivity.createIntent(getActivity(), fullJidAccount, chat.getUser());
 
 			else

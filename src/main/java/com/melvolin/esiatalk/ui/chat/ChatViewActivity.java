@@ -402,10 +402,10 @@ if(intent.getType()!=null) {
 
         // Restores the unsent draft and its selection saved by saveState for this user under
         // "chat".
-        chatViewHolder.input.setText(ChatManager.getInstance().getTypedMessage(actionWithUser, "chat"));
+        chatViewHolder.input.setText(ChatManager.getInstance().getTypedMessage(actionWithUser, ChatManager.TYPE_CHAT));
 
-        chatViewHolder.input.setSelection(ChatManager.getInstance().getSelectionStart(actionWithUser, "chat"),
-                ChatManager.getInstance().getSelectionEnd(actionWithUser, "chat"));
+        chatViewHolder.input.setSelection(ChatManager.getInstance().getSelectionStart(actionWithUser, ChatManager.TYPE_CHAT),
+                ChatManager.getInstance().getSelectionEnd(actionWithUser, ChatManager.TYPE_CHAT));
         // Text shared through createSendIntent takes the draft's place in the input.
         if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getStringExtra(Intent.EXTRA_TEXT) != null)
             chatViewHolder.input.setText(intent.getStringExtra(Intent.EXTRA_TEXT));
@@ -725,7 +725,7 @@ if(intent.getType()!=null) {
      * onCreate reads the same key back.
      */
     public void saveState() {
-        ChatManager.getInstance().setTyped(chatViewHolder.chatMessageAdapter.getUser(), "chat", chatViewHolder.input.getText().toString(),
+        ChatManager.getInstance().setTyped(chatViewHolder.chatMessageAdapter.getUser(), ChatManager.TYPE_CHAT, chatViewHolder.input.getText().toString(),
                 chatViewHolder.input.getSelectionStart(), chatViewHolder.input.getSelectionEnd());
     }
 

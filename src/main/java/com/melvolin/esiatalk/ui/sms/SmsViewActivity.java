@@ -343,9 +343,9 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
             smsViewHolder.smsMessageAdapter.updateInfo();
             // The draft is restored under the (user, "sms") key that saveState writes. The text
             // must be set before the selection, so the saved indexes fall inside it.
-            smsViewHolder.input.setText(ChatManager.getInstance().getTypedMessage(user, "sms"));
-            smsViewHolder.input.setSelection(ChatManager.getInstance().getSelectionStart(user, "sms"),
-                    ChatManager.getInstance().getSelectionEnd(user, "sms"));
+            smsViewHolder.input.setText(ChatManager.getInstance().getTypedMessage(user, ChatManager.TYPE_SMS));
+            smsViewHolder.input.setSelection(ChatManager.getInstance().getSelectionStart(user, ChatManager.TYPE_SMS),
+                    ChatManager.getInstance().getSelectionEnd(user, ChatManager.TYPE_SMS));
             smsViewHolder.smsMessageAdapter.setChat(account, user);
 
             // An empty conversation puts focus straight on the input field.
@@ -791,7 +791,7 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
     public void saveState() {
         // The draft key comes from the adapter's user, which setChat in onCreate set to this
         // activity's user.
-        ChatManager.getInstance().setTyped(smsViewHolder.smsMessageAdapter.getUser(), "sms", smsViewHolder.input.getText().toString(), smsViewHolder.input.getSelectionStart(), smsViewHolder.input.getSelectionEnd());
+        ChatManager.getInstance().setTyped(smsViewHolder.smsMessageAdapter.getUser(), ChatManager.TYPE_SMS, smsViewHolder.input.getText().toString(), smsViewHolder.input.getSelectionStart(), smsViewHolder.input.getSelectionEnd());
 
     }
 

@@ -81,7 +81,7 @@ public class ChatManager implements OnLoadListener, OnInitializedListener,
         for (ChatInbox chatInbox : chatInboxs) {
             LogManager.d(TAG, "[[chat]] [ChatInbox] onLoaded: " + chatInbox.getAccount());
             // Stored type 0 is a chat, anything else is an SMS
-            if (chatInbox.getType() == 0)
+            if (chatInbox.getType() == ChatInbox.TYPE_CHAT)
                 chatsInbox.put(chatInbox.getUser(), TYPE_CHAT, chatInbox);
             else
                 chatsInbox.put(chatInbox.getUser(), TYPE_SMS, chatInbox);
@@ -94,10 +94,10 @@ public class ChatManager implements OnLoadListener, OnInitializedListener,
         // inbox without one.
         final Collection<ChatInbox> chatsInbox = getChatsInbox();
         for (ChatInbox chatInbox : chatsInbox)
-            if (chatInbox.getType() == 0) {
+            if (chatInbox.getType() == ChatInbox.TYPE_CHAT) {
                 MessageManager.getInstance().getOrCreateChat(chatInbox.getAccount(),
                         chatInbox.getUser());
-            } else if (chatInbox.getType() == 1) {
+            } else if (chatInbox.getType() == ChatInbox.TYPE_SMS) {
                 SMSManager.getInstance().getOrCreateSms(chatInbox.getAccount(),
                         chatInbox.getUser());
             }
@@ -105,7 +105,7 @@ public class ChatManager implements OnLoadListener, OnInitializedListener,
 
     public void saveInbox(final String account, final String user, final Date timestamp,
                           final String displayName, final int type) {
-        String typeName = (type == 0) ? TYPE_CHAT : TYPE_SMS;
+        String typeName = (type == ChatInbox.TYPE_CHAT) ? TYPE_CHAT : TYPE_SMS;
         // The map entry is replaced at once with presence reset to none. The row is written in the
         // background, so the database can briefly lag behind the map.
         chatsInbox.put(user, typeName, new ChatInbox(account, user, timestamp, displayName,
@@ -127,7 +127,7 @@ public class ChatManager implements OnLoadListener, OnInitializedListener,
         Application.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
-                int chatType = (type.equalsIgnoreCase(TYPE_CHAT)) ? 0 : 1;
+                int chatType = (type.equalsIgnoreCase(TYPE_CHAT)) ? ChatInbox.TYPE_CHAT : ChatInbox.TYPE_SMS;
                 ChatTable.getInstance().remove(user, chatType);
             }
         });
@@ -173,7 +173,7 @@ public class ChatManager implements OnLoadListener, OnInitializedListener,
             Application.getInstance().runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    int chatType = (type.equalsIgnoreCase(TYPE_CHAT)) ? 0 : 1;
+                    int chatType = (type.equalsIgnoreCase(TYPE_CHAT)) ? ChatInbox.TYPE_CHAT : ChatInbox.TYPE_SMS;
                     ChatTable.getInstance().update(user, chatType, ChatTable.SUBSCRIBE_TO);
                 }
             });

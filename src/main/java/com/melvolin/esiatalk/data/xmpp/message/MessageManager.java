@@ -91,7 +91,8 @@ public class MessageManager implements OnPacketListener, OnAuthorizedListener {
                 Application.getInstance(), displayName);
         if (callerInfo.contactContentUri != null && callerInfo.name != null)
             displayName = callerInfo.name;
-        ChatManager.getInstance().saveInbox(account, bareAddress, new Date(), displayName, 0);
+        ChatManager.getInstance().saveInbox(account, bareAddress, new Date(), displayName,
+                ChatInbox.TYPE_CHAT);
     }
 
     /**

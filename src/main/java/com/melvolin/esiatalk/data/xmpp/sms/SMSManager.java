@@ -10,6 +10,7 @@ import com.melvolin.esiatalk.data.xmpp.account.AccountItem;
 import com.melvolin.esiatalk.data.xmpp.account.AccountManager;
 import com.melvolin.esiatalk.data.xmpp.account.BaseEntity;
 import com.melvolin.esiatalk.data.xmpp.chat.AbstractChat;
+import com.melvolin.esiatalk.data.xmpp.chat.ChatInbox;
 import com.melvolin.esiatalk.data.xmpp.chat.ChatManager;
 import com.melvolin.esiatalk.data.xmpp.connection.ConnectionItem;
 import com.melvolin.esiatalk.data.xmpp.connection.OnAuthorizedListener;
@@ -104,14 +105,14 @@ public class SMSManager implements OnLoadListener, OnPacketListener, OnAuthorize
         String bareAddress = StringUtils.parseBareAddress(user);
 
         // An inbox entry is only created the first time. An existing entry is left as it is.
-        if (ChatManager.getInstance().getChatInbox(bareAddress, "sms") == null) {
+        if (ChatManager.getInstance().getChatInbox(bareAddress, ChatManager.TYPE_SMS) == null) {
             final Date dateTime = new Date();
             String notificationText = StringUtils.parseName(bareAddress);
             CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), notificationText);
             if (callerInfo.contactContentUri != null) {
                 notificationText = callerInfo.name;
             }
-            ChatManager.getInstance().saveInbox(account, bareAddress, dateTime, notificationText, 1);
+            ChatManager.getInstance().saveInbox(account, bareAddress, dateTime, notificationText, ChatInbox.TYPE_SMS);
         }
 
         final MessageItem messageItem = regularSms.newMessage(text);
@@ -357,15 +358,15 @@ public class SMSManager implements OnLoadListener, OnPacketListener, OnAuthorize
 
         // Only an existing "sms" inbox entry is rewritten, with the current time. Afterwards every
         // account is notified either way.
-        if (ChatManager.getInstance().getChatInbox(user, "sms") != null) {
-            ChatManager.getInstance().removeInbox(user, "sms");
+        if (ChatManager.getInstance().getChatInbox(user, ChatManager.TYPE_SMS) != null) {
+            ChatManager.getInstance().removeInbox(user, ChatManager.TYPE_SMS);
             final Date dateTime = new Date();
             String notificationText = StringUtils.parseName(user);
             CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), notificationText);
             if (callerInfo.contactContentUri != null) {
                 notificationText = callerInfo.name;
             }
-            ChatManager.getInstance().saveInbox(account, user, dateTime, notificationText, 0);
+            ChatManager.getInstance().saveInbox(account, user, dateTime, notificationText, ChatInbox.TYPE_CHAT);
 
         }
 
@@ -472,14 +473,14 @@ public class SMSManager implements OnLoadListener, OnPacketListener, OnAuthorize
                                 // The unwrapped text goes to the regular chat under the original
                                 // from and to addresses, and no SMS conversation is created.
                                 MessageManager.getInstance().getOrCreateChat(account, bareAddress).onPacket(bareAddress, messageChat);
-                                if (ChatManager.getInstance().getChatInbox(bareAddress, "chat") == null) {
+                                if (ChatManager.getInstance().getChatInbox(bareAddress, ChatManager.TYPE_CHAT) == null) {
                                     final Date dateTime = new Date();
                                     String notificationText = StringUtils.parseName(bareAddress);
                                     CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), notificationText);
                                     if (callerInfo.contactContentUri != null) {
                                         notificationText = callerInfo.name;
                                     }
-                                    ChatManager.getInstance().saveInbox(account, bareAddress, dateTime, notificationText, 0);
+                                    ChatManager.getInstance().saveInbox(account, bareAddress, dateTime, notificationText, ChatInbox.TYPE_CHAT);
                                 }
                                 isSendChat = true;
                             }
@@ -491,14 +492,14 @@ public class SMSManager implements OnLoadListener, OnPacketListener, OnAuthorize
                             regularSms = createSms(account, user);
                             regularSms.onPacket(bareAddress, packet);
 
-                            if (ChatManager.getInstance().getChatInbox(bareAddress, "sms") == null) {
+                            if (ChatManager.getInstance().getChatInbox(bareAddress, ChatManager.TYPE_SMS) == null) {
                                 final Date dateTime = new Date();
                                 String notificationText = StringUtils.parseName(bareAddress);
                                 CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), notificationText);
                                 if (callerInfo.contactContentUri != null) {
                                     notificationText = callerInfo.name;
                                 }
-                                ChatManager.getInstance().saveInbox(account, bareAddress, dateTime, notificationText, 1);
+                                ChatManager.getInstance().saveInbox(account, bareAddress, dateTime, notificationText, ChatInbox.TYPE_SMS);
                             }
                         }
                     }
