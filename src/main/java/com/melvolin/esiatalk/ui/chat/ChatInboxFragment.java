@@ -249,7 +249,7 @@ public class ChatInboxFragment extends Fragment
 						Uri contactUri = callerInfo.contactContentUri;
 
 						Intent intent = ContactDetailActivity.createIntent(getActivity());
-						intent.putExtra("com.melvolin.esiatalk.ui.contact.EXTRA_CONTACT_URI", contactUri);
+						intent.putExtra(ContactDetailActivity.EXTRA_CONTACT_URI, contactUri);
 						startActivity(intent);
 					}
 				} else {
@@ -388,7 +388,7 @@ public class ChatInboxFragment extends Fragment
 			// The row avatar is the shared element, under the transition name "contact_picture".
 			Pair<View, String> avatar = Pair.create(v.findViewById(R.id.chat_avatar), "contact_picture");
 
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 				ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), avatar);
 

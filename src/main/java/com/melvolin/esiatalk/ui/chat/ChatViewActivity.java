@@ -633,8 +633,8 @@ if(intent.getType()!=null) {
                     if(callerInfo.contactContentUri!=null) {
                         Uri contactUri = callerInfo.contactContentUri;
                         Intent intent = ContactDetailActivity.createIntent(this);
-                        intent.putExtra("com.melvolin.esiatalk.ui.contact.EXTRA_CONTACT_URI", contactUri);
-                        intent.putExtra("com.melvolin.esiatalk.ui.contact.EXTRA_PHONE_FOCUS", contactNumber);
+                        intent.putExtra(ContactDetailActivity.EXTRA_CONTACT_URI, contactUri);
+                        intent.putExtra(ContactDetailActivity.EXTRA_PHONE_FOCUS, contactNumber);
                         startActivity(intent);
                     }
 
@@ -669,7 +669,7 @@ if(intent.getType()!=null) {
                 && emojiPopup.isShowing()) {
             // Both the down and the up events of Back are consumed while the panel is open, so
             // Back does not leave the screen. The panel closes only on the up event (action 1).
-            if (event.getAction() == 1) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                 showEmojiPopup(false);
             }
             return true;

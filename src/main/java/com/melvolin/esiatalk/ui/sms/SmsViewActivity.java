@@ -619,7 +619,7 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
         // The back key closes the emoji popup only when the keyboard is hidden. Both down and up
         // events are consumed, and the popup closes on ACTION_UP (1).
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (!keyboardVisible) && (emojiPopup != null) && (emojiPopup.isShowing())) {
-            if (event.getAction() == 1) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
                 showEmojiPopup(false);
             }
             return true;
@@ -682,10 +682,10 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
                         Intent intentContact = ContactDetailActivity
                                 .createIntent(this);
                         intentContact.putExtra(
-                                "com.melvolin.esiatalk.ui.contact.EXTRA_CONTACT_URI",
+                                ContactDetailActivity.EXTRA_CONTACT_URI,
                                 contactUri);
                         intentContact.putExtra(
-                                "com.melvolin.esiatalk.ui.contact.EXTRA_PHONE_FOCUS",
+                                ContactDetailActivity.EXTRA_PHONE_FOCUS,
                                 contactNumber);
                         startActivity(intentContact);
                     }
@@ -754,7 +754,7 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
         // view for the same account and user after clearing the SMS history. Any other status
         // shows its message, but only when it is not empty.
         if (regularSms.getStatus() != 0) {
-            if (regularSms.getStatus() == 257) {
+            if (regularSms.getStatus() == RegularSms.MIGRATE_NUMBER) {
                 SMSManager.getInstance().clearHistory(account, user);
                 SMSManager
                         .getInstance().closeSms(account, user, true);
@@ -931,7 +931,7 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
 
             inputCounter.setGravity(Gravity.CENTER);
             // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 inputCounter.setBackgroundDrawable(drawable);
             else
                 inputCounter.setBackground(drawable);

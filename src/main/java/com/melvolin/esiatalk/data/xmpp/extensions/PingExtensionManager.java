@@ -24,7 +24,7 @@ public class PingExtensionManager implements OnPacketListener {
         Connection.addConnectionCreationListener(new ConnectionCreationListener() {
             @Override
             public void connectionCreated(Connection connection) {
-                ServiceDiscoveryManager.getInstanceFor(connection).addFeature("urn:xmpp:ping");
+                ServiceDiscoveryManager.getInstanceFor(connection).addFeature(Ping.NAMESPACE);
             }
         });
     }

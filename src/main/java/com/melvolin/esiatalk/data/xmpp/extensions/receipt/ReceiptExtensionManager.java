@@ -233,7 +233,7 @@ public class ReceiptExtensionManager implements OnPacketListener, OnDisconnectLi
             public void connectionCreated(Connection connection) {
                 // Advertises receipt support on every new connection so that peers request and
                 // send receipts.
-                ServiceDiscoveryManager.getInstanceFor(connection).addFeature("urn:xmpp:receipts");
+                ServiceDiscoveryManager.getInstanceFor(connection).addFeature(Received.NAMESPACE);
             }
         });
     }

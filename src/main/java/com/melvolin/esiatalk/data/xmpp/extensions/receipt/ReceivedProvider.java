@@ -9,6 +9,6 @@ public class ReceivedProvider extends AbstractExtensionProvider<Received> {
     protected Received createInstance(XmlPullParser parser) {
         // A missing id attribute gives null, which the manager replaces with the message's packet
         // id.
-        return new Received(parser.getAttributeValue(null, "id"));
+        return new Received(parser.getAttributeValue(null, Received.ID_ATTRIBUTE));
     }
 }
