@@ -307,7 +307,6 @@ public class ChatInboxFragment extends Fragment
 
 			case INSERT_CONTACT_REQUEST:
 
-				Activity a = getActivity();
 				switch (resultCode) {
 					case Activity.RESULT_OK:
 						adapter.notifyDataSetChanged();

@@ -45,7 +45,6 @@ import com.melvolin.esiatalk.R;
 import com.melvolin.esiatalk.adapter.SmsMessageAdapter;
 import com.melvolin.esiatalk.data.LogManager;
 import com.melvolin.esiatalk.data.xmpp.chat.ChatManager;
-import com.melvolin.esiatalk.data.xmpp.chat.RegularChat;
 import com.melvolin.esiatalk.data.xmpp.connection.OnChatChangedListener;
 import com.melvolin.esiatalk.data.xmpp.message.MessageItem;
 import com.melvolin.esiatalk.data.xmpp.message.MessageManager;
@@ -267,7 +266,7 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
                     // "hi there \n\n ok" with length 14.
                     String messageText = s.toString().trim().replaceAll("\n\n+", "\n\n").replaceAll(" +", " ");
                     smsViewHolder.inputCounter.setText(String.valueOf(messageText.length()));
-                    smsViewHolder.send.setEnabled(messageText.length() == 0 ? false : true);
+                    smsViewHolder.send.setEnabled(messageText.length() != 0);
                 }
 
                 @Override
@@ -318,7 +317,7 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     String messageText = s.toString().trim().replaceAll("\n\n+", "\n\n").replaceAll(" +", " ");
 
-                    smsViewHolder.send.setEnabled(messageText.length() == 0 ? false : true);
+                    smsViewHolder.send.setEnabled(messageText.length() != 0);
                 }
 
                 @Override
@@ -759,7 +758,7 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
                 SMSManager
                         .getInstance().closeSms(account, user, true);
                 // This makes sure a chat exists for the pair before ChatViewActivity opens.
-                RegularChat chat = (RegularChat) MessageManager
+                MessageManager
                         .getInstance().getOrCreateChat(account, user);
                 Intent intent = ChatViewActivity.createIntent(this, account, user);
                 startActivity(intent);

@@ -109,7 +109,7 @@ public class IncomingCallHandler implements OnPacketListener {
                                             String timezone = StringUtils.getSmartTimeText(new Date(leftRange), 0);
 
                                             Log.d(TAG, "leftRange: " + leftRange + " rightRange: " + rightRange);
-                                            List<CallerInfo> calllist = new Select().from(CallerInfo.class).where("phone_number = ?", callid.toString()).where("timestamp >= ?", leftRange).where("timestamp <= ?", rightRange).execute();
+                                            List<CallerInfo> calllist = new Select().from(CallerInfo.class).where("phone_number = ?", callid).where("timestamp >= ?", leftRange).where("timestamp <= ?", rightRange).execute();
                                             if (calllist.size() == 0) {
 
                                                 final CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), new StringBuffer("+").append(callid).toString());
@@ -132,7 +132,7 @@ public class IncomingCallHandler implements OnPacketListener {
                                             PreferencesManager.setString(R.string.incoming_rtsipserver, server[0]);
                                             PreferencesManager.setString(R.string.incoming_port, server[1]);
                                             PreferencesManager.setBoolean(R.string.incoming, true);
-                                            PreferencesManager.setString(R.string.callerid, callid.toString());
+                                            PreferencesManager.setString(R.string.callerid, callid);
                                             if (PreferencesManager.getString(R.string.call_incoming_from, "").equals("")) {
                                                 PreferencesManager.setString(R.string.call_incoming_from, "IM");
                                             }

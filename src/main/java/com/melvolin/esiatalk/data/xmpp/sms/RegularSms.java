@@ -125,11 +125,8 @@ public class RegularSms extends AbstractChat {
         updateSendQuery(messageItem);
 
         sort();
-        boolean needWriteToDb = true;
 
-        if (needWriteToDb) {
-            requestToWriteMessage(messageItem, resource, text, action, sentTime, timestamp, isAdditional, isOutgoing, isUnread, msgPacketID);
-        }
+        requestToWriteMessage(messageItem, resource, text, action, sentTime, timestamp, isAdditional, isOutgoing, isUnread, msgPacketID);
 
         if (showNotification) {
             NotificationManager.getInstance().onMessageNotification(messageItem, notify);

@@ -126,7 +126,7 @@ public class ReceiptExtensionManager implements OnPacketListener, OnDisconnectLi
                     // The chat found here must be a RegularChat, or the cast throws.
                     if (MessageManager.getInstance().getChat(messageItem.getChat().getAccount(), messageItem.getChat().getUser()) != null) {
                         ((RegularChat)MessageManager.getInstance().getChat(messageItem.getChat().getAccount(), messageItem.getChat().getUser())).setStatus(1);
-                        MessageManager.getInstance().onAccountChanged();;
+                        MessageManager.getInstance().onAccountChanged();
                     }
                 }
             }
