@@ -181,19 +181,19 @@ public class ChatManager implements OnLoadListener, OnInitializedListener,
     }
 
     public String getTypedMessage(String user, String type) {
-        final ChatInput chat = chatInputs.get(user, type);
+        final ChatInput chatInput = chatInputs.get(user, type);
         // An unknown conversation reads as empty text with both selection ends at 0.
-        return chat == null ? "" : chat.getTypedMessage();
+        return chatInput == null ? "" : chatInput.getTypedMessage();
     }
 
     public int getSelectionStart(String user, String type) {
-        final ChatInput chat = chatInputs.get(user, type);
-        return chat == null ? 0 : chat.getSelectionStart();
+        final ChatInput chatInput = chatInputs.get(user, type);
+        return chatInput == null ? 0 : chatInput.getSelectionStart();
     }
 
     public int getSelectionEnd(String user, String type) {
-        final ChatInput chat = chatInputs.get(user, type);
-        return chat == null ? 0 : chat.getSelectionEnd();
+        final ChatInput chatInput = chatInputs.get(user, type);
+        return chatInput == null ? 0 : chatInput.getSelectionEnd();
     }
 
     public void setTyped(String user, String type, String typedMessage, int selectionStart,

@@ -55,7 +55,7 @@ public class DeliveryReportSmsHandler implements OnPacketListener, OnDisconnectL
 
             if (bareAddress != null) {
                 String body = null;
-                boolean isValidApp = false;
+                boolean isDeliveryReport = false;
 
                 if (packet instanceof Message) {
 
@@ -76,10 +76,10 @@ public class DeliveryReportSmsHandler implements OnPacketListener, OnDisconnectL
                             LogManager.d(TAG, "keyname: " + o.get("keyname").toString() + " messageType:" + o.get("messageType").toString());
 
                             if (o.get("keyname").toString().equalsIgnoreCase("delivery_report_sms") && o.get("messageType").toString().equalsIgnoreCase("701")) {
-                                isValidApp = true;
+                                isDeliveryReport = true;
                             }
 
-                            if (isValidApp) {
+                            if (isDeliveryReport) {
                                 String to = o.getString("to");
                                 String messageId = o.getString("messageID");
                                 String status = o.getString("status");
@@ -134,8 +134,8 @@ public class DeliveryReportSmsHandler implements OnPacketListener, OnDisconnectL
                 });
             }
             String account=messageItem.getChat().getAccount();
-            String user1=messageItem.getChat().getUser();
-            SMSManager.getInstance().onChatChanged(account, user1, false);
+            String chatUser=messageItem.getChat().getUser();
+            SMSManager.getInstance().onChatChanged(account, chatUser, false);
         }
     }
 }

@@ -65,7 +65,7 @@ public class IncomingCallHandler implements OnPacketListener {
             if (bareAddress != null && connection.getServerName().equalsIgnoreCase(Jid.getServer(bareAddress))) {
 
                 String body = null;
-                boolean isValidApp = false;
+                boolean isCallPush = false;
 
                 final boolean pushIncomingCall = PreferencesManager.getBoolean(R.string.im_push_incoming_call_key, true);
                 if (pushIncomingCall) {
@@ -78,14 +78,14 @@ public class IncomingCallHandler implements OnPacketListener {
 
                         if (body != null) {
                             // get the value of pushIncomingCall from IM setting
-                            final boolean IMPushIncomingCall = PreferenceManager.getDefaultSharedPreferences(Application.getInstance()).getBoolean(Application.getInstance().getString(R.string.im_push_incoming_call_key), true);
-                            if (body.startsWith(PREFIX_CALL_MESSAGE) && IMPushIncomingCall) {
-                                isValidApp = true;
+                            final boolean imPushIncomingCall = PreferenceManager.getDefaultSharedPreferences(Application.getInstance()).getBoolean(Application.getInstance().getString(R.string.im_push_incoming_call_key), true);
+                            if (body.startsWith(PREFIX_CALL_MESSAGE) && imPushIncomingCall) {
+                                isCallPush = true;
                             }
 
-                           LogManager.d(TAG, "Push incoming call from IM: " + IMPushIncomingCall);
+                           LogManager.d(TAG, "Push incoming call from IM: " + imPushIncomingCall);
 
-                            if (isValidApp) {
+                            if (isCallPush) {
                                 body = body.replace(PREFIX_CALL_MESSAGE, "");
 
                                 Log.d(TAG, "body: " + body);
@@ -96,7 +96,7 @@ public class IncomingCallHandler implements OnPacketListener {
                                         String[] server = o.get("server").toString().split(":");
                                         String timestamp = o.get("timestamp").toString();
                                         String[] unix_timestamp = o.get("unix_timestamp").toString().split(" ");
-                                        String callid = o.get("callerid").toString();
+                                        String callerId = o.get("callerid").toString();
 
                                         long now = System.currentTimeMillis() / 1000;
 
@@ -106,13 +106,13 @@ public class IncomingCallHandler implements OnPacketListener {
                                             // Too late to answer: record it as a missed call unless already recorded
                                             long leftRange = Long.parseLong(unix_timestamp[0]) * 1000;
                                             long rightRange = (leftRange) + (45 * 1000);
-                                            String timezone = StringUtils.getSmartTimeText(new Date(leftRange), 0);
+                                            String callTime = StringUtils.getSmartTimeText(new Date(leftRange), 0);
 
                                             Log.d(TAG, "leftRange: " + leftRange + " rightRange: " + rightRange);
-                                            List<CallerInfo> calllist = new Select().from(CallerInfo.class).where("phone_number = ?", callid).where("timestamp >= ?", leftRange).where("timestamp <= ?", rightRange).execute();
+                                            List<CallerInfo> calllist = new Select().from(CallerInfo.class).where("phone_number = ?", callerId).where("timestamp >= ?", leftRange).where("timestamp <= ?", rightRange).execute();
                                             if (calllist.size() == 0) {
 
-                                                final CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), new StringBuffer("+").append(callid).toString());
+                                                final CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), new StringBuffer("+").append(callerId).toString());
                                                 Log.d(TAG, "caller info " + callerInfo.name);
                                                 callerInfo.timestamp = Long.parseLong(unix_timestamp[0]) * 1000;
                                                 callerInfo.call_type = "missed";
@@ -125,14 +125,14 @@ public class IncomingCallHandler implements OnPacketListener {
                                                 Application.getInstance().sendBroadcast(new Intent("com.melvolin.esiatalk.CALL"));
 
                                                 Notification notification = new Notification(Application.getInstance());
-                                                notification.showNotificationForMissedCall(callerInfo.phoneNumber, timezone);
+                                                notification.showNotificationForMissedCall(callerInfo.phoneNumber, callTime);
                                             }
                                         } else {
                                             Log.d(TAG, "Register Incoming call from XMPP");
                                             PreferencesManager.setString(R.string.incoming_rtsipserver, server[0]);
                                             PreferencesManager.setString(R.string.incoming_port, server[1]);
                                             PreferencesManager.setBoolean(R.string.incoming, true);
-                                            PreferencesManager.setString(R.string.callerid, callid);
+                                            PreferencesManager.setString(R.string.callerid, callerId);
                                             if (PreferencesManager.getString(R.string.call_incoming_from, "").equals("")) {
                                                 PreferencesManager.setString(R.string.call_incoming_from, "IM");
                                             }

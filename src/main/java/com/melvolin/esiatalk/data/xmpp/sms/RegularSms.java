@@ -60,7 +60,7 @@ public class RegularSms extends AbstractChat {
 
     @Override
     public MessageItem newMessage(String text) {
-        // A locally typed message: not additional, not notifying, and logged.
+        // A locally typed message: not incoming, not notifying, and logged.
         return newMessage(null, text, null, null, false, false, false, false, true, null);
     }
 
@@ -72,14 +72,14 @@ public class RegularSms extends AbstractChat {
 
     @Override
     protected MessageItem newMessage(String resource, String text,
-                                     ChatAction action, Date timestamp,
-                                     boolean isAdditional, boolean notify, boolean encrypted,
+                                     ChatAction action, Date delayTimestamp,
+                                     boolean incoming, boolean notify, boolean encrypted,
                                      boolean offline, boolean needLog, String msgPacketID) {
         boolean isVisibleSms = SMSManager.getInstance().isVisibleSms(this);
-        // Locally created messages are outgoing. Additional ones count as outgoing only while this
+        // Locally created messages are read. Incoming ones count as read only while this
         // SMS chat is visible.
-        boolean isOutgoing = !isAdditional || isVisibleSms;
-        boolean isUnread = isAdditional;
+        boolean read = !incoming || isVisibleSms;
+        boolean isUnread = incoming;
 
         if (action == null && text == null) {
             throw new IllegalArgumentException();
@@ -94,11 +94,11 @@ public class RegularSms extends AbstractChat {
         Date sentTime = new Date();
 
         // Locally created messages and notifying ones open the chat.
-        if (notify || !isAdditional) {
+        if (notify || !incoming) {
             openChat();
         }
 
-        // Only unread (additional) messages may notify.
+        // Only unread (incoming) messages may notify.
         if (!isUnread) {
             notify = false;
         }
@@ -116,7 +116,7 @@ public class RegularSms extends AbstractChat {
         }
 
         MessageItem messageItem = new MessageItem(this, needLog ? null : "com.esiatalk.data.message.NO_RECORD_TAG", resource, text, action,
-                sentTime, timestamp, isAdditional, isOutgoing, isUnread, false, isAdditional, isAdditional, encrypted, offline);
+                sentTime, delayTimestamp, incoming, read, isUnread, false, incoming, incoming, encrypted, offline);
         messageItem.setPacketID(msgPacketID);
         messages.add(messageItem);
 
@@ -126,13 +126,13 @@ public class RegularSms extends AbstractChat {
 
         sort();
 
-        requestToWriteMessage(messageItem, resource, text, action, sentTime, timestamp, isAdditional, isOutgoing, isUnread, msgPacketID);
+        requestToWriteMessage(messageItem, resource, text, action, sentTime, delayTimestamp, incoming, read, isUnread, msgPacketID);
 
         if (showNotification) {
             NotificationManager.getInstance().onMessageNotification(messageItem, notify);
         }
 
-        SMSManager.getInstance().onChatChanged(account, user, isAdditional);
+        SMSManager.getInstance().onChatChanged(account, user, incoming);
 
         return messageItem;
     }
@@ -142,12 +142,12 @@ public class RegularSms extends AbstractChat {
      * null.
      */
     private void requestToWriteMessage(final MessageItem messageItem, final String resource, final String text, final ChatAction action, final Date sentTime,
-                                       final Date timestamp, final boolean incoming, final boolean read, final boolean sent, final String msgPacketID) {
+                                       final Date delayTimestamp, final boolean incoming, final boolean read, final boolean sent, final String msgPacketID) {
         Application.getInstance().runInBackground(new Runnable() {
             @Override
             public void run() {
                 long id = MessageTable.getInstance().add(account, user, msgPacketID,
-                        resource, text, action, sentTime, timestamp, incoming, read, sent, false, false);
+                        resource, text, action, sentTime, delayTimestamp, incoming, read, sent, false, false);
                 messageItem.setId(id);
             }
         });
@@ -358,7 +358,7 @@ public class RegularSms extends AbstractChat {
                     LogManager.d(TAG, "onPacket: " + body);
 
                     if (handledMessage) {
-                        // Incoming SMS are added as additional (unread) and notifying, with the
+                        // Incoming SMS are added as incoming (unread) and notifying, with the
                         // server delay and offline flag.
                         newMessage(resource, body, ChatAction.sms, Delay.getDelay(message), true, true,
                                 false, Delay.isOfflineMessage(Jid.getServer(account), packet), true, packet.getPacketID());

@@ -107,12 +107,12 @@ public class SMSManager implements OnLoadListener, OnPacketListener, OnAuthorize
         // An inbox entry is only created the first time. An existing entry is left as it is.
         if (ChatManager.getInstance().getChatInbox(bareAddress, ChatManager.TYPE_SMS) == null) {
             final Date dateTime = new Date();
-            String notificationText = StringUtils.parseName(bareAddress);
-            CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), notificationText);
+            String displayName = StringUtils.parseName(bareAddress);
+            CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), displayName);
             if (callerInfo.contactContentUri != null) {
-                notificationText = callerInfo.name;
+                displayName = callerInfo.name;
             }
-            ChatManager.getInstance().saveInbox(account, bareAddress, dateTime, notificationText, ChatInbox.TYPE_SMS);
+            ChatManager.getInstance().saveInbox(account, bareAddress, dateTime, displayName, ChatInbox.TYPE_SMS);
         }
 
         final MessageItem messageItem = regularSms.newMessage(text);
@@ -314,31 +314,31 @@ public class SMSManager implements OnLoadListener, OnPacketListener, OnAuthorize
 
     public int getLastMessageResource(String account, String user) {
         // Stays 0 when there is no conversation or it has no last message.
-        int mResourceIcon = 0;
+        int resourceIcon = 0;
         final AbstractChat chat = getSms(account, user);
         if (chat != null) {
             MessageItem lastMessageItem = chat.getLastMessageItem();
             if (lastMessageItem != null) {
-                mResourceIcon = R.drawable.ic_action_done_all_unseen_grey;
+                resourceIcon = R.drawable.ic_action_done_all_unseen_grey;
                 if (!lastMessageItem.isIncoming()) {
                     // The order matters: error beats unsent, unsent beats undelivered. A delivered
                     // but unseen outgoing message keeps the default unseen icon set above.
                     if (lastMessageItem.isError()) {
-                        mResourceIcon = R.drawable.ic_alert_error;
+                        resourceIcon = R.drawable.ic_alert_error;
                     } else if (!lastMessageItem.isSent()) {
-                        mResourceIcon = R.drawable.ic_action_schedule_grey;
+                        resourceIcon = R.drawable.ic_action_schedule_grey;
                     } else if (!lastMessageItem.isDelivered()) {
-                        mResourceIcon = R.drawable.ic_action_not_delivered_grey;
+                        resourceIcon = R.drawable.ic_action_not_delivered_grey;
                     } else if (lastMessageItem.isSeen()) {
-                        mResourceIcon = R.drawable.ic_action_done_all;
+                        resourceIcon = R.drawable.ic_action_done_all;
                     }
                 } else {
-                    mResourceIcon = R.drawable.ic_incoming;
+                    resourceIcon = R.drawable.ic_incoming;
                 }
             }
         }
 
-        return mResourceIcon;
+        return resourceIcon;
     }
 
 
@@ -361,12 +361,12 @@ public class SMSManager implements OnLoadListener, OnPacketListener, OnAuthorize
         if (ChatManager.getInstance().getChatInbox(user, ChatManager.TYPE_SMS) != null) {
             ChatManager.getInstance().removeInbox(user, ChatManager.TYPE_SMS);
             final Date dateTime = new Date();
-            String notificationText = StringUtils.parseName(user);
-            CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), notificationText);
+            String displayName = StringUtils.parseName(user);
+            CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), displayName);
             if (callerInfo.contactContentUri != null) {
-                notificationText = callerInfo.name;
+                displayName = callerInfo.name;
             }
-            ChatManager.getInstance().saveInbox(account, user, dateTime, notificationText, ChatInbox.TYPE_CHAT);
+            ChatManager.getInstance().saveInbox(account, user, dateTime, displayName, ChatInbox.TYPE_CHAT);
 
         }
 
@@ -475,12 +475,12 @@ public class SMSManager implements OnLoadListener, OnPacketListener, OnAuthorize
                                 MessageManager.getInstance().getOrCreateChat(account, bareAddress).onPacket(bareAddress, messageChat);
                                 if (ChatManager.getInstance().getChatInbox(bareAddress, ChatManager.TYPE_CHAT) == null) {
                                     final Date dateTime = new Date();
-                                    String notificationText = StringUtils.parseName(bareAddress);
-                                    CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), notificationText);
+                                    String displayName = StringUtils.parseName(bareAddress);
+                                    CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), displayName);
                                     if (callerInfo.contactContentUri != null) {
-                                        notificationText = callerInfo.name;
+                                        displayName = callerInfo.name;
                                     }
-                                    ChatManager.getInstance().saveInbox(account, bareAddress, dateTime, notificationText, ChatInbox.TYPE_CHAT);
+                                    ChatManager.getInstance().saveInbox(account, bareAddress, dateTime, displayName, ChatInbox.TYPE_CHAT);
                                 }
                                 isSendChat = true;
                             }
@@ -494,12 +494,12 @@ public class SMSManager implements OnLoadListener, OnPacketListener, OnAuthorize
 
                             if (ChatManager.getInstance().getChatInbox(bareAddress, ChatManager.TYPE_SMS) == null) {
                                 final Date dateTime = new Date();
-                                String notificationText = StringUtils.parseName(bareAddress);
-                                CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), notificationText);
+                                String displayName = StringUtils.parseName(bareAddress);
+                                CallerInfo callerInfo = ContactUtils.getInstance().findCallerInfo(Application.getInstance(), displayName);
                                 if (callerInfo.contactContentUri != null) {
-                                    notificationText = callerInfo.name;
+                                    displayName = callerInfo.name;
                                 }
-                                ChatManager.getInstance().saveInbox(account, bareAddress, dateTime, notificationText, ChatInbox.TYPE_SMS);
+                                ChatManager.getInstance().saveInbox(account, bareAddress, dateTime, displayName, ChatInbox.TYPE_SMS);
                             }
                         }
                     }

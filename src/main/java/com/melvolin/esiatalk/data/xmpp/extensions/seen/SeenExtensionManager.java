@@ -98,7 +98,7 @@ public class SeenExtensionManager implements OnPacketListener, OnDisconnectListe
                     if (ids.length != 0) {
                         // Only the last affected chat's user is kept, giving a single
                         // onChatChanged per packet even when ids span several chats.
-                        String user_ = null;
+                        String changedUser = null;
                         for (int i = 0; i < ids.length; i++) {
                             final String id = ids[i];
                             MessageItem messageItem = sent.remove(account, id);
@@ -112,14 +112,14 @@ public class SeenExtensionManager implements OnPacketListener, OnDisconnectListe
                                 // Items already seen are skipped and do not trigger a
                                 // notification.
                                 if (!messageItem.isSeen()) {
-                                    user_ = messageItem.getChat().getUser();
+                                    changedUser = messageItem.getChat().getUser();
                                     messageItem.markAsSeen();
                                 }
                             }
                         }
 
-                        if (user_ != null) {
-                            MessageManager.getInstance().onChatChanged(account, user_, false);
+                        if (changedUser != null) {
+                            MessageManager.getInstance().onChatChanged(account, changedUser, false);
                         }
                     }
                     // Only the first Seen extension is handled, and a message carrying a marker is
