@@ -142,11 +142,11 @@ public class ChatInboxFragment extends Fragment
 		// Only layouts that contain a toolbar get the action bar setup and the plus button.
 		if (v.findViewById(R.id.toolbar) != null) {
 			Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
-			ActionBarActivity abc = (ActionBarActivity) getActivity();
-			abc.setSupportActionBar(toolbar);
-			abc.getSupportActionBar().setDisplayShowTitleEnabled(false);
-			abc.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-			abc.getSupportActionBar().setHomeButtonEnabled(false);
+			ActionBarActivity activity = (ActionBarActivity) getActivity();
+			activity.setSupportActionBar(toolbar);
+			activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
+			activity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+			activity.getSupportActionBar().setHomeButtonEnabled(false);
 
 			v.findViewById(R.id.topbar_plus_icon).setVisibility(View.VISIBLE);
 

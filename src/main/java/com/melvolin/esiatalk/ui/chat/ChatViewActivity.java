@@ -97,7 +97,7 @@ public class ChatViewActivity extends ManagedActivity implements View.OnClickLis
     private String actionWithUser;
     private View actionWithView;
     private MessageItem actionWithMessage;
-    private RegularChat abstractChat;
+    private RegularChat regularChat;
     private ChatViewHolder chatViewHolder;
     private ImageLoader imageLoader;
 
@@ -243,8 +243,8 @@ if(intent.getType()!=null) {
         return;
     }
 
-    String countryCode = SipUri.generateMSISDN(contactNumber);
-    actionWithUser = countryCode + "@" + Application.serverChat;
+    String msisdn = SipUri.generateMSISDN(contactNumber);
+    actionWithUser = msisdn + "@" + Application.serverChat;
 
     displayNameUser = contactNumber.equals("") ? actionWithUser : "+" + contactNumber;
 
@@ -296,12 +296,12 @@ if(intent.getType()!=null) {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         actionWithView = view;
-        abstractChat = (RegularChat) MessageManager.getInstance()
+        regularChat = (RegularChat) MessageManager.getInstance()
                 .getOrCreateChat(actionWithAccount,
                         Jid.getBareAddress(actionWithUser));
         // The chat status is cleared on open, so onAccountsChanged only alerts on statuses raised
         // while this screen is up.
-        abstractChat.resetStatus();
+        regularChat.resetStatus();
         flag=TEXT_BUTTON;
 
         sizeNotifierRelativeLayout = (SizeNotifierRelativeLayout) view.findViewById(R.id.parent_layout);
@@ -499,11 +499,11 @@ if(intent.getType()!=null) {
     protected void onDestroy() {
         super.onDestroy();
 
-        // abstractChat is null when onCreate returned early. In that case there is no chat to
+        // regularChat is null when onCreate returned early. In that case there is no chat to
         // close.
-        if (abstractChat != null) {
+        if (regularChat != null) {
             ReceiptExtensionManager.getInstance().markAsDeliveryFromBuffer();
-            abstractChat.closeChat();
+            regularChat.closeChat();
         }
         try{
             unbindService(connection);
@@ -537,15 +537,15 @@ if(intent.getType()!=null) {
 
             case R.id.call:
                 try {
-                    String countryCode = SipUri.generateMSISDN(contactNumber);
-                    if(countryCode.startsWith("62")){
-                        countryCode = "+" + countryCode;
+                    String msisdn = SipUri.generateMSISDN(contactNumber);
+                    if(msisdn.startsWith("62")){
+                        msisdn = "+" + msisdn;
                     }
 
-                    LogManager.d(TAG, countryCode);
+                    LogManager.d(TAG, msisdn);
                     // Until the SIP service has connected there is nothing to call through.
                     if (service != null)
-                        service.makeCall(countryCode);
+                        service.makeCall(msisdn);
 
                 } catch (RemoteException e) {
 
@@ -684,9 +684,9 @@ if(intent.getType()!=null) {
 
     @Override
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
-        Rect localRect = new Rect();
-        parentActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
-        int position = localRect.top;
+        Rect visibleFrame = new Rect();
+        parentActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
+        int position = visibleFrame.top;
         int totalHeight = getResources().getDisplayMetrics().heightPixels - position;
 
         int keyboardSize = totalHeight - h;
@@ -915,17 +915,17 @@ if(intent.getType()!=null) {
 
         // Only status 1 produces an alert. Any non-zero status is reset afterwards, so each alert
         // shows once.
-        if (abstractChat.getStatus() != 0) {
+        if (regularChat.getStatus() != 0) {
             String alertText = "";
             // status 1: the contact's app version cannot receive these messages
-            if (abstractChat.getStatus()==1) {
+            if (regularChat.getStatus()==1) {
                 alertText = String.format("%1$s needs to update the app to receive ESIAtalk message",displayNameUser);
             }
             if(alertText.length()!=0){
                 chatViewHolder.alert.setVisibility(View.VISIBLE);
                 chatViewHolder.alertText.setText(alertText);
             }
-            abstractChat.resetStatus();
+            regularChat.resetStatus();
         }
 
         chatViewHolder.chatMessageAdapter.updateInfo();

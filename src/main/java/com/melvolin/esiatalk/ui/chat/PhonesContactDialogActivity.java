@@ -108,11 +108,11 @@ public class PhonesContactDialogActivity extends DialogFragment implements Adapt
 		ContactInfo contactInfo = ContactUtils.getInstance().getContactInfo(getActivity(), contactUri);
 
 		List<Phone> phoneList = new ArrayList<Phone>();
-		List<Phone> _phoneList = ContactUtils.getInstance().getPhoneNumbers(getActivity(), contactInfo.contactId, ContactsWrapper.URI_ALLS);
+		List<Phone> allPhones = ContactUtils.getInstance().getPhoneNumbers(getActivity(), contactInfo.contactId, ContactsWrapper.URI_ALLS);
 
 		//remove duplicate phone number
 		String number = "";
-		for (Phone phone : _phoneList)
+		for (Phone phone : allPhones)
 			if (!TextUtils.equals(number, phone.getNumber())) {
 				phoneList.add(phone);
 				number = phone.getNumber();
@@ -266,8 +266,8 @@ public class PhonesContactDialogActivity extends DialogFragment implements Adapt
 
 	}
 
-	private void openSMS(String _phone) {
-		String bareAddress = _phone + "@" + Application.serverChat;
+	private void openSMS(String phone) {
+		String bareAddress = phone + "@" + Application.serverChat;
 
 		LogManager.d(TAG, "sendSMS " + bareAddress);
 		Intent intent = SmsViewActivity.createIntent(getActivity(), fullJidAccount, bareAddress);

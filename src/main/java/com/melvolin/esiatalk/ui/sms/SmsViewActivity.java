@@ -566,9 +566,9 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
                 // right after it. With the cursor at 3 and a replacement of length 2, the cursor
                 // ends at 5.
                 int i = smsViewHolder.input.getSelectionEnd();
-                CharSequence localCharSequence = Emoji.replaceEmoji(symbol);
-                smsViewHolder.input.setText(smsViewHolder.input.getText().insert(i, localCharSequence));
-                int j = i + localCharSequence.length();
+                CharSequence emojiText = Emoji.replaceEmoji(symbol);
+                smsViewHolder.input.setText(smsViewHolder.input.getText().insert(i, emojiText));
+                int j = i + emojiText.length();
                 smsViewHolder.input.setSelection(j, j);
             }
         });
@@ -633,13 +633,13 @@ public class SmsViewActivity extends ManagedActivity implements View.OnClickList
 
     @Override
     public void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
-        Rect localRect = new Rect();
-        parentActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
+        Rect visibleFrame = new Rect();
+        parentActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
         // The keyboard height is the screen height minus the top of the visible frame minus this
         // layout's height. For example, 1920 - 75 - 1045 = 800. A result of 0 or less means no
         // keyboard, and the last measured height is kept.
         int usableViewHeight = getResources()
-                .getDisplayMetrics().heightPixels - localRect.top;
+                .getDisplayMetrics().heightPixels - visibleFrame.top;
 
         int h = usableViewHeight - height;
 
