@@ -102,7 +102,7 @@ public class ChatInbox extends BaseEntity {
      * presence. It overwrites whatever value was there before.
      */
     public void markAsSubscribed() {
-        this.subscribePresence = "to";
+        this.subscribePresence = ChatTable.SUBSCRIBE_TO;
     }
 
     /* ------------------------------
